@@ -1,0 +1,181 @@
+package com.jalteren.lib.core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.flurry.android.FlurryAgent;
+import com.jalteren.lib.R;
+import com.jalteren.lib.UserPreferences;
+
+/**
+ * Lifecycle steps are forwarded to BaseServices and the Flurry session. Subclasses add their own
+ * dialogs through createDialog.
+ */
+public class BaseActivity extends Activity implements IBaseInterface {
+    public static final String TAG = "BaseActivity";
+    private boolean mUse24Clock = false;
+
+    /**
+     * Static, so all BaseActivity instances share one wake lock. It is created by the first
+     * instance that asks for it.
+     */
+    static PowerManager.WakeLock mWakeLock = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setDateSettings();
+        BaseServices.create(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        BaseServices.start();
+        FlurryAgent.onStartSession(this, getString(R.string.flurry_api_key));
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        BaseServices.resume(this);
+        // The screen is held on only while resumed and only when the preference is set. onPause
+        // always releases it.
+        if(UserPreferences.getApplicationStaysOpen())
+            setWakeLock(true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        BaseServices.pause(this);
+        setWakeLock(false);
+    }
+
+    @Override
+    protected void onStop() {
+        // Services stop and the session ends before super.onStop, the reverse of onStart.
+        BaseServices.stop();
+        FlurryAgent.onEndSession(this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected final Dialog onCreateDialog(int id) {
+        Dialog retVal = null;
+        switch (id) {
+            case 3840:
+                ProgressDialog progress = new ProgressDialog(this);
+                progress.setMessage(getString(R.string.progress_bar_message_loading));
+                retVal = progress;
+                break;
+
+            case 61440:
+                String title = getString(R.string.error_network_unavailable_title);
+                String message = String.format(getString(R.string.error_network_unavailable), getString(R.string.app_name));
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+                alertDialog.setTitle(title);
+                alertDialog.setMessage(message);
+                alertDialog.setIcon(0);
+                // Not cancelable. The Exit button is the only way out, and it finishes the
+                // activity.
+                alertDialog.setCancelable(false);
+                alertDialog.setNeutralButton(getString(R.string.button_text_exit), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        finish();
+                    }
+                });
+                retVal = alertDialog.create();
+                break;
+
+            default:
+                retVal = createDialog(id);
+        }
+        return retVal;
+    }
+
+    /**
+     * Override to supply dialogs for other ids. Null means no dialog for that id.
+     */
+    public Dialog createDialog(int id) {
+        return null;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        // The result comes from TrafficDebug. The value returned by super is ignored.
+        return TrafficDebug.onCreateDebugMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
+        return TrafficDebug.processMenu(item, this);
+    }
+
+    /**
+     * Are the Android device configured for a 24-hour clock?
+     */
+    public boolean use24HourClock() {
+        return mUse24Clock;
+    }
+
+    @Override
+    public LocationService getLocationService() {
+        return BaseServices.getLocationService();
+    }
+
+    /**
+     * Check the device's date settings
+     */
+    private void setDateSettings() {
+        // An unset setting counts as 12, that is, 12-hour. Any other value selects the 24-hour
+        // clock.
+        int val = Settings.System.getInt(getContentResolver(), Settings.System.TIME_12_24, 12);
+        if (val == 12) {
+            mUse24Clock = false;
+        } else {
+            mUse24Clock = true;
+        }
+    }
+
+    private void setWakeLock(boolean on) {
+        if (on) {
+            if (mWakeLock == null) {
+                PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+                // Bright screen, turn the screen on when acquired, and keep it lit briefly after
+                // release.
+                mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, TAG);
+            }
+            // The isHeld check keeps the acquire count at one, so a single release in onPause
+            // frees the lock.
+            if (!mWakeLock.isHeld())
+                mWakeLock.acquire();
+        } else if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
+    }
+}
