@@ -1859,7 +1859,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 		animate(reportShape, 1, 0, true);
 		
 		Intent intent = new Intent();
-		intent.setClassName("com.belsanex.racc", "com.belsanex.racc.ReportIncidentActivity");
+		intent.setClassName("com.belsanex.racc", "com.jalteren.lib.activity.ReportIncidentActivity");
 		startActivityForResult(intent, ActivityRequest.RequestCode.REQUEST_CREATE_USER_INCIDENT.code());
 	}
 	
