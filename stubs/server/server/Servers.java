@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -83,8 +84,10 @@ public class Servers {
     /** Starts both servers once; the key store is the one the build makes (target/stubs.jks). */
     public static synchronized void start() throws Exception {
         if (http != null) return;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        // listen where stubs/hosts sends the placeholder hosts (127.0.0.1)
+        InetAddress address = InetAddress.getByName("api.traffic.example");
+        http = HttpServer.create(new InetSocketAddress(address, 80), 50);
+        https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
         KeyStore keys = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(System.getProperty("stubs.keystore", "target/stubs.jks"))) {
             keys.load(in, "changeit".toCharArray());
