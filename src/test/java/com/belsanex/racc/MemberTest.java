@@ -74,6 +74,7 @@ public class MemberTest {
         Host.run(700);
         assertFalse(ask.isShowing());
         assertTrue(map.findViewById(R.id.editTextNIF).isShown());
+        assertFalse(Configuration.getShowDialogLogin(map));
 
         Configuration.setShowDialogLogin(map, true);
         screen(true);
