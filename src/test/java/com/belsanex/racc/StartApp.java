@@ -3,13 +3,21 @@ package com.belsanex.racc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 
 import java.io.FileOutputStream;
 
@@ -25,47 +33,93 @@ import server.Servers;
 
 /**
  * Starts the app in its host (README: mvn -q test -Dtest=StartApp): the replacement servers, the launcher
- * activity (or -Dactivity=<class>), a location fix (-Dfix=lat,lon), then it lets the clock run and follows each
- * started activity, printing what each screen shows and writing target/screen-N-Name.png. Where a screen waits
- * for the user, it clicks the first visible view named in -Dclicks (ids, comma-separated).
+ * activity (or -Dactivity=<class>) with a location fix (-Dfix=lat,lon); it lets the clock run and follows each
+ * started activity. Then it plays the user's steps (-Dsteps, comma-separated): an id name clicks that view (in
+ * the screen or its dialog), id=text types text, focus:id focuses a field, dialog:positive|negative presses a dialog button,
+ * date:yyyy-MM-dd sets the date dialog's date and presses its OK, tap:lat;lon taps the map there, menu:id picks
+ * an options-menu item, back presses Back, wait:ms waits. After each step it prints what the screen shows and
+ * writes target/screen-N-Name.png.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private Activity activity;
+    private int screen;
+    private String[] fix;
 
     @Test
     public void start() throws Exception {
         Servers.start();
-        String[] fix = System.getProperty("fix", "41.3874,2.1686").split(",");
-        String[] clicks = System.getProperty("clicks", "button_ok_welcome_message").split(",");
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(),
-                System.getProperty("activity", SplashActivity.class.getName()));
-        for (int screen = 1; intent != null && screen <= 5; screen++) {
-            Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
-            Host.fix(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
-            Host.run(6000);
-            show(screen, activity);
-            intent = shadowOf(activity).getNextStartedActivity();
-            for (int i = 0; intent == null && i < clicks.length; i++) {
-                View view = activity.findViewById(Host.id(clicks[i]));
-                if (view != null && view.isShown()) {
-                    System.out.println("-- click " + clicks[i]);
-                    view.performClick();
-                    Host.run(2000);
-                    intent = shadowOf(activity).getNextStartedActivity();
-                }
-            }
-            while (intent != null && intent.getComponent() == null) {
-                System.out.println("-- started outside the app: " + intent);
-                intent = shadowOf(activity).getNextStartedActivity();
-            }
+        fix = System.getProperty("fix", "41.3874,2.1686").split(",");
+        follow(new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(),
+                System.getProperty("activity", SplashActivity.class.getName())));
+        for (String step : System.getProperty("steps", "button_ok_welcome_message").split(",")) {
+            if (step.isEmpty()) continue;
+            System.out.println("-- " + step);
+            play(step);
+            Host.run(2000);
+            show();
+            follow(shadowOf(activity).getNextStartedActivity());
         }
         System.out.println("== requests the replacement servers received");
         for (Object request : Servers.requests.toArray()) System.out.println(request);
     }
 
-    private static void show(int screen, Activity activity) throws Exception {
+    /** Starts the activities that were started, as the system would, and shows each. */
+    private void follow(Intent intent) throws Exception {
+        for (; intent != null; intent = shadowOf(activity).getNextStartedActivity()) {
+            if (intent.getComponent() == null) {
+                System.out.println("-- started outside the app: " + intent);
+                continue;
+            }
+            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
+            Host.fix(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
+            Host.run(6000);
+            show();
+        }
+    }
+
+    private void play(String step) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String[] parts = step.split("[:=]", 2);
+        if (step.equals("back")) {
+            activity.onBackPressed();
+        } else if (parts[0].equals("wait")) {
+            Host.run(Long.parseLong(parts[1]));
+        } else if (parts[0].equals("menu")) {
+            shadowOf(activity).clickMenuItem(Host.id(parts[1]));
+        } else if (parts[0].equals("dialog")) {
+            ((AlertDialog) dialog).getButton(parts[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE
+                    : AlertDialog.BUTTON_NEGATIVE).performClick();
+        } else if (parts[0].equals("date")) {
+            String[] date = parts[1].split("-");
+            ((DatePickerDialog) dialog).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1,
+                    Integer.parseInt(date[2]));
+            ((DatePickerDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        } else if (parts[0].equals("tap")) {
+            String[] at = parts[1].split(";");
+            MapView map = (MapView) activity.findViewById(Host.id("map_view"));
+            Point p = map.getProjection().toPixels(new GeoPoint((int) (Double.parseDouble(at[0]) * 1E6),
+                    (int) (Double.parseDouble(at[1]) * 1E6)), null);
+            long now = SystemClock.uptimeMillis();
+            map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        } else {
+            boolean focus = parts[0].equals("focus");
+            if (focus) parts = new String[] { parts[1] };
+            View view = activity.findViewById(Host.id(parts[0]));
+            if ((view == null || !view.isShown()) && dialog != null && dialog.isShowing())
+                view = dialog.findViewById(Host.id(parts[0]));
+            if (view == null) throw new IllegalArgumentException("no view " + parts[0]);
+            if (focus) view.requestFocus();
+            else if (parts.length > 1) ((TextView) view).setText(parts[1]);
+            else view.performClick();
+        }
+    }
+
+    private void show() throws Exception {
+        screen++;
         System.out.println("== screen " + screen + ": " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
