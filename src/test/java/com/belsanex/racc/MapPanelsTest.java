@@ -50,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +62,6 @@ import server.Servers;
  * request (made on every portrait resume) gets its answer instead of holding AsyncTask's serial executor.
  */
 @RunWith(HostRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MapPanelsTest {
 
     static final GeoPoint USER = new GeoPoint(41387400, 2168600);
