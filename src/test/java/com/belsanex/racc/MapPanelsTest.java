@@ -58,8 +58,7 @@ import server.Servers;
 
 /**
  * The map screen's panels, prompts and keys: forecast, follow-me, configuration, the legacy report screen,
- * start-up prompts, Back, no network, rotation and analytics. Conscrypt is off so that the banner's https
- * request (made on every portrait resume) gets its answer instead of holding AsyncTask's serial executor.
+ * start-up prompts, Back, no network, rotation and analytics.
  */
 @RunWith(HostRunner.class)
 public class MapPanelsTest {
