@@ -10,6 +10,7 @@ import android.os.IBinder;
 import com.jalteren.lib.R;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Service, providing access to the user's current location.
@@ -84,6 +85,9 @@ public class LocationDataService extends AbstractService
 	public void onCreate() 
 	{
 		super.onCreate();
+		mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		mExecutor = Executors.newSingleThreadExecutor();
+		setLocationListener();
 	}
 	
 	/*
@@ -114,6 +118,8 @@ public class LocationDataService extends AbstractService
 	@Override
 	public void onDestroy() 
 	{
+		removeLocationListener();
+		mExecutor.shutdown();
 		// Detach before dropping the field, so clients get binderDied and release their reference.
 		mBinder.detachFromService();
 		mBinder = null;
