@@ -246,7 +246,7 @@ public class DebugActivity extends FragmentActivity
 		private String getCurrentCoordsStr()
 		{
 			return new StringBuilder().append("Current Coords:\n").append(
-				Utility.getFormattedPoint(Globals.mCurrentLatitude, Globals.mCurrentLongitude, ", ")).toString();
+				Globals.mCurrentLatitude).append(", ").append(Globals.mCurrentLongitude).toString();
 		}
 		
 		private String getAuthExpireStr()

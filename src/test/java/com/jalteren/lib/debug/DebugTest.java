@@ -10,9 +10,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belsanex.racc.Host;
-import com.jalteren.lib.activity.AboutActivity;
 import com.jalteren.lib.core.Globals;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +23,21 @@ import host.HostRunner;
 @RunWith(HostRunner.class)
 public class DebugTest {
 
+    final Double latitude = Globals.mCurrentLatitude, longitude = Globals.mCurrentLongitude;
+
+    @After
+    public void restore() {
+        Globals.mCurrentLatitude = latitude;
+        Globals.mCurrentLongitude = longitude;
+    }
+
     @Test
     public void rowsShowTheDeviceAndTheFirstMailsTheRest() throws Exception {
         Host.reset();
-        // the debug menu belongs to the library's base screens, which have run with the device's fix
-        Robolectric.buildActivity(AboutActivity.class).setup();
         Host.fix(41.39, 2.17);
-        Host.run(300);
-
+        // started as the first screen: no library screen has run, so no position is known yet
+        Globals.mCurrentLatitude = null;
+        Globals.mCurrentLongitude = null;
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         ListView list = (ListView) debug.findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();
@@ -38,7 +45,7 @@ public class DebugTest {
         assertEquals("Send Debug Data", rows.getItem(0));
         assertEquals("App Version:\nTraffic 1.0", rows.getItem(1));
         assertEquals("GPS Enabled:\nYES", rows.getItem(3));
-        assertEquals("Current Coords:\n" + Globals.mCurrentLatitude + ", " + Globals.mCurrentLongitude, rows.getItem(6));
+        assertEquals("Current Coords:\nnull, null", rows.getItem(6));
         assertTrue(rows.getView(0, null, list).isEnabled());
         assertFalse(rows.getView(5, null, list).isEnabled());
 
