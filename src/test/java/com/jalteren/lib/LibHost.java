@@ -19,7 +19,9 @@ public class LibHost {
         BasePreferences.load(app);
         final boolean[] done = new boolean[1];
         new LoginManager(app, (ok, status) -> done[0] = ok, LoginManager.LOGIN_TYPE_REGISTER).login();
-        for (int i = 0; i < 100 && !done[0]; i++) Host.run(50);
+        // up to a minute: a screen started before any fix leaves the geocoder of its last-resort locator
+        // holding the AsyncTask queue for its full minute under Robolectric
+        for (int i = 0; i < 1300 && !done[0]; i++) Host.run(50);
         assertTrue(done[0] && CsDataStore.getInstance().hasAuthToken());
     }
 }

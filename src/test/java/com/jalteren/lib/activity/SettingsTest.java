@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -90,8 +91,9 @@ public class SettingsTest {
         WebActivity terms = Robolectric.buildActivity(WebActivity.class, click(R.string.settings_page_terms_and_conditions_label))
                 .setup().get();
         Host.run(300);
-        String html = shadowOf(first(terms.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("<html") && !html.contains("Exception"));
+        WebView page = (WebView) ((ViewGroup) terms.findViewById(android.R.id.content)).getChildAt(0);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertEquals(new String(terms.getAssets().open("eula.html").readAllBytes()), html);
 
         // no mail app: the toast instead of the mail
         assertEquals(null, click(R.string.settings_page_send_feedback_label));
@@ -185,17 +187,5 @@ public class SettingsTest {
             if (name.equals(rank + ") Nuria")) own = count;
         }
         assertEquals(1, own);
-    }
-
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = first(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
