@@ -24,10 +24,13 @@ import com.belsanex.racc.Host;
 import com.belsanex.racc.R;
 import com.belsanex.racc.TrafficScreen;
 import com.belsanex.racc.utils.Configuration;
+import com.belsanex.racc.ws.RaccTask;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 import com.jalteren.lib.view.CustomMapView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import host.HostRunner;
 import server.Servers;
@@ -295,5 +299,70 @@ public class PoiMapTest {
         assertEquals("Estás aquí", text(UserLocationDialog.mDialogLayout, R.id.text));
         tapElsewhere();
         assertNull(UserLocationDialog.mDialogLayout.getParent());
+    }
+
+    // ---- the rules these jobs rest on
+
+    static GeoPoint at(double lat, double lon) {
+        return new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
+    }
+
+    @Test
+    public void layersShowFromZoom15IncidentsFrom10AndNothingIsClusteredAbove19() throws Exception {
+        start(41.3874, 2.1686);
+        controller.pause(); // the overlay keeps its map; zooming no longer loads
+        RaccItem radar = new RadarItem(screen, at(41.3874, 2.1686), 1, "80");
+        RaccItem incident = new IncidentItem(screen, at(41.3875, 2.1686), 10, "", "", "", "", "", "");
+        RaccOverlay.showRadars = true;
+        map.getController().setZoom(14);
+        assertFalse(overlay.mustBeShown(radar));
+        assertTrue(overlay.mustBeShown(incident));
+        map.getController().setZoom(15);
+        assertTrue(overlay.mustBeShown(radar));
+        RaccOverlay.showRadars = false;
+        assertFalse(overlay.mustBeShown(radar));
+
+        RaccOverlay.showRadars = true;
+        overlay.setItems(new ArrayList<RaccItem>(Arrays.asList(radar, incident)));
+        overlay.cluster(map);
+        assertTrue(overlay.mOverlays.get(0) instanceof ClusterItem);
+        map.getController().setZoom(20);
+        overlay.cluster(map);
+        assertEquals(Arrays.asList(radar, incident), overlay.mOverlays);
+        map.getController().setZoom(9);
+        overlay.cluster(map);
+        assertEquals(0, overlay.size());
+    }
+
+    @Test
+    public void pointsWithinFourFifthsOfTheDistanceOfAGroupJoinIt() throws Exception {
+        start(41.3874, 2.1686);
+        controller.pause();
+        RaccItem a = new RadarItem(screen, at(41.3800, 2.1700), 1, "");
+        RaccItem b = new RadarItem(screen, at(41.3800, 2.1724), 1, ""); // 200 m east
+        RaccItem c = new RadarItem(screen, at(41.3818, 2.1712), 1, ""); // 200 m north of their middle
+        RaccItem far = new RadarItem(screen, at(41.3980, 2.1700), 1, "");
+        RaccOverlay.showRadars = true;
+        map.getController().setZoom(16);
+        overlay.setItems(new ArrayList<RaccItem>(Arrays.asList(a, b, c, far)));
+        List<RaccItem> shown = ClusterActions.cluster(screen, overlay, 300);
+        assertEquals(2, shown.size());
+        assertEquals("3", shown.get(0).getTitle());
+        assertEquals(at(41.3806, 2.1712), shown.get(0).getPoint());
+        assertEquals(far, shown.get(1));
+        shown = ClusterActions.cluster(screen, overlay, 200); // b is beyond 0.8 x 200 m of a
+        assertEquals(4, shown.size());
+        assertTrue(ClusterActions.cluster(screen, overlay, 0).isEmpty());
+    }
+
+    @Test
+    public void aServerErrorShowsItsMessage() throws Exception {
+        start(41.3874, 2.1686);
+        // north and south swapped: the service answers <error message="...">
+        overlay.task = new RaccTask(screen, map, overlay, 41.3700, 2.1600, 41.3900, 2.1700, 16);
+        overlay.task.execute();
+        loaded();
+        assertTrue(query().startsWith("lonW=2.155000&latN=41.375000&lonE=2.175000&latS=41.385000"));
+        assertEquals("Área vacía", ShadowToast.getTextOfLatestToast());
     }
 }
