@@ -101,6 +101,7 @@ public class PoiMapTest {
         Host.run(1000);
     }
 
+    /** A tap where there is no point. */
     void tapElsewhere() throws Exception {
         touch(map, MotionEvent.ACTION_DOWN, 5, 5);
         touch(map, MotionEvent.ACTION_UP, 5, 5);
@@ -109,7 +110,7 @@ public class PoiMapTest {
 
     /** Drags the map so that the place comes to the centre. */
     void panTo(double lat, double lon) throws Exception {
-        Point from = map.getProjection().toPixels(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)), null);
+        Point from = map.getProjection().toPixels(at(lat, lon), null);
         int x = map.getWidth() / 2, y = map.getHeight() / 2;
         touch(map, MotionEvent.ACTION_DOWN, from.x, from.y);
         touch(map, MotionEvent.ACTION_MOVE, (from.x + x) / 2, (from.y + y) / 2);
