@@ -101,6 +101,7 @@ public class RaccTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void unused) {
 		
 		try{
+			overlay.isLoading = false;
 			map.invalidate();
 			activity.findViewById(R.id.loading).setVisibility(View.GONE);
 			// The task's own error takes priority over the server message from the parser.

@@ -188,7 +188,9 @@ public class PoiMapTest {
         assertTrue(param(query(), "lonE") > 2.1900 + width);
         int asked = Servers.received("/ws/pois.php").size();
         map.getController().zoomIn(); // inside the loaded box: clustered again, not fetched
+        assertEquals(View.VISIBLE, loading.getVisibility());
         Host.run(1000);
+        assertEquals(View.GONE, loading.getVisibility());
         assertEquals(asked, Servers.received("/ws/pois.php").size());
         map.getController().zoomOut();
         map.getController().zoomOut(); // at 15 the box is too small: fetched again
@@ -288,7 +290,7 @@ public class PoiMapTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(100);
         Intent directions = shadowOf(screen).getNextStartedActivity();
-        assertTrue(directions.getDataString().endsWith("&daddr=41.4036,2.1744"));
+        assertEquals("http://maps.google.com/maps?saddr=41.379,2.156&daddr=41.4036,2.1744", directions.getDataString());
         assertTrue(screen.isFinishing());
     }
 
