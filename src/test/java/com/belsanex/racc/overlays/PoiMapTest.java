@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +48,6 @@ import server.Servers;
 
 /** The points of interest on the map screen: layers, loading, clusters, pop-ups, the "you are here" bubble. */
 @RunWith(HostRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the banner's https fetch (same AsyncTask queue) needs the JDK's TLS
 public class PoiMapTest {
 
     ActivityController<TrafficScreen> controller;
