@@ -1093,6 +1093,7 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
 	public void onWhatsDifferentIconClicked(View view)
 	{
     	// cancel the time line
+		mMapConfigData.mForecastEnabled = false;
 		toggleForecastMode(mForecastIcon, false, false);
 	    	
         // The current mode is read from the overlay flag. toggleWhatsDifferentBanner() keeps that
