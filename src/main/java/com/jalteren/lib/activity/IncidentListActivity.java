@@ -142,6 +142,7 @@ public class IncidentListActivity extends BaseListActivity
 			
 			// parcelable arraylist not null or empty, add incidents to adapter
 			if ( incidents != null && incidents.size() > 0 ){
+				mListAdapater.clear();
 				for(Incident incident: incidents){
 					mListAdapater.add(incident);
 				}
