@@ -20,6 +20,7 @@ import com.belsanex.racc.Host;
 import com.google.android.maps.GeoPoint;
 import com.jalteren.lib.ActivityRequest;
 import com.jalteren.lib.R;
+import com.jalteren.lib.UserPreferences;
 import com.jalteren.lib.connectedservices.CsBaseOperation;
 import com.jalteren.lib.connectedservices.CsDataStore;
 import com.jalteren.lib.incident.IncidentOverlayItem;
@@ -205,6 +206,21 @@ public class LibMapTest {
         assertTrue(PhsRecorder.getInstance().isTurboEnabled());
         assertEquals(map.getString(R.string.toast_traffic_wrong_thank_you), ShadowToast.getTextOfLatestToast());
         assertEquals(before, map.mIncidentItemizedOverlay.size());
+    }
+
+    @Test
+    public void reportScreenAnswersPoliceSixAccidentFourAndColourWrongMinusTwo() {
+        int[] expected = { 6, 4, -2 };
+        UserPreferences.load(RuntimeEnvironment.getApplication());
+        for (int choice = 0; choice < 3; choice++) {
+            UserPreferences.setShowUGIFlags(false);
+            ReportIncidentActivity report = Robolectric.buildActivity(ReportIncidentActivity.class).setup().get();
+            ((ViewGroup) ((ViewGroup) report.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(choice).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(report).getResultCode());
+            assertEquals(expected[choice], shadowOf(report).getResultIntent().getIntExtra("ReportIncidentActivity", 0));
+            assertEquals(choice < 2, UserPreferences.getShowUGIFlags());
+        }
+        assertTrue(PhsRecorder.getInstance().isTurboEnabled());
     }
 
     @Test
