@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import host.HostRunner;
 import server.Servers;
@@ -38,12 +40,13 @@ import server.Servers;
  * the screen or its dialog), id=text types text, focus:id focuses a field, dialog:positive|negative presses a dialog button,
  * date:yyyy-MM-dd sets the date dialog's date and presses its OK, tap:lat;lon taps the map there, menu:id picks
  * an options-menu item, back presses Back, wait:ms waits. After each step it prints what the screen shows and
- * writes target/screen-N-Name.png.
+ * writes target/screen-N-Name.png, with the dialog and the last toast.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
     private int screen;
     private String[] fix;
 
@@ -72,8 +75,10 @@ public class StartApp {
                 System.out.println("-- started outside the app: " + intent);
                 continue;
             }
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
+            if (controller != null && !activity.isFinishing()) controller.pause().stop();
+            controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().windowFocusChanged(true);
+            activity = controller.get();
             Host.fix(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
             Host.run(6000);
             show();
@@ -128,6 +133,8 @@ public class StartApp {
             System.out.println("  -- dialog");
             print(dialog.getWindow().getDecorView(), "    ");
         }
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen-" + screen + "-" + activity.getClass().getSimpleName() + ".png")) {
