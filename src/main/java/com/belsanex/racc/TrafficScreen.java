@@ -2141,6 +2141,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 				v1.setLayoutParams(params);
 				((TextView)v1.findViewById(R.id.incident_report_text)).setText(Language.getString("accident", this));
 				((TextView)v1.findViewById(R.id.radar_report_text)).setText(Language.getString("radar_report", this));
+				((TextView)v1.findViewById(R.id.traffic_wrong_text)).setText(Language.getString("traffic_wrong", this));
 				reportShape.removeAllViews();
 				reportShape.addView(v1);
  	    		
