@@ -1,0 +1,177 @@
+package com.belsanex.racc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.jalteren.lib.UserPreferences;
+import com.jalteren.lib.connectedservices.CsBaseOperation;
+import com.jalteren.lib.connectedservices.CsDataStore;
+import com.jalteren.lib.incident.IncidentManager;
+import com.jalteren.lib.incident.IncidentOverlayItem;
+import com.jalteren.lib.phs.PhsRecorder;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import host.HostRunner;
+import server.Servers;
+import server.TrafficServer;
+
+/** The traffic jobs of the map screen, from the splash's sign-in: tiles, incidents, reports, probe data, re-auth. */
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrafficScreenTest {
+
+    static final double LAT = 41.3874, LON = 2.1686;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        Servers.start();
+    }
+
+    @Before
+    public void reset() throws Exception {
+        Host.reset();
+        TrafficServer.reset();
+        Servers.requests.clear();
+        CsDataStore.getInstance().breakConnectionToCS();
+        CsBaseOperation.mAuthInProgress = false;
+        java.lang.reflect.Field dialog = com.belsanex.racc.lib.RaccUgiDialog.class.getDeclaredField("sIncidentDialog");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+    }
+
+    /** The splash at a fix (given first, as a device that knows where it is), then the map screen it opens. */
+    static SplashActivity splash(double lat, double lon) throws Exception {
+        Host.fix(lat, lon);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        UserPreferences.setHasLaunched();
+        Host.run(3600);
+        return splash;
+    }
+
+    static TrafficScreen map(double lat, double lon) throws Exception {
+        Intent next = shadowOf(splash(lat, lon)).getNextStartedActivity();
+        TrafficScreen map = Robolectric.buildActivity(TrafficScreen.class, next).setup().windowFocusChanged(true).get();
+        frames(map, 4);
+        return map;
+    }
+
+    /** Lets the clock run and the screen draw, as a device does. */
+    static Bitmap frames(TrafficScreen map, int count) throws Exception {
+        View root = map.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < count; i++) {
+            Host.run(500);
+            screen.eraseColor(0);
+            root.draw(new Canvas(screen));
+        }
+        return screen;
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A finger tap just above the given point (markers stand on their point). */
+    static void tap(MapView mapView, GeoPoint at) {
+        Point p = mapView.getProjection().toPixels(at, null);
+        touch(mapView, MotionEvent.ACTION_DOWN, p.x, p.y - 8);
+        touch(mapView, MotionEvent.ACTION_UP, p.x, p.y - 8);
+    }
+
+    static void drag(MapView mapView, float dx, float dy) {
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+        touch(mapView, MotionEvent.ACTION_DOWN, x, y);
+        touch(mapView, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+        touch(mapView, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(mapView, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    static List<Servers.Request> sent(String action) {
+        List<Servers.Request> found = Servers.received("/");
+        found.removeIf(r -> r.query == null || !r.query.contains("action=" + action + "&") && !r.query.endsWith("action=" + action));
+        return found;
+    }
+
+    @Test
+    public void splashSignsInAndKeepsTokenServersAndLoginData() throws Exception {
+        SplashActivity splash = splash(LAT, LON);
+        List<Servers.Request> gateway = Servers.received("/MobileGateway/");
+        assertTrue(gateway.get(0).query.contains("action=Mobile.Device.Register"));
+        assertTrue(gateway.get(1).query.contains("action=Mobile.Device.Auth"));
+        assertTrue(gateway.get(1).query.contains("deviceid=D1001"));
+
+        CsDataStore cs = CsDataStore.getInstance();
+        assertNotNull(cs.getAuthToken());
+        assertFalse(cs.isAuthTokenExpired());
+        assertEquals("http://tiles.traffic.example/TrafficTileService/TrafficTile.ashx", cs.getTileServer());
+        assertEquals("http://api.traffic.example/MobileGateway/mobile.ashx", cs.getApiServer());
+        assertEquals(cs.getAuthToken(), UserPreferences.getAuthToken());
+        SharedPreferences login = splash.getSharedPreferences("login_preferences", 0);
+        assertEquals("D1001", login.getString("pref_auth_param_device_id", null));
+        assertNotNull(login.getString("pref_auth_param_token", null));
+        assertEquals(TrafficScreen.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedSignInStillOpensTheMap() throws Exception {
+        TrafficServer.failLogin = 26;
+        SplashActivity splash = splash(LAT, LON);
+        assertEquals(2, Servers.received("/MobileGateway/").size());
+        assertNull(CsDataStore.getInstance().getAuthToken());
+        assertNull(splash.getSharedPreferences("login_preferences", 0).getString("pref_auth_param_token", null));
+        assertEquals(TrafficScreen.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tilesAreDrawnAndAskedAgainAfterAZoom() throws Exception {
+        TrafficScreen map = map(LAT, LON);
+        List<Servers.Request> tiles = Servers.received("/TrafficTileService/");
+        assertFalse(tiles.isEmpty());
+        assertTrue(tiles.get(0).query.contains("zoom=15"));
+        assertTrue(tiles.get(0).query.contains("token=" + CsDataStore.getInstance().getAuthToken()));
+        MapView mapView = map.findViewById(R.id.map_view);
+        Bitmap drawn = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(drawn));
+        assertTrue(Color.alpha(drawn.getPixel(5, 5)) > 0);
+
+        ViewGroup zoom = (ViewGroup) mapView.getZoomControls();
+        zoom.getChildAt(1).performClick();
+        frames(map, 4);
+        assertEquals(17, mapView.getZoomLevel());
+        assertTrue(Servers.received("/TrafficTileService/").stream().anyMatch(r -> r.query.contains("zoom=16")));
+    }
+}
