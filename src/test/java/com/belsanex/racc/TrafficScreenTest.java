@@ -174,4 +174,30 @@ public class TrafficScreenTest {
         assertEquals(17, mapView.getZoomLevel());
         assertTrue(Servers.received("/TrafficTileService/").stream().anyMatch(r -> r.query.contains("zoom=16")));
     }
+
+    @Test
+    public void incidentsOnTheMapOpenTheirBubbleWithTravelTime() throws Exception {
+        TrafficScreen map = map(47.6100, -122.3335);
+        List<Servers.Request> boxes = sent("Mobile.Incidents.Box");
+        assertTrue(boxes.stream().anyMatch(r -> r.query.contains("incidentsource=default")));
+        IncidentOverlayItem incident = null;
+        for (int i = 0; i < map.mIncidentItemizedOverlay.size(); i++)
+            if (map.mIncidentItemizedOverlay.getItem(i).getId() == 1101) incident = map.mIncidentItemizedOverlay.getItem(i);
+        assertNotNull(incident);
+
+        MapView mapView = map.findViewById(R.id.map_view);
+        tap(mapView, incident.getPoint());
+        Host.run(500);
+        View bubble = mapView.findViewById(Host.id("map_dialog_title"));
+        assertEquals("Accident", ((TextView) bubble).getText().toString());
+        ((View) bubble.getParent()).performClick();
+        Host.run(1000);
+        assertTrue(sent("Mobile.Speeds.TMCs").get(0).query.contains("tmcs=114%2B04567"));
+        assertEquals("Travel Time: 3  minutes", ((TextView) mapView.findViewById(Host.id("map_dialog_traveltime"))).getText().toString());
+
+        int asked = sent("Mobile.Incidents.Box").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        frames(map, 2);
+        assertTrue(sent("Mobile.Incidents.Box").size() > asked);
+    }
 }
