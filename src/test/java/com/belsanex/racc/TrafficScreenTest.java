@@ -108,8 +108,14 @@ public class TrafficScreenTest {
     /** A finger tap just above the given point (markers stand on their point). */
     static void tap(MapView mapView, GeoPoint at) {
         Point p = mapView.getProjection().toPixels(at, null);
-        touch(mapView, MotionEvent.ACTION_DOWN, p.x, p.y - 8);
-        touch(mapView, MotionEvent.ACTION_UP, p.x, p.y - 8);
+        touch(mapView, MotionEvent.ACTION_DOWN, p.x, p.y - 28);
+        touch(mapView, MotionEvent.ACTION_UP, p.x, p.y - 28);
+    }
+
+    static IncidentOverlayItem item(TrafficScreen map, int id) {
+        for (int i = 0; i < map.mIncidentItemizedOverlay.size(); i++)
+            if (map.mIncidentItemizedOverlay.getItem(i).getId() == id) return map.mIncidentItemizedOverlay.getItem(i);
+        return null;
     }
 
     static void drag(MapView mapView, float dx, float dy) {
@@ -180,9 +186,7 @@ public class TrafficScreenTest {
         TrafficScreen map = map(47.6100, -122.3335);
         List<Servers.Request> boxes = sent("Mobile.Incidents.Box");
         assertTrue(boxes.stream().anyMatch(r -> r.query.contains("incidentsource=default")));
-        IncidentOverlayItem incident = null;
-        for (int i = 0; i < map.mIncidentItemizedOverlay.size(); i++)
-            if (map.mIncidentItemizedOverlay.getItem(i).getId() == 1101) incident = map.mIncidentItemizedOverlay.getItem(i);
+        IncidentOverlayItem incident = item(map, 1101);
         assertNotNull(incident);
 
         MapView mapView = map.findViewById(R.id.map_view);
@@ -199,5 +203,45 @@ public class TrafficScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         frames(map, 2);
         assertTrue(sent("Mobile.Incidents.Box").size() > asked);
+    }
+
+    @Test
+    public void reportedAccidentTakesTheServersIdAndCommunityReportsAreVotedAndDeleted() throws Exception {
+        TrafficScreen map = map(LAT, LON);
+        MapView mapView = map.findViewById(R.id.map_view);
+        map.findViewById(R.id.report).performClick();
+        Host.run(600);
+        ((View) map.findViewById(Host.id("incident_report_text")).getParent()).performClick();
+        Host.run(600);
+        IncidentOverlayItem mine = item(map, -1);
+        assertEquals(IncidentOverlayItem.Status.MOVABLE, mine.getStatus());
+        assertTrue(sent("Mobile.Incident.Report").isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        frames(map, 3);
+        Servers.Request report = sent("Mobile.Incident.Report").get(0);
+        assertTrue(report.query.contains("incidenttype=4") && report.query.contains("eventcode=201"));
+        assertTrue(report.query.contains("location=41.3874%7C2.1686"));
+        int id = mine.getId();
+        assertTrue(id > 2004);
+        assertTrue(IncidentManager.CURRENT_USER_INCIDENTS.contains(id));
+
+        tap(mapView, item(map, 2001).getPoint());
+        Host.run(500);
+        mapView.findViewById(Host.id("map_button_up")).performClick();
+        Host.run(1000);
+        String review = sent("Mobile.Incident.Review").get(0).query;
+        assertTrue(review.contains("confirmed=true") && review.contains("incidentid=2001") && review.contains("incidentversion=1"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        frames(map, 3);
+        tap(mapView, mine.getPoint());
+        Host.run(500);
+        View delete = mapView.findViewById(Host.id("map_button_cancel"));
+        assertTrue(delete.isShown());
+        delete.performClick();
+        Host.run(1000);
+        String cancel = sent("Mobile.Incident.Cancel").get(0).query;
+        assertTrue(cancel.contains("incidentid=" + id) && cancel.contains("incidentversion=1"));
     }
 }
