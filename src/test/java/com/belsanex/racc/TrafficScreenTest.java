@@ -126,6 +126,25 @@ public class TrafficScreenTest {
         touch(mapView, MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
+    /** A fix from a moving car (speed, heading), as the probe recorder keeps; each more accurate than the last (LocationService takes those). */
+    static void drive(double latitude, double longitude, float accuracy) {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setSpeed(12);
+        fix.setBearing(90);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+    }
+
+    static String param(String query, String name) throws Exception {
+        for (String pair : query.split("&"))
+            if (pair.startsWith(name + "=")) return java.net.URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+        return null;
+    }
+
     static List<Servers.Request> sent(String action) {
         List<Servers.Request> found = Servers.received("/");
         found.removeIf(r -> r.query == null || !r.query.contains("action=" + action + "&") && !r.query.endsWith("action=" + action));
@@ -243,5 +262,60 @@ public class TrafficScreenTest {
         Host.run(1000);
         String cancel = sent("Mobile.Incident.Cancel").get(0).query;
         assertTrue(cancel.contains("incidentid=" + id) && cancel.contains("incidentversion=1"));
+    }
+
+    @Test
+    public void trafficColourWrongSendsProbeSamplesInTurboMode() throws Exception {
+        TrafficScreen map = map(LAT, LON);
+        map.findViewById(R.id.report).performClick();
+        Host.run(600);
+        TextView wrong = map.findViewById(Host.id("traffic_wrong_text"));
+        assertEquals("El tráfico mostrado es incorrecto", wrong.getText().toString());
+        wrong.performClick();
+        assertTrue(PhsRecorder.getInstance().isTurboEnabled());
+        for (int i = 1; i <= 3; i++) {
+            drive(LAT, LON + 0.0005 * i, 10 - i);
+            Host.run(2100);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Host.run(1000);
+        String query = sent("Mobile.Send.PHS").get(0).query;
+        assertEquals(3, param(query, "phs").split(",").length);
+        assertTrue(param(query, "phs").startsWith("41.3874|2.169"));
+        assertEquals(UserPreferences.getVehicleId(), param(query, "anonymousvehicleid"));
+    }
+
+    @Test
+    public void expiredTokenIsRenewedOnTheNextRequest() throws Exception {
+        TrafficScreen map = map(LAT, LON);
+        MapView mapView = map.findViewById(R.id.map_view);
+        String old = CsDataStore.getInstance().getAuthToken();
+        TrafficServer.expireTokens();
+        CsDataStore.getInstance().setAuthTokenExpireTimeMs(1);
+        drag(mapView, -400, 0);
+        frames(map, 3);
+        List<Servers.Request> auths = sent("Mobile.Device.Auth");
+        assertEquals(2, auths.size());
+        assertEquals("D1001", param(auths.get(1).query, "deviceid"));
+        String renewed = CsDataStore.getInstance().getAuthToken();
+        assertNotEquals(old, renewed);
+        assertFalse(CsDataStore.getInstance().isAuthTokenExpired());
+
+        drag(mapView, -400, 0);
+        frames(map, 3);
+        List<Servers.Request> tiles = Servers.received("/TrafficTileService/");
+        assertEquals(renewed, param(tiles.get(tiles.size() - 1).query, "token"));
+        assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void refusedReAuthorisationClosesTheMap() throws Exception {
+        TrafficScreen map = map(LAT, LON);
+        TrafficServer.failLogin = 26;
+        CsDataStore.getInstance().setAuthTokenExpireTimeMs(1);
+        drag(map.findViewById(R.id.map_view), -400, 0);
+        frames(map, 3);
+        assertEquals(2, sent("Mobile.Device.Auth").size());
+        assertTrue(map.isFinishing());
     }
 }
