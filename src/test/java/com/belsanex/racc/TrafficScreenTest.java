@@ -178,7 +178,14 @@ public class TrafficScreenTest {
         assertEquals(2, Servers.received("/MobileGateway/").size());
         assertNull(CsDataStore.getInstance().getAuthToken());
         assertNull(splash.getSharedPreferences("login_preferences", 0).getString("pref_auth_param_token", null));
-        assertEquals(TrafficScreen.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(TrafficScreen.class.getName(), next.getComponent().getClassName());
+
+        // without a token nor saved sign-in data, the map's first request ends in AuthExpired
+        TrafficScreen map = Robolectric.buildActivity(TrafficScreen.class, next).setup().windowFocusChanged(true).get();
+        frames(map, 2);
+        assertTrue(Servers.received("/TrafficTileService/").isEmpty());
+        assertTrue(map.isFinishing());
     }
 
     @Test
