@@ -67,9 +67,15 @@ public class TrafficScreenTest {
         Servers.requests.clear();
         CsDataStore.getInstance().breakConnectionToCS();
         CsBaseOperation.mAuthInProgress = false;
-        java.lang.reflect.Field dialog = com.belsanex.racc.lib.RaccUgiDialog.class.getDeclaredField("sIncidentDialog");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
+        forget("com.belsanex.racc.lib.RaccUgiDialog", "sIncidentDialog");
+        // the location service of an earlier test listens to that test's location manager
+        forget("com.jalteren.lib.core.IBaseInterface$BaseServices", "sLocationService");
+    }
+
+    static void forget(String type, String field) throws Exception {
+        java.lang.reflect.Field f = Class.forName(type).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** The splash at a fix (given first, as a device that knows where it is), then the map screen it opens. */
@@ -289,7 +295,7 @@ public class TrafficScreenTest {
         String query = sent("Mobile.Send.PHS").get(0).query;
         assertEquals(3, param(query, "phs").split(",").length);
         assertTrue(param(query, "phs").startsWith("41.3874|2.169"));
-        assertEquals(UserPreferences.getVehicleId(), param(query, "anonymousvehicleid"));
+        assertEquals(PhsRecorder.getInstance().ANONYMOUS_VEHICLE_ID, param(query, "anonymousvehicleid"));
     }
 
     @Test
