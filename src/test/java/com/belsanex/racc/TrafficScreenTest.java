@@ -36,6 +36,7 @@ import com.jalteren.lib.phs.PhsRecorder;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +71,12 @@ public class TrafficScreenTest {
         forget("com.belsanex.racc.lib.RaccUgiDialog", "sIncidentDialog");
         // the location service of an earlier test listens to that test's location manager
         forget("com.jalteren.lib.core.IBaseInterface$BaseServices", "sLocationService");
+    }
+
+    /** Later test classes sign in too: no refusal nor expired tokens left behind. */
+    @After
+    public void serverAsLoaded() {
+        TrafficServer.reset();
     }
 
     static void forget(String type, String field) throws Exception {
@@ -111,7 +118,7 @@ public class TrafficScreenTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** A finger tap just above the given point (markers stand on their point). */
+    /** A finger tap on a marker standing on the given point, above the dot of the user's own position. */
     static void tap(MapView mapView, GeoPoint at) {
         Point p = mapView.getProjection().toPixels(at, null);
         touch(mapView, MotionEvent.ACTION_DOWN, p.x, p.y - 28);
