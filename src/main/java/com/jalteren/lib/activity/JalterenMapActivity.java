@@ -44,6 +44,7 @@ import com.jalteren.lib.incident.IncidentManager;
 import com.jalteren.lib.incident.IncidentOverlayItem;
 import com.jalteren.lib.incident.UgiDialog;
 import com.jalteren.lib.incident.UgiOverlayItem;
+import com.jalteren.lib.route.RouteOverlay;
 import com.jalteren.lib.tile.traffic.TrafficTileEvent;
 import com.jalteren.lib.tile.traffic.TrafficTileManager;
 import com.jalteren.lib.tile.traffic.TrafficTileOverlay;
@@ -436,7 +437,7 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
     }
     
     /**
-     * Handles the results of the report incident and incident list activities.
+     * Handles the results of the report incident, incident list and route selection activities.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent outputIntent)
@@ -458,6 +459,18 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
     		}
     		else if (requestCode==ActivityRequest.RequestCode.REQUEST_SELECT_INCIDENT.code() ) 
 			{
+    			onActivityResultForIncidentList(outputIntent);
+    		}
+    		else if (requestCode==ActivityRequest.RequestCode.REQUEST_ROUTE_SELECTION.code() && outputIntent.hasExtra("jalteren_route_id"))
+    		{
+    			// "Show on Map": the route's points are in the provider; draw them and centre the map on them
+    			RouteOverlay routeOverlay = new RouteOverlay(this);
+    			routeOverlay.load(this, outputIntent.getIntExtra("jalteren_route_id", -1));
+    			mJalterenMapView.addOverlay(routeOverlay);
+    			if (routeOverlay.getCenter() != null) mJalterenMapView.getController().animateTo(routeOverlay.getCenter());
+    		}
+    		else if (requestCode==ActivityRequest.RequestCode.REQUEST_ROUTE_SELECTION.code() )
+    		{
     			onActivityResultForIncidentList(outputIntent);
     		}
     		
@@ -502,8 +515,8 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
 
         Intent intent=new Intent();
         
-        // Only the incident list is started for a result. Its selection arrives in
-        // onActivityResult().
+        // The incident list and route selection are started for a result. Their selections
+        // arrive in onActivityResult().
         if (itemId== R.id.menu_map_incidents) {
             
     		intent.setClass(this, IncidentListActivity.class);
@@ -517,7 +530,7 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
         } else if (itemId== R.id.menu_map_route_selection) {
         	
 		    intent.setClass(this, RouteSelectionActivity.class);
-		    startActivity(intent);
+		    startActivityForResult(intent, ActivityRequest.RequestCode.REQUEST_ROUTE_SELECTION.code());
 		    
         } else if (itemId== R.id.menu_map_refresh_traffic) {
         	

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,12 @@ public class RouteSelectionActivity extends ExpandableListActivity implements
     public LocationDataHandler mLocationDataHandler;
 
     public RouteSelectionActivity() {
-        mLocationDataHandler = null;
+        // Every location is valid until a host sets its own handler with setLocationRequestListener.
+        mLocationDataHandler = new LocationDataHandler() {
+            public boolean isLocationValid(LocationEntity pLocation) {
+                return true;
+            }
+        };
         mCreateLocationEntity = new LocationEntity();
         mDisplayListAsEmpty = false;
     }
@@ -418,6 +424,23 @@ public class RouteSelectionActivity extends ExpandableListActivity implements
 
     public void onRefreshMenuItemSelected() {
         clearRouteManagerCacheAndReloadData();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.my_points, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int id = item.getItemId();
+        if (id == R.id.menu_create_point) createSavedPointSelected();
+        else if (id == R.id.menu_delete_point) mAdapter.setDeleteLocationModeEnabled(true);
+        else if (id == R.id.menu_reorder_points) onReorderPointsMenuItemSelected();
+        else if (id == R.id.menu_refresh) onRefreshMenuItemSelected();
+        else return super.onOptionsItemSelected(item);
+        return true;
     }
 
     @Override

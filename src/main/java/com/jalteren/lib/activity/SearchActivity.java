@@ -70,13 +70,6 @@ public class SearchActivity extends BaseListActivity
     	// Stores a copy for SearchResultActivity, which reads Globals.sSelectedYelpBusiness in its
     	// onCreate.
     	Globals.sSelectedYelpBusiness = new YelpBusiness(mSearchAdapter.mBusinessResults.get(position));
-    	
-    	// After a search, sLastSearchResults is the same list object the adapter holds (assigned
-    	// in onAddressLookupCompleted), so this add also changes the adapter's list.
-    	if(Globals.sLastSearchResults != null)
-    	{
-    		Globals.sLastSearchResults.add(Globals.sSelectedYelpBusiness);
-    	}
 
 		setResult(RESULT_OK);		
 		finish();

@@ -398,8 +398,8 @@ public class ProviderUtils {
                         points.add(point);
                     } while (cursor.move(idx));
 
-                    // Add the final point to the array if we have enough space
-                    if (cursor.getPosition() < (totalCount - 1)) {
+                    // Add the final point to the array if the stride did not land on it
+                    if ((totalCount - 1) % idx != 0) {
                         cursor.moveToLast();
                         points.add(createRoutePoint(cursor));
                     }

@@ -1,0 +1,70 @@
+// Host adjustment: the device's geocoder service. Robolectric's own answers forward lookups on SDK 35 with
+// nothing (the call waits for a service that is not there); this one answers from the places the host knows.
+package host;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(Geocoder.class)
+public class HostGeocoder {
+    /** The places the host's geocoder knows, each with its lines, locality and point. */
+    public static final List<Address> places = new CopyOnWriteArrayList<Address>();
+
+    /** A known place of the given lines (the last names the locality), at a point, in a locale. */
+    public static Address place(Locale locale, double latitude, double longitude, String... lines) {
+        Address address = new Address(locale);
+        for (int i = 0; i < lines.length; i++) address.setAddressLine(i, lines[i]);
+        address.setThoroughfare(lines[0]);
+        address.setLocality(lines[lines.length - 1]);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        places.add(address);
+        return address;
+    }
+
+    @Implementation
+    protected static boolean isPresent() {
+        return true;
+    }
+
+    /** Known places in the box (none given: anywhere) whose lines hold every word of the name. */
+    @Implementation
+    protected void getFromLocationName(String name, int maxResults, double lowerLeftLatitude, double lowerLeftLongitude,
+            double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
+        boolean anywhere = lowerLeftLatitude == 0 && lowerLeftLongitude == 0 && upperRightLatitude == 0 && upperRightLongitude == 0;
+        List<Address> found = new ArrayList<Address>();
+        for (Address place : places) {
+            StringBuilder lines = new StringBuilder();
+            for (int i = 0; i <= place.getMaxAddressLineIndex(); i++) lines.append(place.getAddressLine(i)).append(' ');
+            boolean matches = anywhere || (place.getLatitude() >= lowerLeftLatitude && place.getLatitude() <= upperRightLatitude
+                    && place.getLongitude() >= lowerLeftLongitude && place.getLongitude() <= upperRightLongitude);
+            for (String word : name.toLowerCase(Locale.ROOT).split("[\\s,]+"))
+                matches &= lines.toString().toLowerCase(Locale.ROOT).contains(word);
+            if (matches && found.size() < maxResults) found.add(place);
+        }
+        listener.onGeocode(found);
+    }
+
+    /** The known places nearest the point, within 500 m. */
+    @Implementation
+    protected void getFromLocation(double latitude, double longitude, int maxResults, Geocoder.GeocodeListener listener) {
+        List<Address> found = new ArrayList<Address>();
+        float[] metres = new float[1];
+        for (Address place : places) {
+            Location.distanceBetween(latitude, longitude, place.getLatitude(), place.getLongitude(), metres);
+            if (metres[0] <= 500) found.add(place);
+        }
+        found.sort((a, b) -> Double.compare(Math.hypot(a.getLatitude() - latitude, a.getLongitude() - longitude),
+                Math.hypot(b.getLatitude() - latitude, b.getLongitude() - longitude)));
+        listener.onGeocode(found.subList(0, Math.min(maxResults, found.size())));
+    }
+}
