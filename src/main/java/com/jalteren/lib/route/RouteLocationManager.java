@@ -271,7 +271,8 @@ public class RouteLocationManager {
 
 	/**
 	 * Cancels any earlier location request, so only one is in flight. The callback's onError is
-	 * reached only when submit is refused; failed responses are only logged.
+	 * reached only when submit is refused; failed responses are only logged, and an answer without
+	 * locations is passed on as an empty list.
 	 */
 	private void requestLocationEntities(LocationRequestCallback callback) {
 		final LocationRequestCallback mLocationCallback = callback;
@@ -288,9 +289,9 @@ public class RouteLocationManager {
 							mLocationCallback.onLocationsReceived(locationList);
 
 						}
-					} else {
-						TrafficDebug
-								.LogE("CsEvent.obj is null for CsEvent.Status.Success");
+					} else if (mLocationCallback != null) {
+						// an answer without any location: the user has none saved
+						mLocationCallback.onLocationsReceived(new ArrayList<LocationEntity>());
 					}
 					break;
 
