@@ -86,7 +86,6 @@ public class ContactListActivity extends BaseActivity implements AddressLocator.
 
         		//Find the address of the contact clicked on, kick off task to geo-locate it, and return product of search when complete
     			Cursor cursor = mAdapter.getCursor();
-    			cursor.moveToPosition(position);
     			
     			// Column 1 is NAME and column 4 is DATA in mSearchProjection. Reordering the
     			// projection changes what is read here.

@@ -5,11 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -27,6 +36,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.HostGeocoder;
 import host.HostRunner;
@@ -140,5 +151,129 @@ public class SavedPlacesTest {
         open();
         assertEquals(0, list().getExpandableListAdapter().getGroupCount());
         assertEquals(View.VISIBLE, places.findViewById(R.id.button_route_list_empty_create).getVisibility());
+    }
+
+    /** The host's contacts: the legacy contact methods, answered from an in-memory database. */
+    public static class Contacts extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE contact_methods (_id INTEGER PRIMARY KEY, name TEXT, display_name TEXT, kind INTEGER, data TEXT, aux_data TEXT)");
+            return true;
+        }
+
+        void add(String name, int kind, String data) {
+            ContentValues row = new ContentValues();
+            row.put("name", name);
+            row.put("display_name", name);
+            row.put("kind", kind);
+            row.put("data", data);
+            db.insert("contact_methods", null, row);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query("contact_methods", projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) { return null; }
+        @Override
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Opens the create-place choices (from the menu) and picks one. */
+    void choose(int choice) throws Exception {
+        shadowOf(places).clickMenuItem(R.id.menu_create_point);
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(5, choices.getListView().getAdapter().getCount());
+        shadowOf(choices).clickOnItem(choice);
+        Host.run(1500);
+    }
+
+    /** The name/address dialog shows the given name and address. */
+    static Dialog saveDialog(String name, String address) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(name, ((TextView) dialog.findViewById(R.id.edittext_commute_name)).getText().toString());
+        assertEquals(address, ((TextView) dialog.findViewById(R.id.text_commute_address)).getText().toString());
+        return dialog;
+    }
+
+    /** Finishes a started activity with its result and hands that to the place list. */
+    void result(Intent started, Activity child) {
+        shadowOf(places).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        Host.run(500);
+    }
+
+    @Test
+    public void createAPlaceByEachChoice() throws Exception {
+        Locale spain = new Locale("es", "ES");
+        HostGeocoder.place(spain, LAT, LON, "Plaça de Catalunya 1", "Barcelona");
+        HostGeocoder.place(spain, 41.3960, 2.1610, "Carrer de Mallorca 401", "Barcelona");
+        HostGeocoder.place(spain, 41.3760, 2.1370, "Carrer de Sants 80", "Barcelona");
+        Contacts contacts = Robolectric.setupContentProvider(Contacts.class, "contacts");
+        contacts.add("Marta Puig", 2, "Carrer de Mallorca 401");
+        contacts.add("Maria Soler", 2, "Carrer de Sants 80");
+        contacts.add("Maria Soler", 1, "maria@example.com");
+        contacts.add("Jordi Vila", 2, "Carrer de Sants 80");
+        open();
+        places.findViewById(R.id.button_route_list_empty_create).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(RouteSelectionActivity.CREATE_NEW_CURRENT_LOCATION);
+        Host.run(1500);
+        Dialog save = saveDialog("Barcelona", "Plaça de Catalunya 1\nBarcelona");
+        ((EditText) save.findViewById(R.id.edittext_commute_name)).setText("Home");
+        save.findViewById(R.id.button_commute_ok).performClick();
+        Host.run(2500);
+        Servers.Request created = Servers.received("/MobileGateway/").stream().filter(r -> r.query.contains("Location.Create")).findFirst().get();
+        assertTrue(created.query, created.query.contains("name=Home") && created.query.contains("point=41.3874%7C2.1686"));
+        LocationEntity home = TrafficDatabase.getCurrentInstance().blockedRetrieveLocationEntities().get(0);
+        assertEquals("Home", home.mName);
+        assertTrue(home.mLocationId > 0);
+        assertEquals("Home", list().getExpandableListAdapter().getGroup(0));
+        assertEquals(3, list().getExpandableListAdapter().getChildrenCount(0));
+
+        // a contact: typing filters the postal addresses, the tapped one is geocoded
+        choose(RouteSelectionActivity.CREATE_NEW_CONTACTS);
+        Intent started = shadowOf(places).getNextStartedActivity();
+        ContactListActivity contactList = Robolectric.buildActivity(ContactListActivity.class, started).setup().get();
+        ((EditText) contactList.findViewById(R.id.search_text)).setText("Mar");
+        ListView rows = contactList.findViewById(R.id.contactListView);
+        shadowOf(rows).populateItems();
+        assertEquals(2, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(0);
+        Host.run(1500);
+        result(started, contactList);
+        saveDialog("Marta Puig", "Carrer de Mallorca 401\nBarcelona").findViewById(R.id.button_commute_cancel).performClick();
+
+        // a typed address
+        choose(RouteSelectionActivity.CREATE_NEW_ADDRESS);
+        Dialog lookup = ShadowDialog.getLatestDialog();
+        ((EditText) lookup.findViewById(R.id.edittext_commute_address)).setText("Carrer de Sants 80");
+        lookup.findViewById(R.id.button_commute_ok).performClick();
+        Host.run(1500);
+        saveDialog("Barcelona", "Carrer de Sants 80\nBarcelona").findViewById(R.id.button_commute_cancel).performClick();
+
+        // a business
+        choose(RouteSelectionActivity.CREATE_NEW_BUSINESS);
+        started = shadowOf(places).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started).setup().get();
+        ((EditText) search.findViewById(R.id.edittext_search)).setText("pizza");
+        ((ViewGroup) search.findViewById(R.id.edittext_search).getParent()).getChildAt(1).performClick();
+        Host.run(2500);
+        shadowOf(search.getListView()).performItemClick(0);
+        result(started, search);
+        saveDialog("Pizzeria Sant Antoni", Globals.sSelectedYelpBusiness.address);
+
+        // a point on the map: the list hands the choice to the map screen
+        choose(RouteSelectionActivity.CREATE_NEW_MAP);
+        assertTrue(places.isFinishing());
+        assertEquals("com.jalteren.lib.SELECT_POINT_ON_MAP", shadowOf(places).getResultIntent().getAction());
     }
 }
