@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,11 +31,16 @@ import com.jalteren.lib.connectedservices.entities.LocationEntity;
 import com.jalteren.lib.connectedservices.entities.RouteEntity;
 import com.jalteren.lib.core.Globals;
 import com.jalteren.lib.data.TrafficDatabase;
+import com.jalteren.lib.provider.ProviderUtils;
+import com.jalteren.lib.route.RouteOverlay;
+import com.jalteren.lib.view.CustomMapView;
+import com.google.android.maps.GeoPoint;
 import com.jalteren.lib.util.Utility;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -275,5 +281,59 @@ public class SavedPlacesTest {
         choose(RouteSelectionActivity.CREATE_NEW_MAP);
         assertTrue(places.isFinishing());
         assertEquals("com.jalteren.lib.SELECT_POINT_ON_MAP", shadowOf(places).getResultIntent().getAction());
+    }
+
+    /** Taps a route under its place and returns the options dialog. */
+    AlertDialog routeOptions(int group, int child) throws Exception {
+        View row = list().getExpandableListAdapter().getChildView(group, child, false, null, list());
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.run(200);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aRouteShowsItsDetailsItsIncidentsAndGoesOnTheMap() throws Exception {
+        create("Work", 41.4036, 2.1744);
+        open();
+        RouteEntity route = (RouteEntity) list().getExpandableListAdapter().getChild(0, 0);
+        assertTrue(route.getIncidentCount() > 0);
+        AlertDialog options = routeOptions(0, 0);
+        ListAdapter rows = options.getListView().getAdapter();
+        assertEquals(3, rows.getCount());
+        View details = rows.getView(0, null, options.getListView());
+        assertEquals(route.getDistanceWithSuffix(places.getString(R.string.unit_miles)),
+                ((TextView) details.findViewById(R.id.list_view_route_child_distance)).getText().toString());
+        assertEquals(route.getRouteQuality().behavior,
+                ((TextView) details.findViewById(R.id.list_view_route_child_travel_time_uncongested)).getText().toString());
+        assertEquals(String.format(places.getString(R.string.commutes_route_detail_incidents_along_route), route.getIncidentCount()),
+                ((TextView) details.findViewById(R.id.list_view_route_child_incidents_along_route)).getText().toString());
+
+        shadowOf(options).clickOnItem(1);
+        Intent incidents = shadowOf(places).getNextStartedActivity();
+        assertEquals(IncidentListActivity.class.getName(), incidents.getComponent().getClassName());
+        assertEquals(route.getIncidentCount(), incidents.getParcelableArrayListExtra("jalteren_parcel_incident_array").size());
+
+        shadowOf(routeOptions(0, 0)).clickOnItem(2);
+        Host.run(2000);
+        assertTrue(Servers.received("/MobileGateway/").stream().anyMatch(r -> r.query.contains("action=Mobile.Route.Get")
+                && r.query.contains("routeid=" + route.mRouteId) && r.query.contains("routeoutputfields=points")));
+        assertTrue(places.isFinishing());
+        Intent shown = shadowOf(places).getResultIntent();
+        assertEquals(route.mRouteId, shown.getIntExtra("jalteren_route_id", -1));
+        ProviderUtils provider = new ProviderUtils(places);
+        List<RouteEntity.RoutePoint> points = provider.getRoutePoints(route.mRouteId, new ArrayList<RouteEntity.RoutePoint>(), 0, 200);
+        provider.release();
+        assertEquals(5, points.size());
+
+        // the map screen draws the route and centres on it
+        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shown);
+        CustomMapView mapView = map.findViewById(R.id.map_view);
+        RouteOverlay drawn = (RouteOverlay) mapView.getOverlays().stream().filter(o -> o instanceof RouteOverlay).findFirst().get();
+        assertEquals(drawn.getCenter(), new GeoPoint((points.get(0).point.getLatitudeE6() / 2) + (points.get(4).point.getLatitudeE6() / 2),
+                (points.get(0).point.getLongitudeE6() / 2) + (points.get(4).point.getLongitudeE6() / 2)));
+        Host.run(1000);
+        assertEquals(drawn.getCenter(), mapView.getMapCenter());
     }
 }
