@@ -336,4 +336,52 @@ public class SavedPlacesTest {
         Host.run(1000);
         assertEquals(drawn.getCenter(), mapView.getMapCenter());
     }
+
+    @Test
+    public void deleteReorderAndRefreshFromTheMenu() throws Exception {
+        create("Work", 41.4036, 2.1744);
+        create("Gym", 41.3760, 2.1370);
+        open();
+        ExpandableListAdapter adapter = list().getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        String first = (String) adapter.getGroup(0), second = (String) adapter.getGroup(1);
+
+        // reorder: drag the first row below the second by its grabber, then Done
+        shadowOf(places).clickMenuItem(R.id.menu_reorder_points);
+        Intent started = shadowOf(places).getNextStartedActivity();
+        ReorderListActivity reorder = Robolectric.buildActivity(ReorderListActivity.class, started).setup().get();
+        Host.run(200);
+        ListView rows = reorder.getListView();
+        long now = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 24, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 72, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 72, 0));
+        assertEquals(second, ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.reorder_list_row_label)).getText());
+        shadowOf(reorder).clickMenuItem(R.id.menu_done_reordering);
+        result(started, reorder);
+        Host.run(2500);
+        assertEquals(2, count("Mobile.Location.Update"));
+        assertTrue(Servers.received("/MobileGateway/").stream().anyMatch(r -> r.query.contains("action=Mobile.Location.Update")
+                && r.query.contains("name=" + second) && r.query.contains("externalid=0")));
+        assertEquals(second, adapter.getGroup(0));
+        assertEquals(first, adapter.getGroup(1));
+
+        // delete: the menu turns delete mode on, a tap on a place asks, OK deletes it here and on the server
+        shadowOf(places).clickMenuItem(R.id.menu_delete_point);
+        list().performItemClick(null, 0, adapter.getGroupId(0));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.run(3000);
+        assertEquals(1, count("Mobile.Location.Delete"));
+        assertEquals(1, adapter.getGroupCount());
+        assertEquals(first, adapter.getGroup(0));
+        assertEquals(1, TrafficDatabase.getCurrentInstance().blockedRetrieveLocationEntities().size());
+
+        // refresh asks the server again
+        int gets = count("Mobile.Location.Get");
+        shadowOf(places).clickMenuItem(R.id.menu_refresh);
+        Host.run(1500);
+        assertEquals(gets + 1, count("Mobile.Location.Get"));
+        assertEquals(1, adapter.getGroupCount());
+    }
 }
