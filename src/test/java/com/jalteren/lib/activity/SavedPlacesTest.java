@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.content.Intent;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import host.HostGeocoder;
 import host.HostRunner;
@@ -64,6 +66,7 @@ import server.TrafficServer;
 @Config(shadows = HostGeocoder.class)
 public class SavedPlacesTest {
     static final double LAT = 41.3874, LON = 2.1686;
+    ActivityController<JalterenMapActivity> mapScreen;
     JalterenMapActivity map;
     ActivityController<RouteSelectionActivity> controller;
     RouteSelectionActivity places;
@@ -81,7 +84,8 @@ public class SavedPlacesTest {
         Host.fix(LAT, LON);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Host.run(2500);
-        map = Robolectric.buildActivity(JalterenMapActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        mapScreen = Robolectric.buildActivity(JalterenMapActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        map = mapScreen.get();
     }
 
     @After
@@ -92,6 +96,7 @@ public class SavedPlacesTest {
     /** The user opens "commutes" from the map screen's menu. */
     RouteSelectionActivity open() throws Exception {
         shadowOf(map).clickMenuItem(R.id.menu_map_route_selection);
+        mapScreen.pause();
         controller = Robolectric.buildActivity(RouteSelectionActivity.class, shadowOf(map).getNextStartedActivity()).setup();
         places = controller.get();
         Host.run(2000);
@@ -329,6 +334,7 @@ public class SavedPlacesTest {
 
         // the map screen draws the route and centres on it
         shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shown);
+        mapScreen.resume();
         CustomMapView mapView = map.findViewById(R.id.map_view);
         RouteOverlay drawn = (RouteOverlay) mapView.getOverlays().stream().filter(o -> o instanceof RouteOverlay).findFirst().get();
         assertEquals(drawn.getCenter(), new GeoPoint((points.get(0).point.getLatitudeE6() / 2) + (points.get(4).point.getLatitudeE6() / 2),
@@ -383,5 +389,62 @@ public class SavedPlacesTest {
         Host.run(1500);
         assertEquals(gets + 1, count("Mobile.Location.Get"));
         assertEquals(1, adapter.getGroupCount());
+    }
+
+    /** Searches the term on the business search screen and returns the titles of its rows. */
+    static List<String> search(SearchActivity screen, String term) throws Exception {
+        ((EditText) screen.findViewById(R.id.edittext_search)).setText(term);
+        ((ViewGroup) screen.findViewById(R.id.edittext_search).getParent()).getChildAt(1).performClick();
+        Host.run(2500);
+        List<String> titles = new ArrayList<String>();
+        ListAdapter rows = screen.getListAdapter();
+        for (int i = 0; i < rows.getCount(); i++)
+            titles.add(((TextView) rows.getView(i, null, screen.getListView()).findViewById(R.id.list_view_row_search_title)).getText().toString());
+        return titles;
+    }
+
+    @Test
+    public void businessSearchOrdersByNameThenDistanceAndShowsTheChosenResult() throws Exception {
+        Globals.sLastSearchTerm = "";
+        Globals.sLastSearchResults.clear();
+        HostGeocoder.place(new Locale("es", "ES"), 41.3900, 2.1800, "Passatge del Restaurant 1", "Torre Restaurant");
+        open();
+        choose(RouteSelectionActivity.CREATE_NEW_BUSINESS);
+        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, shadowOf(places).getNextStartedActivity()).setup().get();
+        assertEquals(0, search(screen, "   ").size());
+        assertEquals("Please enter some text to search.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Servers.received("/v2/search").size());
+
+        // names starting with the term, then containing it, then the rest, each nearest first
+        List<String> titles = search(screen, "restaurant");
+        assertEquals(List.of("Restaurant La Sagrera", "Restaurant Platja Castelldefels", "Torre Restaurant",
+                "Sushi Eixample", "Pizzeria Sant Antoni", "Bar Tapes del Port"), titles);
+        assertTrue(Servers.received("/v2/search").get(0).query.contains("term=restaurant"));
+        shadowOf(screen.getListView()).performItemClick(4);
+        assertEquals("Pizzeria Sant Antoni", Globals.sSelectedYelpBusiness.name);
+        // the search opened again shows the same rows, without a copy of the picked one
+        SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        assertEquals(titles.size(), again.getListAdapter().getCount());
+
+        // the chosen business: its details, its rating image, and a route there
+        SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class).setup().get();
+        Host.run(1500);
+        assertEquals("Pizzeria Sant Antoni", ((TextView) result.findViewById(R.id.yelp_business_name)).getText().toString());
+        assertEquals("(+34) 933-100102", ((TextView) result.findViewById(R.id.yelp_phone)).getText().toString());
+        assertEquals("87 Reviews", ((TextView) result.findViewById(R.id.yelp_review_count)).getText().toString());
+        assertEquals(View.VISIBLE, result.findViewById(R.id.yelp_details_link).getVisibility());
+        assertTrue(((ImageView) result.findViewById(R.id.yelp_image_stars)).getDrawable() != null);
+        assertEquals(1, Servers.received("/yelp/ratings/4.0.png").size());
+        ArrayList<View> routeThere = new ArrayList<View>();
+        result.getWindow().getDecorView().findViewsWithText(routeThere, result.getString(com.belsanex.racc.R.string.button_text_route), View.FIND_VIEWS_WITH_TEXT);
+        routeThere.get(0).performClick();
+        Host.run(2000);
+        assertTrue(Servers.received("/MobileGateway/").stream().anyMatch(r -> r.query.contains("action=Mobile.Route.Find")
+                && r.query.contains("wp_2=41.3776%2C2.1599") && r.query.contains("routeoutputfields=points")));
+        assertTrue(result.isFinishing());
+        int routeId = shadowOf(result).getResultIntent().getIntExtra("jalteren_route_id", -1);
+        ProviderUtils provider = new ProviderUtils(result);
+        assertTrue(provider.hasRoutePoints(routeId));
+        provider.release();
     }
 }
