@@ -148,8 +148,6 @@ public class RouteLocationManager {
 					int key = mRouteOperationList.keyAt(i);
 					CsEntityOperation op = mRouteOperationList.get(key);
 					CsOperationUtils.forceCancelOperation(op);
-					mRouteOperationList.delete(key);
-
 				}
 				mRouteOperationList.clear();
 				mProviderUtils.release();

@@ -26,6 +26,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.belsanex.racc.Host;
+import com.jalteren.lib.ActivityRequest;
 import com.jalteren.lib.R;
 import com.jalteren.lib.connectedservices.CsDataStore;
 import com.jalteren.lib.connectedservices.entities.LocationEntity;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +71,7 @@ public class SavedPlacesTest {
     ActivityController<JalterenMapActivity> mapScreen;
     JalterenMapActivity map;
     ActivityController<RouteSelectionActivity> controller;
+    ShadowActivity.IntentForResult asked;
     RouteSelectionActivity places;
 
     @BeforeClass
@@ -86,6 +89,8 @@ public class SavedPlacesTest {
         Host.run(2500);
         mapScreen = Robolectric.buildActivity(JalterenMapActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         map = mapScreen.get();
+        Host.fix(LAT, LON);
+        Host.run(500);
     }
 
     @After
@@ -97,7 +102,9 @@ public class SavedPlacesTest {
     RouteSelectionActivity open() throws Exception {
         shadowOf(map).clickMenuItem(R.id.menu_map_route_selection);
         mapScreen.pause();
-        controller = Robolectric.buildActivity(RouteSelectionActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        asked = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(ActivityRequest.RequestCode.REQUEST_ROUTE_SELECTION.code(), asked.requestCode);
+        controller = Robolectric.buildActivity(RouteSelectionActivity.class, asked.intent).setup();
         places = controller.get();
         Host.run(2000);
         return places;
@@ -218,7 +225,7 @@ public class SavedPlacesTest {
     }
 
     /** Finishes a started activity with its result and hands that to the place list. */
-    void result(Intent started, Activity child) {
+    void result(Intent started, Activity child) throws Exception {
         shadowOf(places).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         Host.run(500);
     }
@@ -275,9 +282,7 @@ public class SavedPlacesTest {
         choose(RouteSelectionActivity.CREATE_NEW_BUSINESS);
         started = shadowOf(places).getNextStartedActivity();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started).setup().get();
-        ((EditText) search.findViewById(R.id.edittext_search)).setText("pizza");
-        ((ViewGroup) search.findViewById(R.id.edittext_search).getParent()).getChildAt(1).performClick();
-        Host.run(2500);
+        assertEquals("Pizzeria Sant Antoni", search(search, "pizza").get(0));
         shadowOf(search.getListView()).performItemClick(0);
         result(started, search);
         saveDialog("Pizzeria Sant Antoni", Globals.sSelectedYelpBusiness.address);
@@ -333,7 +338,7 @@ public class SavedPlacesTest {
         assertEquals(5, points.size());
 
         // the map screen draws the route and centres on it
-        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shown);
+        shadowOf(map).receiveResult(asked.intent, Activity.RESULT_OK, shown);
         mapScreen.resume();
         CustomMapView mapView = map.findViewById(R.id.map_view);
         RouteOverlay drawn = (RouteOverlay) mapView.getOverlays().stream().filter(o -> o instanceof RouteOverlay).findFirst().get();
@@ -395,7 +400,7 @@ public class SavedPlacesTest {
     static List<String> search(SearchActivity screen, String term) throws Exception {
         ((EditText) screen.findViewById(R.id.edittext_search)).setText(term);
         ((ViewGroup) screen.findViewById(R.id.edittext_search).getParent()).getChildAt(1).performClick();
-        Host.run(2500);
+        for (int wait = 0; wait < 40 && screen.findViewById(R.id.search_progress_bar).getVisibility() == View.VISIBLE; wait++) Host.run(250);
         List<String> titles = new ArrayList<String>();
         ListAdapter rows = screen.getListAdapter();
         for (int i = 0; i < rows.getCount(); i++)
@@ -411,15 +416,16 @@ public class SavedPlacesTest {
         open();
         choose(RouteSelectionActivity.CREATE_NEW_BUSINESS);
         SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, shadowOf(places).getNextStartedActivity()).setup().get();
+        int searches = Servers.received("/v2/search").size();
         assertEquals(0, search(screen, "   ").size());
         assertEquals("Please enter some text to search.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, Servers.received("/v2/search").size());
+        assertEquals(searches, Servers.received("/v2/search").size());
 
         // names starting with the term, then containing it, then the rest, each nearest first
         List<String> titles = search(screen, "restaurant");
         assertEquals(List.of("Restaurant La Sagrera", "Restaurant Platja Castelldefels", "Torre Restaurant",
                 "Sushi Eixample", "Pizzeria Sant Antoni", "Bar Tapes del Port"), titles);
-        assertTrue(Servers.received("/v2/search").get(0).query.contains("term=restaurant"));
+        assertTrue(Servers.received("/v2/search").get(searches).query.contains("term=restaurant"));
         shadowOf(screen.getListView()).performItemClick(4);
         assertEquals("Pizzeria Sant Antoni", Globals.sSelectedYelpBusiness.name);
         // the search opened again shows the same rows, without a copy of the picked one
