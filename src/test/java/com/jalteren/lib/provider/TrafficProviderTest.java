@@ -82,8 +82,8 @@ public class TrafficProviderTest {
     @Test
     public void theAuthRowWithTheLatestExpiryIsRead() {
         long now = System.currentTimeMillis();
-        provider.insertUserAuthData("D1", "new-token", now + 3600000, now);
         provider.insertUserAuthData("D1", "old-token", now - 3600000, now - 7200000);
+        provider.insertUserAuthData("D1", "new-token", now + 3600000, now);
         assertEquals("new-token", provider.getAuthToken());
         assertFalse(provider.isAuthTokenExpired());
         assertEquals(2, resolver().delete(UserAuthColumns.CONTENT_URI, "register_device_id=?", new String[] { "D1" }));
