@@ -180,6 +180,7 @@ public class IncidentListActivity extends BaseListActivity
 	    //remove menu options because we don't want them here
 	    menu.removeItem( R.id.menu_create_point );
 	    menu.removeItem( R.id.menu_delete_point );
+	    menu.removeItem( R.id.menu_reorder_points );
 
 	    return true;
 	}

@@ -453,4 +453,25 @@ public class SavedPlacesTest {
         assertTrue(provider.hasRoutePoints(routeId));
         provider.release();
     }
+
+    @Test
+    public void aPlaceOver200MilesAwayGetsItsRoutesOnlyFromTheCalcButton() throws Exception {
+        create("Madrid", 40.4168, -3.7038);
+        create("Work", 41.4036, 2.1744);
+        open();
+        ExpandableListAdapter adapter = list().getExpandableListAdapter();
+        int far = "Madrid".equals(adapter.getGroup(0)) ? 0 : 1;
+        assertEquals(0, adapter.getChildrenCount(far));
+        assertEquals(3, adapter.getChildrenCount(1 - far));
+        View group = adapter.getGroupView(far, false, null, list());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.list_view_route_group_too_far_away).getVisibility());
+        assertEquals(View.GONE, adapter.getGroupView(1 - far, false, null, list()).findViewById(R.id.button_route_calc).getVisibility());
+        String toMadrid = "wp_2=40.4168%2C-3.7038";
+        assertEquals(0, Servers.received("/MobileGateway/").stream().filter(r -> r.query.contains(toMadrid)).count());
+        group.findViewById(R.id.button_route_calc).performClick();
+        Host.run(2000);
+        assertEquals(1, Servers.received("/MobileGateway/").stream().filter(r -> r.query.contains(toMadrid)).count());
+        far = "Madrid".equals(adapter.getGroup(0)) ? 0 : 1;
+        assertEquals(3, adapter.getChildrenCount(far));
+    }
 }
