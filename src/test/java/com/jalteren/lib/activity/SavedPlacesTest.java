@@ -40,11 +40,13 @@ import com.google.android.maps.GeoPoint;
 import com.jalteren.lib.util.Utility;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import host.HostGeocoder;
@@ -84,6 +87,12 @@ public class SavedPlacesTest {
         TrafficServer.reset();
         Host.reset();
         HostGeocoder.places.clear();
+        // the location service of an earlier test listens to that test's device
+        Field service = Class.forName("com.jalteren.lib.core.IBaseInterface$BaseServices").getDeclaredField("sLocationService");
+        service.setAccessible(true);
+        service.set(null, null);
+        // and a task of an earlier test may still hold the serial executor: this device starts with its own
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         Host.fix(LAT, LON);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Host.run(2500);
