@@ -427,6 +427,8 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
     }
     
     
+    private RouteOverlay mRouteOverlay;
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
@@ -463,11 +465,14 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
     		}
     		else if (requestCode==ActivityRequest.RequestCode.REQUEST_ROUTE_SELECTION.code() && outputIntent.hasExtra("jalteren_route_id"))
     		{
-    			// "Show on Map": the route's points are in the provider; draw them and centre the map on them
-    			RouteOverlay routeOverlay = new RouteOverlay(this);
-    			routeOverlay.load(this, outputIntent.getIntExtra("jalteren_route_id", -1));
-    			mJalterenMapView.addOverlay(routeOverlay);
-    			if (routeOverlay.getCenter() != null) mJalterenMapView.getController().animateTo(routeOverlay.getCenter());
+    			// "Show on Map": the route's points are in the provider; one overlay draws the latest route
+    			if (mRouteOverlay == null) {
+    				mRouteOverlay = new RouteOverlay(this);
+    				mJalterenMapView.addOverlay(mRouteOverlay);
+    			}
+    			mRouteOverlay.unload();
+    			mRouteOverlay.load(this, outputIntent.getIntExtra("jalteren_route_id", -1));
+    			if (mRouteOverlay.getCenter() != null) mJalterenMapView.getController().animateTo(mRouteOverlay.getCenter());
     		}
     		else if (requestCode==ActivityRequest.RequestCode.REQUEST_ROUTE_SELECTION.code() )
     		{
