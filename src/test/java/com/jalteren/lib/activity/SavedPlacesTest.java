@@ -225,7 +225,9 @@ public class SavedPlacesTest {
     }
 
     /** The name/address dialog shows the given name and address. */
-    static Dialog saveDialog(String name, String address) {
+    static Dialog saveDialog(String name, String address) throws Exception {
+        for (int wait = 0; wait < 40 && !(ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.text_commute_address) != null); wait++) Host.run(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(name, ((TextView) dialog.findViewById(R.id.edittext_commute_name)).getText().toString());
@@ -235,6 +237,7 @@ public class SavedPlacesTest {
 
     /** Finishes a started activity with its result and hands that to the place list. */
     void result(Intent started, Activity child) throws Exception {
+        for (int wait = 0; wait < 40 && !child.isFinishing(); wait++) Host.run(200);
         shadowOf(places).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         Host.run(500);
     }
