@@ -44,6 +44,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
@@ -80,6 +81,11 @@ public class SavedPlacesTest {
     @BeforeClass
     public static void servers() throws Exception {
         Servers.start();
+        // an earlier test's last-resort locator (waiting for a geocoder that never answers) ends first, or its
+        // fallback position would land in a test here
+        for (int wait = 0; wait < 100 && Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("LastResortLocator"))); wait++) Host.run(200);
+        Host.run(200);
     }
 
     @Before
