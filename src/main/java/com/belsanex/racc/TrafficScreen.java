@@ -2142,6 +2142,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 				((TextView)v1.findViewById(R.id.incident_report_text)).setText(Language.getString("accident", this));
 				((TextView)v1.findViewById(R.id.radar_report_text)).setText(Language.getString("radar_report", this));
 				((TextView)v1.findViewById(R.id.traffic_wrong_text)).setText(Language.getString("traffic_wrong", this));
+				((TextView)v1.findViewById(R.id.report_other_text)).setText(Language.getString("report_other", this));
 				reportShape.removeAllViews();
 				reportShape.addView(v1);
  	    		

@@ -320,8 +320,9 @@ public class MapPanelsTest {
     @Test
     public void legacyReportScreenChoicesComeBackToTheMap() throws Exception {
         TrafficScreen screen = open(true).get();
-        // No view of the app names onReportIconClicked; it is called as its android:onClick would.
-        screen.onReportIconClicked(screen.findViewById(R.id.report));
+        screen.findViewById(R.id.report).performClick();
+        Host.run(600);
+        screen.findViewById(R.id.report_other_text).performClick();
         Intent request = shadowOf(screen).getNextStartedActivity();
         assertEquals(ReportIncidentActivity.class.getName(), request.getComponent().getClassName());
 
