@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
+import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,6 +28,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.jalteren.lib.ActivityRequest;
+import com.jalteren.lib.Constants;
 import com.jalteren.lib.R;
 import com.jalteren.lib.UserPreferences;
 import com.jalteren.lib.connectedservices.CsDataStore;
@@ -48,6 +50,7 @@ import com.jalteren.lib.route.RouteOverlay;
 import com.jalteren.lib.tile.traffic.TrafficTileEvent;
 import com.jalteren.lib.tile.traffic.TrafficTileManager;
 import com.jalteren.lib.tile.traffic.TrafficTileOverlay;
+import com.jalteren.lib.util.AddressLocator;
 import com.jalteren.lib.util.GeoUtils;
 import com.jalteren.lib.util.Utility;
 import com.jalteren.lib.view.CurrentLocationOverlay;
@@ -429,6 +432,28 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
     
     private RouteOverlay mRouteOverlay;
 
+    /**
+     * Takes one tap on the map, reverse-geocodes its point and opens route selection again with
+     * that address, which shows the new place's name/address dialog.
+     */
+    private final Overlay mSelectPointOverlay = new Overlay() {
+    	@Override
+    	public boolean onTap(GeoPoint p, MapView mapView) {
+    		mapView.getOverlays().remove(this);
+    		new AddressLocator(mActivity, new AddressLocator.AddressLocatorCallback() {
+    			public void onAddressFound(Address address) {
+    				Intent intent = new Intent(mActivity, RouteSelectionActivity.class);
+    				intent.putExtra(Constants.BUNDLE_KEY_ADDRESS, address);
+    				startActivityForResult(intent, ActivityRequest.RequestCode.REQUEST_ROUTE_SELECTION.code());
+    			}
+    			public void onNoAddressFound() {
+    				Toast.makeText(mActivity, R.string.error_address_lookup_failed, Toast.LENGTH_SHORT).show();
+    			}
+    		}).execute(p);
+    		return true;
+    	}
+    };
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
@@ -477,6 +502,11 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
     		else if (requestCode==ActivityRequest.RequestCode.REQUEST_ROUTE_SELECTION.code() )
     		{
     			onActivityResultForIncidentList(outputIntent);
+    			// "a point on the map": the next tap on the map picks the point of the new place
+    			if (Constants.ACTION_SELECT_ON_MAP.equals(outputIntent.getAction())) {
+    				mJalterenMapView.addOverlay(mSelectPointOverlay);
+    				Toast.makeText(mActivity, "Tap the map to select a point.", Toast.LENGTH_SHORT).show();
+    			}
     		}
     		
     	}

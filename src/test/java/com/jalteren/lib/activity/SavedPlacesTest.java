@@ -91,6 +91,7 @@ public class SavedPlacesTest {
     @Before
     public void signIn() throws Exception {
         TrafficServer.reset();
+        Servers.requests.clear();
         Host.reset();
         HostGeocoder.places.clear();
         // the location service of an earlier test listens to that test's device
@@ -309,6 +310,38 @@ public class SavedPlacesTest {
         choose(RouteSelectionActivity.CREATE_NEW_MAP);
         assertTrue(places.isFinishing());
         assertEquals("com.jalteren.lib.SELECT_POINT_ON_MAP", shadowOf(places).getResultIntent().getAction());
+    }
+
+    @Test
+    public void aPointTappedOnTheMapBecomesAPlace() throws Exception {
+        HostGeocoder.place(new Locale("es", "ES"), 41.3790, 2.1740, "Rambla del Raval 10", "Barcelona");
+        open();
+        choose(RouteSelectionActivity.CREATE_NEW_MAP);
+        controller.pause().stop().destroy();
+        shadowOf(map).receiveResult(asked.intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        mapScreen.resume().windowFocusChanged(true);
+        assertEquals("Tap the map to select a point.", ShadowToast.getTextOfLatestToast());
+
+        // the next tap on the map, 100 m from the known place, is reverse-geocoded and opens the places again
+        CustomMapView mapView = map.findViewById(R.id.map_view);
+        android.graphics.Point tap = mapView.getProjection().toPixels(new GeoPoint(41379800, 2174500), null);
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tap.x, tap.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, tap.x, tap.y, 0));
+        Host.run(1500);
+        asked = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(ActivityRequest.RequestCode.REQUEST_ROUTE_SELECTION.code(), asked.requestCode);
+        controller = Robolectric.buildActivity(RouteSelectionActivity.class, asked.intent).setup();
+        places = controller.get();
+        Dialog save = saveDialog("Barcelona", "Rambla del Raval 10\nBarcelona");
+        ((EditText) save.findViewById(R.id.edittext_commute_name)).setText("Raval");
+        save.findViewById(R.id.button_commute_ok).performClick();
+        Host.run(2500);
+        assertTrue(Servers.received("/MobileGateway/").stream().anyMatch(r -> r.query.contains("action=Mobile.Location.Create")
+                && r.query.contains("name=Raval") && r.query.contains("point=41.379%7C2.174")));
+        assertEquals("Raval", TrafficDatabase.getCurrentInstance().blockedRetrieveLocationEntities().get(0).mName);
+        assertEquals("Raval", list().getExpandableListAdapter().getGroup(0));
+        assertEquals(3, list().getExpandableListAdapter().getChildrenCount(0));
     }
 
     /** Taps a route under its place and returns the options dialog. */
