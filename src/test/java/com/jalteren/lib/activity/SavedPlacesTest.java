@@ -44,7 +44,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
@@ -56,7 +55,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -69,7 +67,6 @@ import server.TrafficServer;
 
 /** Saved places and their routes, from the map screen's menu (jobs 1-4 of route selection). */
 @RunWith(HostRunner.class)
-@Config(shadows = HostGeocoder.class)
 public class SavedPlacesTest {
     static final double LAT = 41.3874, LON = 2.1686;
     ActivityController<JalterenMapActivity> mapScreen;
@@ -81,11 +78,6 @@ public class SavedPlacesTest {
     @BeforeClass
     public static void servers() throws Exception {
         Servers.start();
-        // an earlier test's last-resort locator (waiting for a geocoder that never answers) ends first, or its
-        // fallback position would land in a test here
-        for (int wait = 0; wait < 100 && Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().endsWith("LastResortLocator"))); wait++) Host.run(200);
-        Host.run(200);
     }
 
     @Before
