@@ -19,8 +19,7 @@ public class LibHost {
         BasePreferences.load(app);
         final boolean[] done = new boolean[1];
         new LoginManager(app, (ok, status) -> done[0] = ok, LoginManager.LOGIN_TYPE_REGISTER).login();
-        // up to a minute: a screen started before any fix leaves the geocoder of its last-resort locator
-        // holding the AsyncTask queue for its full minute under Robolectric
+        // up to a minute for the sign-in to come back
         for (int i = 0; i < 1300 && !done[0]; i++) Host.run(50);
         assertTrue(done[0] && CsDataStore.getInstance().hasAuthToken());
     }
