@@ -44,6 +44,14 @@ public class Host {
         SplashActivity.mLoginInProcess = false;
     }
 
+    /** As reset(), and the traffic server starts over: its state, the requests it saw, no re-authorisation pending. */
+    public static void resetTraffic() throws Exception {
+        reset();
+        server.TrafficServer.reset();
+        server.Servers.requests.clear();
+        com.jalteren.lib.connectedservices.CsBaseOperation.mAuthInProgress = false;
+    }
+
     /** The view of the given id name in the app's resources. */
     public static int id(String name) {
         Context context = RuntimeEnvironment.getApplication();

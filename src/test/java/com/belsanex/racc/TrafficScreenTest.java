@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.jalteren.lib.UserPreferences;
-import com.jalteren.lib.connectedservices.CsBaseOperation;
 import com.jalteren.lib.connectedservices.CsDataStore;
 import com.jalteren.lib.incident.IncidentManager;
 import com.jalteren.lib.incident.IncidentOverlayItem;
@@ -63,11 +62,8 @@ public class TrafficScreenTest {
 
     @Before
     public void reset() throws Exception {
-        Host.reset();
-        TrafficServer.reset();
-        Servers.requests.clear();
+        Host.resetTraffic();
         CsDataStore.getInstance().breakConnectionToCS();
-        CsBaseOperation.mAuthInProgress = false;
         forget("com.belsanex.racc.lib.RaccUgiDialog", "sIncidentDialog");
         // the location service of an earlier test listens to that test's location manager
         forget("com.jalteren.lib.core.IBaseInterface$BaseServices", "sLocationService");

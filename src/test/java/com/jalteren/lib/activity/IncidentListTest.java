@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.belsanex.racc.Host;
 import com.jalteren.lib.R;
-import com.jalteren.lib.connectedservices.CsBaseOperation;
 import com.jalteren.lib.connectedservices.entities.Incident;
 import com.jalteren.lib.core.Globals;
 import com.jalteren.lib.incident.IncidentRequestor;
@@ -48,10 +47,7 @@ public class IncidentListTest {
 
     @Before
     public void reset() throws Exception {
-        Host.reset();
-        TrafficServer.reset();
-        Servers.requests.clear();
-        CsBaseOperation.mAuthInProgress = false;
+        Host.resetTraffic();
     }
 
     /** The map's incidents menu item: the map pauses (storing its centre) and the list opens for a result. */

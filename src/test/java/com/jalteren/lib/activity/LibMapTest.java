@@ -21,7 +21,6 @@ import com.google.android.maps.GeoPoint;
 import com.jalteren.lib.ActivityRequest;
 import com.jalteren.lib.R;
 import com.jalteren.lib.UserPreferences;
-import com.jalteren.lib.connectedservices.CsBaseOperation;
 import com.jalteren.lib.connectedservices.CsDataStore;
 import com.jalteren.lib.incident.IncidentOverlayItem;
 import com.jalteren.lib.incident.UgiOverlayItem;
@@ -58,10 +57,7 @@ public class LibMapTest {
 
     @Before
     public void reset() throws Exception {
-        Host.reset();
-        TrafficServer.reset();
-        Servers.requests.clear();
-        CsBaseOperation.mAuthInProgress = false;
+        Host.resetTraffic();
     }
 
     /** Signs in at the library's splash with a fix, then opens the map screen it starts and draws it. */

@@ -40,9 +40,7 @@ public class LibSplashTest {
 
     @Before
     public void reset() throws Exception {
-        Host.reset();
-        TrafficServer.reset();
-        Servers.requests.clear();
+        Host.resetTraffic();
         Host.fix(LibMapTest.LAT, LibMapTest.LON);
     }
 
