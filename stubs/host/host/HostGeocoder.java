@@ -13,22 +13,39 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(Geocoder.class)
 public class HostGeocoder {
     /** The places the host's geocoder knows, each with its lines, locality and point. */
     public static final List<Address> places = new CopyOnWriteArrayList<Address>();
 
-    /** A known place of the given lines (the last names the locality), at a point, in a locale. */
-    public static Address place(Locale locale, double latitude, double longitude, String... lines) {
+    @RealObject
+    private Geocoder geocoder;
+
+    /** A known place of the given lines (the last names the locality), at a point. */
+    public static Address place(double latitude, double longitude, String... lines) {
+        Address address = address(Locale.ROOT, latitude, longitude, lines);
+        places.add(address);
+        return address;
+    }
+
+    static Address address(Locale locale, double latitude, double longitude, String... lines) {
         Address address = new Address(locale);
         for (int i = 0; i < lines.length; i++) address.setAddressLine(i, lines[i]);
         address.setThoroughfare(lines[0]);
         address.setLocality(lines[lines.length - 1]);
         address.setLatitude(latitude);
         address.setLongitude(longitude);
-        places.add(address);
         return address;
+    }
+
+    /** A known place as the platform answers it: in the locale of the geocoder that asks. */
+    private Address answer(Address place) {
+        String[] lines = new String[place.getMaxAddressLineIndex() + 1];
+        for (int i = 0; i < lines.length; i++) lines[i] = place.getAddressLine(i);
+        return address(ReflectionHelpers.getField(geocoder, "mLocale"), place.getLatitude(), place.getLongitude(), lines);
     }
 
     @Implementation
@@ -49,7 +66,7 @@ public class HostGeocoder {
                     && place.getLongitude() >= lowerLeftLongitude && place.getLongitude() <= upperRightLongitude);
             for (String word : name.toLowerCase(Locale.ROOT).split("[\\s,]+"))
                 matches &= lines.toString().toLowerCase(Locale.ROOT).contains(word);
-            if (matches && found.size() < maxResults) found.add(place);
+            if (matches && found.size() < maxResults) found.add(answer(place));
         }
         listener.onGeocode(found);
     }
@@ -61,7 +78,7 @@ public class HostGeocoder {
         float[] metres = new float[1];
         for (Address place : places) {
             Location.distanceBetween(latitude, longitude, place.getLatitude(), place.getLongitude(), metres);
-            if (metres[0] <= 500) found.add(place);
+            if (metres[0] <= 500) found.add(answer(place));
         }
         found.sort((a, b) -> Double.compare(Math.hypot(a.getLatitude() - latitude, a.getLongitude() - longitude),
                 Math.hypot(b.getLatitude() - latitude, b.getLongitude() - longitude)));

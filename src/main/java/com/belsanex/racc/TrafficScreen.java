@@ -1615,6 +1615,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 				    	((Button)shape.findViewById(R.id.share)).setText(Language.getString("share", TrafficScreen.this));
 				    	((Button)shape.findViewById(R.id.legend)).setText(Language.getString("legend_title", TrafficScreen.this));
 				    	((Button)shape.findViewById(R.id.language)).setText(Language.getString("language", TrafficScreen.this));
+				    	((Button)shape.findViewById(R.id.alertas)).setText(Language.getString("alertas", TrafficScreen.this));
 				    	((Button)shape.findViewById(R.id.perfil)).setText(Language.getString("perfil", TrafficScreen.this));
 					}
 				});
@@ -1639,6 +1640,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 				    	((Button)shape.findViewById(R.id.share)).setText(Language.getString("share", TrafficScreen.this));
 				    	((Button)shape.findViewById(R.id.legend)).setText(Language.getString("legend_title", TrafficScreen.this));
 				    	((Button)shape.findViewById(R.id.language)).setText(Language.getString("language", TrafficScreen.this));
+				    	((Button)shape.findViewById(R.id.alertas)).setText(Language.getString("alertas", TrafficScreen.this));
 				    	((Button)shape.findViewById(R.id.perfil)).setText(Language.getString("perfil", TrafficScreen.this));
 					}
 				});
@@ -1819,6 +1821,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 			}
 			
 	        });
+		mJalterenMapView.setForecastTime(mMapConfigData.mForecastTime);
 	
 		// Puts the timeline marker back where it was before a configuration change.
 		mTimeLine.setTimePositionX(mMapConfigData.mForecastTimePosX);

@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belsanex.racc.lib.TimeLineControlRacc;
 import com.belsanex.racc.overlays.CameraItem;
 import com.belsanex.racc.utils.Configuration;
 import com.belsanex.racc.utils.Language;
@@ -43,6 +44,8 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -191,6 +194,27 @@ public class MapPanelsTest {
     }
 
     @Test
+    public void pastMarkersJustAfterMidnightReadTheEveningBefore() {
+        TimeZone zone = TimeZone.getDefault();
+        long day = 24 * 60 * 60000;
+        TimeZone.setDefault(new SimpleTimeZone((int) (5 * 60000 - System.currentTimeMillis() % day), "00:05"));
+        List<String> labels = new ArrayList<String>();
+        try {
+            TimeLineControlRacc line = new TimeLineControlRacc(RuntimeEnvironment.getApplication());
+            line.layout(0, 0, 300, 60);
+            line.draw(new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                    labels.add(text);
+                }
+            });
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(List.of("23:30", "23:45", "00:15"), labels.subList(0, 3));
+    }
+
+    @Test
     public void centreButtonTogglesFollowMeAndGoesBackToTheUser() throws Exception {
         TrafficScreen screen = open(true).get();
         Button center = screen.findViewById(R.id.center);
@@ -305,6 +329,7 @@ public class MapPanelsTest {
         assertEquals(screen.getString(R.string.centered_ca), text(screen, "center"));
         assertEquals(screen.getString(R.string.configuration_ca), text(screen, "configure"));
         assertEquals(screen.getString(R.string.help_ca), text(screen, "help"));
+        assertEquals(screen.getString(R.string.alertas_ca), text(screen, "alertas"));
         List<Servers.Request> pois = Servers.received("/ws/pois.php");
         assertTrue(pois.size() > before);
         assertTrue(pois.get(pois.size() - 1).query.contains("lang=ca"));
@@ -315,6 +340,7 @@ public class MapPanelsTest {
         screen.findViewById(R.id.icon_es).performClick();
         Host.run(600);
         assertEquals(screen.getString(R.string.centered_es), text(screen, "center"));
+        assertEquals(screen.getString(R.string.alertas_es), text(screen, "alertas"));
     }
 
     @Test
@@ -444,7 +470,7 @@ public class MapPanelsTest {
     }
 
     @Test
-    public void rotationBringsBackTheMapCentreAndTheTimeline() throws Exception {
+    public void rotationBringsBackTheMapCentreAndTheForecast() throws Exception {
         ActivityController<TrafficScreen> controller = open(true);
         TrafficScreen screen = controller.get();
         View map = screen.findViewById(R.id.map_view);
@@ -458,12 +484,14 @@ public class MapPanelsTest {
         drag(screen.findViewById(R.id.time_line), 200, 40, 20);
         Host.run(700);
         assertEquals(15, screen.mTimeLine.getTimePositionX());
+        long forecast = screen.mJalterenMapView.getForecastTime();
 
         controller.recreate();
         Host.run(600);
         TrafficScreen rotated = controller.get();
         assertNotSame(screen, rotated);
         assertEquals(centre, rotated.mJalterenMapView.getMapCenter());
+        assertEquals(forecast, rotated.mJalterenMapView.getForecastTime());
         assertEquals(15, rotated.mTimeLine.getShiftPixels());  // minutes, made pixels again at the next layout
         assertEquals(0xffffd600, ((Button) rotated.findViewById(R.id.traffic)).getCurrentTextColor());
     }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.HostRunner;
 import server.Servers;
@@ -38,7 +40,7 @@ import server.Servers;
  * started activity. Then it plays the user's steps (-Dsteps, comma-separated): an id name clicks that view (in
  * the screen or its dialog), id=text types text, focus:id focuses a field, dialog:positive|negative presses a dialog button,
  * date:yyyy-MM-dd sets the date dialog's date and presses its OK, tap:lat;lon taps the map there, menu:id picks
- * an options-menu item, back presses Back, wait:ms waits. After each step it prints what the screen shows and
+ * an options-menu item, back presses the Back key, wait:ms waits. After each step it prints what the screen shows and
  * writes target/screen-N-Name.png, with the dialog and the last toast.
  */
 @RunWith(HostRunner.class)
@@ -87,7 +89,8 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         String[] parts = step.split("[:=]", 2);
         if (step.equals("back")) {
-            activity.onBackPressed();
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (parts[0].equals("wait")) {
             Host.run(Long.parseLong(parts[1]));
         } else if (parts[0].equals("menu")) {
@@ -134,6 +137,8 @@ public class StartApp {
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        // drawn at the current frame time, as the device's frame is, so finished animations show their end
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen-" + screen + "-" + activity.getClass().getSimpleName() + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

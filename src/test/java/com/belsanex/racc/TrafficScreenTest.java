@@ -232,7 +232,12 @@ public class TrafficScreenTest {
         ((View) bubble.getParent()).performClick();
         Host.run(1000);
         assertTrue(sent("Mobile.Speeds.TMCs").get(0).query.contains("tmcs=114%2B04567"));
-        assertEquals("Travel Time: 3  minutes", ((TextView) mapView.findViewById(Host.id("map_dialog_traveltime"))).getText().toString());
+        TextView travelTime = mapView.findViewById(Host.id("map_dialog_traveltime"));
+        assertEquals("Travel Time: 3  minutes", travelTime.getText().toString());
+        ((View) bubble.getParent()).performClick();
+        ((View) bubble.getParent()).performClick();
+        Host.run(1000);
+        assertEquals("Travel Time: 3  minutes", travelTime.getText().toString());
 
         int asked = sent("Mobile.Incidents.Box").size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
@@ -263,6 +268,7 @@ public class TrafficScreenTest {
 
         tap(mapView, item(map, 2001).getPoint());
         Host.run(500);
+        assertEquals("Accidente", ((TextView) mapView.findViewById(R.id.map_dialog_ugi_title)).getText().toString());
         mapView.findViewById(Host.id("map_button_up")).performClick();
         Host.run(1000);
         String review = sent("Mobile.Incident.Review").get(0).query;

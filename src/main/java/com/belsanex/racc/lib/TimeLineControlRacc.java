@@ -275,10 +275,10 @@ public class TimeLineControlRacc extends View {
 		int posX = (int)(mWidth/2 + sScale*incrementTime - shiftPixels);
 		if ( posX >= sTimeMarkersPadding) {
 			int minutes = mCalendar.get(Calendar.HOUR_OF_DAY) * 60 + mStartMinute + incrementTime;
-			// Adding a full day before dividing keeps the hour in 0..23 when a negative offset
-			// crosses midnight.
+			// Adding a full day before dividing keeps the hour in 0..23 and the minutes in 0..59
+			// when a negative offset crosses midnight.
 			int hours = (minutes + 24 * 60) / 60 % 24;
-			minutes = minutes % 60;
+			minutes = (minutes + 24 * 60) % 60;
 			String labelText = "";
 
 			if(hours<10) labelText+="0";

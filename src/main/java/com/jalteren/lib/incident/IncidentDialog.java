@@ -303,12 +303,17 @@ public class IncidentDialog extends Overlay implements View.OnClickListener{
 	class TmcXmlHandler extends DefaultHandler {
 
 		/**
-		 * Sum over every TMC element parsed by this handler.
+		 * Sum over the TMC elements of the last parsed response.
 		 */
 		float mTravelTime = 0f;
 		String mParsedValue;
 		private static final String ELEM_TMC = "TMC";
 		
+		@Override
+		public void startDocument() {
+			mTravelTime = 0f;
+		}
+
 		@Override
 		public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException
 		{

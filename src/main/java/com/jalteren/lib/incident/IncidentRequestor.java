@@ -10,6 +10,7 @@ import com.jalteren.lib.connectedservices.entities.Incident;
 import com.jalteren.lib.core.Globals;
 import com.jalteren.lib.core.TrafficDebug;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -74,7 +75,7 @@ public class IncidentRequestor
 	 */
 	public void requestIncidentsRadius(double latitude, double longitude, String pAgiType, float pRadius, IncidentRequestCallback pIncidentRequestCallback) {
 		
-		// Shared by both requests. A successful result with no list is reported through onError;
+		// Shared by both requests. A successful result with no list is passed on as an empty list;
 		// otherwise the list is sorted before the callback.
 		CsEvent.EventHandler csEventhandler = new CsEvent.EventHandler() {
 			@Override
@@ -86,9 +87,8 @@ public class IncidentRequestor
 						pIncidentRequestCallback.onIncidentRequestComplete(incidentList);
 					}
 					else {
-						String errorMsg = "requestIncidentsRadius - CsEvent.obj is null for CsEvent.Status.Success";
-						pIncidentRequestCallback.onError(errorMsg);
-						TrafficDebug.LogE(errorMsg);
+						// an answer without any incident: none near
+						pIncidentRequestCallback.onIncidentRequestComplete(new ArrayList<Incident>());
 					}
     			} else {
 					String errorMsg = csEvent.toString();

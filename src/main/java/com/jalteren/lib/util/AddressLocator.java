@@ -253,8 +253,8 @@ public class AddressLocator extends AsyncTask<Object, Void, List<Address>> {
      @Override
      protected void onPostExecute(List<Address> addressList) {
          
-         // Only an address with a locale counts as found. Only the first element's locale is
-         // checked, even though the whole list is passed on.
+         // Only an address whose locale equals Locale.US (en_US) counts as found. Only the first
+         // element's locale is checked, even though the whole list is passed on.
          boolean validAddress = false;
          Address address = null;
          if (addressList != null && !addressList.isEmpty()) {
@@ -262,7 +262,7 @@ public class AddressLocator extends AsyncTask<Object, Void, List<Address>> {
 
              if (address != null) {
                  Locale locale = address.getLocale();
-                 if (locale != null) {
+                 if (locale != null && locale.equals(Locale.US)) {
                      validAddress = true;
                  }
              }

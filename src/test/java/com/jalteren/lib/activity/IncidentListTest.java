@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belsanex.racc.Host;
 import com.jalteren.lib.R;
+import com.jalteren.lib.connectedservices.CsDataStore;
 import com.jalteren.lib.connectedservices.entities.Incident;
 import com.jalteren.lib.core.Globals;
 import com.jalteren.lib.incident.IncidentRequestor;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.HostRunner;
 import server.Servers;
-import server.TrafficServer;
 
 /** The incident list reached from the library's map menu: incidents around the map centre, the pick shown on the map. */
 @RunWith(HostRunner.class)
@@ -164,16 +164,32 @@ public class IncidentListTest {
     }
 
     @Test
+    public void noIncidentsNearIsAnEmptyList() throws Exception {
+        LibMapTest.map();
+        Globals.sMapCenterLatitude = 40.4168;
+        Globals.sMapCenterLongitude = -3.7038;
+        IncidentListActivity empty = Robolectric.buildActivity(IncidentListActivity.class).setup().get();
+        Host.run(2000);
+        assertEquals(0, empty.getListView().getAdapter().getCount());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void aFailedRequestShowsTheErrorAndOkCloses() throws Exception {
         LibMapTest.map();
-        TrafficServer.expireTokens();
-        IncidentListActivity list = Robolectric.buildActivity(IncidentListActivity.class).setup().get();
-        Host.run(2000);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(list.getString(R.string.error_connection_failed), shadowOf(error).getMessage());
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run(100);
-        assertTrue(list.isFinishing());
+        String api = CsDataStore.getInstance().getApiServer();
+        CsDataStore.getInstance().setApiServerEU("http://api.traffic.example/gone.ashx");   // answers 404
+        try {
+            IncidentListActivity list = Robolectric.buildActivity(IncidentListActivity.class).setup().get();
+            Host.run(2000);
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(list.getString(R.string.error_connection_failed), shadowOf(error).getMessage());
+            error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.run(100);
+            assertTrue(list.isFinishing());
+        } finally {
+            CsDataStore.getInstance().setApiServerEU(api);
+        }
     }
 
     @Test

@@ -45,7 +45,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -243,10 +242,9 @@ public class SavedPlacesTest {
 
     @Test
     public void createAPlaceByEachChoice() throws Exception {
-        Locale spain = new Locale("es", "ES");
-        HostGeocoder.place(spain, LAT, LON, "Plaça de Catalunya 1", "Barcelona");
-        HostGeocoder.place(spain, 41.3960, 2.1610, "Carrer de Mallorca 401", "Barcelona");
-        HostGeocoder.place(spain, 41.3760, 2.1370, "Carrer de Sants 80", "Barcelona");
+        HostGeocoder.place(LAT, LON, "Plaça de Catalunya 1", "Barcelona");
+        HostGeocoder.place(41.3960, 2.1610, "Carrer de Mallorca 401", "Barcelona");
+        HostGeocoder.place(41.3760, 2.1370, "Carrer de Sants 80", "Barcelona");
         Contacts contacts = Robolectric.setupContentProvider(Contacts.class, "contacts");
         contacts.add("Marta Puig", 2, "Carrer de Mallorca 401");
         contacts.add("Maria Soler", 2, "Carrer de Sants 80");
@@ -306,7 +304,7 @@ public class SavedPlacesTest {
 
     @Test
     public void aPointTappedOnTheMapBecomesAPlace() throws Exception {
-        HostGeocoder.place(new Locale("es", "ES"), 41.3790, 2.1740, "Rambla del Raval 10", "Barcelona");
+        HostGeocoder.place(41.3790, 2.1740, "Rambla del Raval 10", "Barcelona");
         open();
         choose(RouteSelectionActivity.CREATE_NEW_MAP);
         controller.pause().stop().destroy();
@@ -455,7 +453,7 @@ public class SavedPlacesTest {
     public void businessSearchOrdersByNameThenDistanceAndShowsTheChosenResult() throws Exception {
         Globals.sLastSearchTerm = "";
         Globals.sLastSearchResults.clear();
-        HostGeocoder.place(new Locale("es", "ES"), 41.3900, 2.1800, "Passatge del Restaurant 1", "Torre Restaurant");
+        HostGeocoder.place(41.3900, 2.1800, "Passatge del Restaurant 1", "Torre Restaurant");
         open();
         choose(RouteSelectionActivity.CREATE_NEW_BUSINESS);
         SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, shadowOf(places).getNextStartedActivity()).setup().get();
