@@ -25,13 +25,11 @@ public class HostGeocoder {
     private Geocoder geocoder;
 
     /** A known place of the given lines (the last names the locality), at a point. */
-    public static Address place(double latitude, double longitude, String... lines) {
-        Address address = address(Locale.ROOT, latitude, longitude, lines);
-        places.add(address);
-        return address;
+    public static void place(double latitude, double longitude, String... lines) {
+        places.add(address(Locale.ROOT, latitude, longitude, lines));
     }
 
-    static Address address(Locale locale, double latitude, double longitude, String... lines) {
+    private static Address address(Locale locale, double latitude, double longitude, String... lines) {
         Address address = new Address(locale);
         for (int i = 0; i < lines.length; i++) address.setAddressLine(i, lines[i]);
         address.setThoroughfare(lines[0]);
