@@ -78,19 +78,19 @@ public class LibSplashTest {
     public void aFailedLoginOffersRetryOrCancel() throws Exception {
         TrafficServer.failLogin = 5;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
-        Host.run(1500);
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) Host.run(100);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(splash.getString(R.string.error_connection_failed), shadowOf(dialog).getMessage());
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         TrafficServer.failLogin = 0;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run(2500);
+        for (int i = 0; i < 100 && shadowOf(splash).peekNextStartedActivity() == null; i++) Host.run(100);
         assertEquals(JalterenMapActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
         TrafficServer.failLogin = 5;
         SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
-        Host.run(1500);
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == dialog; i++) Host.run(100);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.run(100);
         assertTrue(second.isFinishing());
