@@ -8,7 +8,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the device and the world do for the app in tests: the clock, a location fix, the servers. */
@@ -20,6 +22,12 @@ public class Host {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Lets the clock and the background threads run until done holds, for up to 10 s. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) run(100);
+        Assert.assertTrue("waited 10 s", done.getAsBoolean());
     }
 
     /** Turns location on and gives the device a fix. */

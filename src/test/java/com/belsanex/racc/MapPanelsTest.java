@@ -324,7 +324,7 @@ public class MapPanelsTest {
         int before = Servers.received("/ws/pois.php").size();
 
         screen.findViewById(R.id.icon_ca).performClick();
-        for (int i = 0; i < 100 && Servers.received("/ws/pois.php").size() == before; i++) Host.run(100);
+        Host.until(() -> Servers.received("/ws/pois.php").size() > before);
         assertEquals("_ca", Configuration.getLanguage(screen));
         assertEquals(screen.getString(R.string.centered_ca), text(screen, "center"));
         assertEquals(screen.getString(R.string.configuration_ca), text(screen, "configure"));

@@ -25,7 +25,6 @@ import com.belsanex.racc.ws.model.DatosSocioBean;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -166,7 +165,7 @@ public class MemberTest {
         nif.setText("87654321X");
         pick(map, 1998, 6, 4);
         map.findViewById(R.id.buttonSave).performClick();
-        until(() -> banner(map) != null && "100871".equals(banner(map).getId_usuario()));
+        Host.until(() -> banner(map) != null && "100871".equals(banner(map).getId_usuario()));
         DatosSocioBean member = KeyStoreController.getKeyStore(map).getDatosSocio();
         assertEquals("100871", member.getAFFILIATE_ID());
         assertEquals("GIRONA", member.getPROVINCE());
@@ -179,14 +178,14 @@ public class MemberTest {
         assertNull(KeyStoreController.getKeyStore(map).getDatosSocio());
         assertEquals("", field(map, R.id.editTextNIF));
         assertTrue(map.findViewById(R.id.buttonSend).isShown());
-        until(() -> "0".equals(banner(map).getId_usuario()));
+        Host.until(() -> "0".equals(banner(map).getId_usuario()));
         assertFalse(last(BANNERS).body.contains("raccUserData"));
     }
 
     @Test
     public void theBannerIsFetchedOnResumeAnonymousOrWithTheMemberProfile() throws Exception {
         TrafficScreen map = screen(false);
-        until(() -> map.findViewById(R.id.banner_image).isShown());
+        Host.until(() -> map.findViewById(R.id.banner_image).isShown());
         String request = last(BANNERS).body;
         assertEquals("0", value(request, "id_usuario"));
         assertEquals("41.3874", value(request, "localizacion_x"));
@@ -196,7 +195,7 @@ public class MemberTest {
 
         signIn(map, "12345678Z", 1980, 2, 15);
         TrafficScreen again = screen(false);
-        until(() -> again.findViewById(R.id.banner_image).isShown());
+        Host.until(() -> again.findViewById(R.id.banner_image).isShown());
         request = last(BANNERS).body;
         assertEquals("100234", value(request, "id_usuario"));
         assertEquals("100234", value(request, "id_socio"));
@@ -214,24 +213,24 @@ public class MemberTest {
         map.findViewById(R.id.buttonModificar).performClick();
         ((EditText) map.findViewById(R.id.editTextNIF)).setText("11111111H");
         map.findViewById(R.id.buttonSave).performClick();
-        until(() -> !KeyStoreController.getKeyStore(map).isUserValid());
+        Host.until(() -> !KeyStoreController.getKeyStore(map).isUserValid());
         assertTrue(KeyStoreController.getKeyStore(map).isUserLogged());
 
         TrafficScreen.isGettingBannerForLogin = false; // a later launch: a failed sign-in holds the banner back until then
         TrafficScreen again = screen(false);
-        until(() -> "0".equals(banner(again).getId_usuario()));
+        Host.until(() -> "0".equals(banner(again).getId_usuario()));
         assertFalse(last(BANNERS).body.contains("raccUserData"));
     }
 
     @Test
     public void aBannerClickIsReportedThenOpensItsUrlOrOffersTheCall() throws Exception {
         TrafficScreen map = screen(false);
-        until(() -> map.findViewById(R.id.banner_image).isShown());
+        Host.until(() -> map.findViewById(R.id.banner_image).isShown());
         map.findViewById(R.id.banner_image).performClick();
         Intent open = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://www.autoclub.example/hazte-socio", open.getData().toString());
-        until(() -> BannerServer.clicks.size() == 1);
+        Host.until(() -> BannerServer.clicks.size() == 1);
         assertEquals("HAZTESOCIO", BannerServer.clicks.get(0).get("id_banner"));
         assertEquals(banner(map).getChecksum_codigo(), BannerServer.clicks.get(0).get("checksum_codigo"));
 
@@ -241,7 +240,7 @@ public class MemberTest {
         assertNull(shadowOf(map).getNextStartedActivity());
         accept();
         assertEquals("tel:900000002", shadowOf(map).getNextStartedActivity().getData().toString());
-        until(() -> BannerServer.clicks.size() == 2);
+        Host.until(() -> BannerServer.clicks.size() == 2);
         assertEquals("100015", BannerServer.clicks.get(1).get("id_usuario"));
     }
 
@@ -264,7 +263,7 @@ public class MemberTest {
         pick(map, year, month, day);
         map.findViewById(R.id.buttonSend).performClick();
         KeyStoreController keys = KeyStoreController.getKeyStore(map);
-        until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes) != null
+        Host.until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes) != null
                 || keys.isUserLogged() && banner(map) != null && banner(map).getId_usuario().equals(keys.getDatosSocio().getAFFILIATE_ID()));
         Host.run(300);
     }
@@ -280,11 +279,6 @@ public class MemberTest {
     private static void accept() throws Exception {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(100);
-    }
-
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Host.run(100);
-        assertTrue("waited 10 s", done.getAsBoolean());
     }
 
     private static BannerRetornoBean banner(TrafficScreen map) {

@@ -248,7 +248,7 @@ public class PoiMapTest {
         start(41.3790, 2.1560);
         panTo(41.3760, 2.1850);
         View pop = popUp("Ronda Litoral, Port Vell");
-        for (int i = 0; i < 100 && !pop.findViewById(R.id.image).hasOnClickListeners(); i++) Host.run(100);
+        Host.until(() -> pop.findViewById(R.id.image).hasOnClickListeners());
         assertTrue(Servers.received("/cameras/c101.png").get(0).query.startsWith("aaa="));
         assertEquals(View.GONE, pop.findViewById(R.id.progress).getVisibility());
         pop.findViewById(R.id.image).performClick();

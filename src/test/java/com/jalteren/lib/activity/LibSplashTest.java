@@ -78,19 +78,19 @@ public class LibSplashTest {
     public void aFailedLoginOffersRetryOrCancel() throws Exception {
         TrafficServer.failLogin = 5;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) Host.run(100);
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(splash.getString(R.string.error_connection_failed), shadowOf(dialog).getMessage());
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         TrafficServer.failLogin = 0;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && shadowOf(splash).peekNextStartedActivity() == null; i++) Host.run(100);
+        Host.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(JalterenMapActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
         TrafficServer.failLogin = 5;
         SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == dialog; i++) Host.run(100);
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.run(100);
         assertTrue(second.isFinishing());
