@@ -62,8 +62,8 @@ public class HostGeocoder {
             for (int i = 0; i <= place.getMaxAddressLineIndex(); i++) lines.append(place.getAddressLine(i)).append(' ');
             boolean matches = anywhere || (place.getLatitude() >= lowerLeftLatitude && place.getLatitude() <= upperRightLatitude
                     && place.getLongitude() >= lowerLeftLongitude && place.getLongitude() <= upperRightLongitude);
-            for (String word : name.toLowerCase(Locale.ROOT).split("[\\s,]+"))
-                matches &= lines.toString().toLowerCase(Locale.ROOT).contains(word);
+            String text = lines.toString().toLowerCase(Locale.ROOT);
+            for (String word : name.toLowerCase(Locale.ROOT).split("[\\s,]+")) matches &= text.contains(word);
             if (matches && found.size() < maxResults) found.add(answer(place));
         }
         listener.onGeocode(found);
