@@ -96,6 +96,7 @@ public class SplashActivity extends RaccBaseActivity implements LoginManager.Log
 		{
 			// Check the active network state
 			ConnectivityManager conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+			isInternetActive = true;
 			// getActiveNetworkInfo returns null when there is no network, hence the check before
 			// isConnectedOrConnecting.
 			if (conMan.getActiveNetworkInfo() != null && conMan.getActiveNetworkInfo().isConnectedOrConnecting())
@@ -200,6 +201,9 @@ public class SplashActivity extends RaccBaseActivity implements LoginManager.Log
 	public void onPause() 
 	{
 		super.onPause();
+		if (t != null)
+			t.cancel();
+		mHandler.removeCallbacksAndMessages(null);
 		Utils.keepScreenOn(false, this);
 	}
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.jalteren.lib.UserPreferences;
@@ -16,6 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import host.HostRunner;
 import server.Servers;
@@ -71,6 +76,26 @@ public class SplashTest {
         UserPreferences.setHasLaunched();
         Host.run(3600);
         Intent next = shadowOf(first).getNextStartedActivity();
+        assertEquals(TrafficScreen.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSplashStartedOfflineGoesOnWhenBackOnlineAndOnlyWhileShown() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        UserPreferences.setHasLaunched();
+        Host.run(3600);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        splash.pause().resume().pause();
+        Host.run(3600);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.resume();
+        Host.run(3600);
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(TrafficScreen.class.getName(), next.getComponent().getClassName());
     }
 }
