@@ -2603,7 +2603,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 	
 	public void checkIfIsInBarcelona() {
 		if (Utils.isInBarcelona(mJalterenMapView)) {
-			findViewById(R.id.traffic_web).setVisibility(View.GONE);
+			findViewById(R.id.traffic_web).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.traffic_web).setVisibility(View.GONE);
 		}

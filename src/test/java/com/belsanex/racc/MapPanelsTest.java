@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -515,5 +516,15 @@ public class MapPanelsTest {
                 "reportar_radar", "configuracion", "asistencia"), labels());
         assertEquals(List.of("Report Accident", "Report Radar"), FlurryAgent.events);
         assertNotNull(Tracker.sentHits.get(0).get("trackingId"));
+    }
+
+    @Test
+    public void inBarcelonaTheTrafficWebButtonShowsAndOpensTheCitysPage() throws Exception {
+        TrafficScreen screen = open(true).get();
+        View button = screen.findViewById(R.id.traffic_web);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        WebView page = screen.findViewById(R.id.web);
+        assertEquals(Language.getString("traffic_barcelona_web", screen), shadowOf(page).getLastLoadedUrl());
     }
 }
