@@ -3,6 +3,7 @@ package com.belsanex.racc.lib;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,8 +43,8 @@ public class RaccUgiDialog extends Overlay {
 	private static final String TAG = "UgiDialog";
 
 	/**
-	 * Built on the first create() call and never replaced, so the MapView passed then fixes map
-	 * and ctx for every later use.
+	 * Built on the first create() call and rebuilt when create() gets a different MapView, so map
+	 * and ctx belong to the latest map.
 	 */
 	static RaccUgiDialog sIncidentDialog = null;
 
@@ -71,7 +72,7 @@ public class RaccUgiDialog extends Overlay {
 	CsRequest mReviewRequest;
 	CsRequest mCancelRequest;
 
-	// Outstanding operations, cancelled before a new one is submitted
+	// Outstanding operations; a pending delete is cancelled before a new one is submitted
 	AsyncTask<?, ?, ?> mArrowOperation;
 	AsyncTask<?, ?, ?> mCancelOperation;
 
@@ -80,6 +81,7 @@ public class RaccUgiDialog extends Overlay {
 
 	// Cancel button
 	Button mMapButtonCancel;
+	private Drawable mCancelBackground;
 
 	// Up arrow button for traffic report
 	ImageView mUpArrow;
@@ -101,7 +103,7 @@ public class RaccUgiDialog extends Overlay {
 
 		Context context = mapView.getContext();
 
-		// Built once and reused; each click overwrites their parameters before sending.
+		// The cancel request is reused and each delete overwrites its parameters; each vote gets a new review request.
 		mCancelRequest = new CsRequest(CsRequest.Type.IncidentCancel);
 		mReviewRequest = new CsRequest(CsRequest.Type.IncidentReview);
 
@@ -143,12 +145,13 @@ public class RaccUgiDialog extends Overlay {
 
 		// Configure and find cancel button view
 		mMapButtonCancel = (Button) mDialogLayout.findViewById(R.id.map_button_cancel);
+		mCancelBackground = mMapButtonCancel.getBackground();
 		mMapButtonCancel.setText(Language.getString("delete", ctx));
 		mMapButtonCancel.setOnClickListener(mCancelClickListener);
 	}
 
 	public static RaccUgiDialog create(MapView mapView) {
-		if (sIncidentDialog == null) {
+		if (sIncidentDialog == null || sIncidentDialog.map != mapView) {
 			TrafficDebug.LogD("UgiDialog instantiated");
 			sIncidentDialog = new RaccUgiDialog(mapView);
 		}
@@ -187,6 +190,7 @@ public class RaccUgiDialog extends Overlay {
 			mDownArrow.setVisibility(View.GONE);
 
 			mMapButtonCancel.setVisibility(View.VISIBLE);
+			mMapButtonCancel.setBackgroundDrawable(mCancelBackground);
 			mGradeView.setVisibility(View.INVISIBLE);
 		} else {
 			mUpArrow.setVisibility(View.VISIBLE);
@@ -254,8 +258,10 @@ public class RaccUgiDialog extends Overlay {
 	 */
 	public void setGrade(String grade) {
 		if (grade != null) {
-			// A null grade leaves the text from the previous incident in place.
 			mGradeView.setText(Language.getString(grade.toLowerCase(), ctx));
+		} else {
+			// A null grade clears the text from the previous incident.
+			mGradeView.setText("");
 		}
 	}
 
@@ -359,8 +365,8 @@ public class RaccUgiDialog extends Overlay {
 			// reported incident
 			if (!mIncidentObject.userHasTouched) {
 				// Only the first vote or delete per incident sends a request. The flag is set
-				// before sending, so a rejected send is not retried, and show() greys the arrows
-				// next time.
+				// before sending and cleared if the send is rejected; once set, show() greys the
+				// arrows next time.
 				mIncidentObject.userHasTouched = true;
 
 				// get the expected state of the ui based on the click input
@@ -385,21 +391,19 @@ public class RaccUgiDialog extends Overlay {
 				}
 
 				// Up sends confirmed=true and down sends false.
+				mReviewRequest = new CsRequest(CsRequest.Type.IncidentReview);
 				mReviewRequest.setParameter("confirmed", expectedState).setParameter("incidentid", mIncidentId)
 						.setParameter("incidentversion", mVersion);
 
-				// Cancel any outstanding
-				if ((mArrowOperation != null) && (!mArrowOperation.isCancelled())
-						&& (mArrowOperation.getStatus() != AsyncTask.Status.FINISHED)) {
-					mArrowOperation.cancel(true);
-				}
+				// Earlier votes keep running, since each one is for another incident
 
 				// submit the operation
 				try {
-					// A rejected submit is only logged, and the request is dropped.
+					// A rejected submit is logged and the touched flag cleared, so the vote can be retried.
 					mArrowOperation = new CsQuickOperation(mOpHandler).execute(mReviewRequest);
 				} catch (RejectedExecutionException exception) {
 					Log.e(TAG, "Too many connections in the pipe, bailing.", exception);
+					mIncidentObject.userHasTouched = false;
 				}
 			}
 
@@ -420,7 +424,7 @@ public class RaccUgiDialog extends Overlay {
 
 				// Set up request parameters
 				mCancelRequest.setParameter("incidentid", mIncidentId);
-				// isCancelled was set above even if this submit is later rejected.
+				// isCancelled and the touched flag are cleared again if this submit is rejected.
 				mCancelRequest.setParameter("incidentversion", mVersion);
 
 				// Cancel any outstanding
@@ -435,6 +439,8 @@ public class RaccUgiDialog extends Overlay {
 				} catch (RejectedExecutionException e) {
 					Log.e(TAG, "Traffic app is stuck in network traffic. Traffic app needs a traffic app of it's own",
 							e);
+					mIncidentObject.userHasTouched = false;
+					mIncidentObject.isCancelled = false;
 				}
 			}
 
