@@ -185,7 +185,13 @@ public class TimeLineControlRacc extends View {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		shiftPixels = shiftPixels * Math.round(w/75F);
+		// The first layout turns the minutes that setTimePositionX gave into pixels; a later
+		// resize rescales the pixels.
+		int oldScale = Math.round(oldw/75F);
+		if (oldScale > 0)
+			shiftPixels = shiftPixels / oldScale * Math.round(w/75F);
+		else
+			shiftPixels = shiftPixels * Math.round(w/75F);
 	}
 
 	public void setHandler(Handler handler) {
