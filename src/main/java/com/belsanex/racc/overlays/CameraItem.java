@@ -11,7 +11,10 @@ import com.belsanex.racc.TrafficScreen;
 import com.belsanex.racc.utils.Language;
 import com.google.android.maps.GeoPoint;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Date;
 
 public class CameraItem extends RaccItem {
@@ -46,7 +49,19 @@ public class CameraItem extends RaccItem {
 						else
 							dir += "?aaa=" + (new Date().getTime());
 						URL newurl = new URL(dir);
-						final Bitmap bmp = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+						URLConnection conn = newurl.openConnection();
+						final Bitmap bmp;
+						try {
+							InputStream in = conn.getInputStream();
+							try {
+								bmp = BitmapFactory.decodeStream(in);
+							} finally {
+								in.close();
+							}
+						} finally {
+							if (conn instanceof HttpURLConnection)
+								((HttpURLConnection)conn).disconnect();
+						}
 						iv.post(new Runnable() {
 							public void run() {
 								iv.setImageBitmap(bmp);
@@ -69,6 +84,12 @@ public class CameraItem extends RaccItem {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					final View progress = res.findViewById(R.id.progress);
+					progress.post(new Runnable() {
+						public void run() {
+							progress.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 		};
