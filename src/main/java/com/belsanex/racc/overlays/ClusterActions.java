@@ -76,7 +76,7 @@ public class ClusterActions {
 	
 	
 	private static Pair<Integer, Pair<GeoPoint, ArrayList<RaccItem>>> locate(RaccItem item, ArrayList<Pair<GeoPoint, ArrayList<RaccItem>>> groups, double distance, double frac) {
-		Pair<Integer, Pair<GeoPoint, ArrayList<RaccItem>>> pair;
+		Pair<Integer, Pair<GeoPoint, ArrayList<RaccItem>>> pair = null;
 		Pair<GeoPoint, ArrayList<RaccItem>> group;
 		double mydistance;
 		
@@ -92,7 +92,8 @@ public class ClusterActions {
 			}
 			i++;
 		}
-		pair = new Pair<Integer, Pair<GeoPoint,ArrayList<RaccItem>>>(0, null);
+		if (pair == null)
+			pair = new Pair<Integer, Pair<GeoPoint,ArrayList<RaccItem>>>(0, null);
 		return pair;
 	} 
 	
@@ -134,6 +135,7 @@ public class ClusterActions {
 	private static void clearGroups(ArrayList<Pair<GeoPoint, ArrayList<RaccItem>>> groups) {
 		for (int i = 0; i<groups.size(); i++)
 			groups.get(i).second.clear();
+		groups.clear();
 	}
 	
 	

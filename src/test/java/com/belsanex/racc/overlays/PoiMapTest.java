@@ -210,7 +210,7 @@ public class PoiMapTest {
         loaded();
         RaccItem cluster = null;
         for (RaccItem item : overlay.mOverlays) if (item instanceof ClusterItem) cluster = item;
-        assertEquals("2", cluster.getTitle());
+        assertEquals("3", cluster.getTitle());
         assertNull(shown("Plaça d'Espanya"));
         tap(cluster.getPoint());
         assertEquals(17, map.getZoomLevel());
