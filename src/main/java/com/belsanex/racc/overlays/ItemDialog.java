@@ -70,7 +70,7 @@ public class ItemDialog extends Overlay {
 	 * @return the dialog object.
 	 */
 	public static ItemDialog create(MapView mapView) {
-		if (sIncidentDialog == null) {
+		if (sIncidentDialog == null || mDialogLayout.getContext() != mapView.getContext()) {
 			TrafficDebug.LogD("UgiDialog instantiated");
 			sIncidentDialog = new ItemDialog(mapView);
 		}
@@ -117,9 +117,11 @@ public class ItemDialog extends Overlay {
 			mapView.addView(mDialogLayout, mDialogLayoutParams);
 		}
 		catch (IllegalStateException e) {
-			// The view may still be attached (e.g. after a screen rotation); remove it from the map and give up
+			// The view may still be attached (e.g. after a screen rotation); remove it from its current parent and give up
 			Log.e("ItemDialog", "Error adding incident dialog (was the screen recently rotated?)", e);
-			mapView.removeView(mDialogLayout);
+			if (mDialogLayout.getParent() instanceof ViewGroup) {
+				((ViewGroup) mDialogLayout.getParent()).removeView(mDialogLayout);
+			}
 			mapView.getOverlays().remove(sIncidentDialog);
 			return;
 		}
