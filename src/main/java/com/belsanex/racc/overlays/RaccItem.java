@@ -212,10 +212,16 @@ public abstract class RaccItem extends OverlayItem {
 		semaphore = null;
 		clearIcon(gas);
 		gas = null;
+		clearIcon(gas_discount);
+		gas_discount = null;
 		clearIcon(camera);
 		camera = null;
 		clearIcon(parking);
 		parking = null;
+		clearIcon(parking_discount);
+		parking_discount = null;
+		clearIcon(parking_discount_saba);
+		parking_discount_saba = null;
 		clearIcon(congestion);
 		congestion = null;
 		clearIcon(meteo);
