@@ -62,10 +62,10 @@ public class UserLocationDialog extends Overlay {
 	}
 
 	/**
-	 * The context and layout of the first MapView passed in are kept for every later call.
+	 * The context and layout are kept until a MapView with a different context is passed in.
 	 */
 	public static UserLocationDialog create(MapView mapView) {
-		if (sLocationDialog == null) {
+		if (sLocationDialog == null || sLocationDialog.ctx != mapView.getContext()) {
 			TrafficDebug.LogD("UgiDialog instantiated");
 			sLocationDialog = new UserLocationDialog(mapView);
 		}
