@@ -115,7 +115,8 @@ public class MemberTest {
         map.findViewById(R.id.configure).performClick();
         map.findViewById(R.id.perfil).performClick();
         String[][] tries = {{"", "15/03/1980", "errordnivacio"}, {"12345678", "15/03/1980", "errordni"},
-                {"12345678Z", "1980-03-15", "errorfecha"}, {"12345678Z", "", "errorfecha"}};
+                {"12345678Z", "31/02/1980", "errorfecha"}, {"12345678Z", "1980-03-15", "errorfecha"},
+                {"12345678Z", "", "errorfecha"}};
         for (String[] attempt : tries) {
             ((EditText) map.findViewById(R.id.editTextNIF)).setText(attempt[0]);
             ((EditText) map.findViewById(R.id.editTextFechaNacimiento)).setText(attempt[1]);

@@ -343,9 +343,10 @@ public class Utils {
 
 	public static boolean isValidDate(Context context, String oldDateStr) {
 		boolean doOk = false;
-		// SimpleDateFormat is lenient and ignores trailing text, so day 31 in a shorter month
-		// rolls over and still passes.
+		// Parsing is strict, so day 31 in a shorter month is rejected; trailing text is still
+		// ignored.
 		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+		format.setLenient(false);
 		try { 
 			format.parse(oldDateStr);
 			doOk = true;
@@ -399,12 +400,12 @@ public class Utils {
 	public static Bitmap downloadBitmap(String url) throws IOException {
 		// Every failure, including a non-200 status thrown above, ends in the catch and is
 		// rethrown as one IOException with a generic message.
+		final HttpClient httpClient = new DefaultHttpClient();
 		try{
 			//---------------------------
 			// Send http get download bitmap
 			//---------------------------
 			final HttpUriRequest request = new HttpGet(url.toString());
-			final HttpClient httpClient = new DefaultHttpClient();
 			final HttpResponse response = httpClient.execute(request);
 
 			final StatusLine statusLine = response.getStatusLine();
@@ -428,6 +429,8 @@ public class Utils {
 			return bitmap;
 		}catch (Exception e) {
 			throw new IOException("Download failed, error conecting");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
