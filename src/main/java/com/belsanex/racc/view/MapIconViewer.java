@@ -37,6 +37,7 @@ public class MapIconViewer implements IViewer {
 			image.setAnimation(null);
 			// All icons share this one instance; -1 starts it on the next drawn frame.
 			mAnimFadeIn.setStartTime(-1);//First time Init
+			mAnimFadeIn.setStartOffset(0);
 			image.startAnimation(mAnimFadeIn);
 		}
 	}
@@ -244,7 +245,7 @@ public class MapIconViewer implements IViewer {
 			public void onAnimationRepeat(Animation animation) {
 				// The offset applies to the reverse half, so the icon stays visible
 				// VISIBLE_TIMEOUT ms before fading. It stays on the shared instance until
-				// animateUserInteraction resets it; resume does not reset it.
+				// animateUserInteraction or resume resets it.
 				animation.setStartOffset(VISIBLE_TIMEOUT);//Offset between one animation and next one.
 			}
 			

@@ -51,6 +51,7 @@ public class MapIconViewer implements IViewer
 			// -1 restarts the shared fade-in on its next frame. Every icon uses this one instance,
 			// so they run together.
 			mAnimFadeIn.setStartTime(-1);
+			mAnimFadeIn.setStartOffset(0);
 			view.startAnimation(mAnimFadeIn);
 		}
 	}
