@@ -3,6 +3,7 @@ package com.belsanex.racc.ws;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Toast;
 
 import com.belsanex.racc.R;
 import com.belsanex.racc.overlays.RaccOverlay;
@@ -72,6 +73,8 @@ public class RaccMiniTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void unused) {
 		map.invalidate();
+		if (error.length() > 0)
+			Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
 		if (!overlay.isLoading)
 			activity.findViewById(R.id.loading).setVisibility(View.GONE);
 	}
