@@ -86,6 +86,14 @@ public class RaccParser extends Parser{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			error = e.toString();
+			// Forget the loaded box so the next map update asks for it again.
+			overlay.updateCoordinates(0,0,0,0,0);
+		} finally {
+			try {
+				input.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 	
