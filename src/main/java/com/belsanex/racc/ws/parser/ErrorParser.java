@@ -49,7 +49,7 @@ public class ErrorParser extends Parser {
 	 */
 	@Override
 	public void parse() throws Exception {
-		// Every exception is swallowed, so parse() never throws. After a failed parse, getError()
+		// Every exception is passed on to the caller and the input stream is always closed. After a failed parse, getError()
 		// returns whatever was collected, possibly null.
 		try {
 			
@@ -69,6 +69,9 @@ public class ErrorParser extends Parser {
 			sp.parse(is,handler);
 
 		} catch (Exception e) {
+			throw e;
+		} finally {
+			input.close();
 		}
 
 	}
