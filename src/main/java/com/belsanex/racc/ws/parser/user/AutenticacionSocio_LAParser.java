@@ -115,6 +115,11 @@ public class AutenticacionSocio_LAParser extends Parser{
 		} catch(Exception e){
 			// Any failure, including malformed XML, leaves null rather than a partly filled bean.
 			response = null;
+		} finally {
+			try {
+				input.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 

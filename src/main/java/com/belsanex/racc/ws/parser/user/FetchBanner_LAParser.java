@@ -204,6 +204,11 @@ public class FetchBanner_LAParser extends Parser{
 		} catch(Exception e){
 			// Any failure leaves null rather than a partly filled bean.
 			response = null;
+		} finally {
+			try {
+				input.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 

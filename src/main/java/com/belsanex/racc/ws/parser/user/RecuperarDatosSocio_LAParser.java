@@ -219,6 +219,11 @@ public class RecuperarDatosSocio_LAParser extends Parser{
 		} catch(Exception e){
 			// Any failure, including malformed XML, leaves null rather than a partly filled bean.
 			response = null;
+		} finally {
+			try {
+				input.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
