@@ -594,9 +594,8 @@ public class RouteSelectionActivity extends ExpandableListActivity implements
 
     private void onUpdateLocationComplete(LocationEntity locationEntity,
             final ArrayList<LocationEntity> locationsToUpdate) {
-        // A null result is not counted. If any location in the batch comes back null,
-        // m_updatedLocationCounter never reaches the list size, so onAllLocationsUpdated does not
-        // run for that batch and the loading dialog stays up.
+        // A null result is counted as finished too, so m_updatedLocationCounter still reaches the
+        // list size and onAllLocationsUpdated runs for that batch.
         if ( locationEntity != null) {
             TrafficDatabase.getCurrentInstance()
                     .updateLocationEntity(locationEntity, new IUpdateListener() {
@@ -624,6 +623,13 @@ public class RouteSelectionActivity extends ExpandableListActivity implements
             if (calcRoute) {
                 // Single location route update
                 mRouteManager.requestRouteFind(locationEntity, mTimeLineTime, this, 2, null);
+            }
+        } else {
+            m_updatedLocationCounter = m_updatedLocationCounter + 1;
+
+            if (locationsToUpdate != null
+                    && m_updatedLocationCounter == locationsToUpdate.size()) {
+                onAllLocationsUpdated();
             }
         }
     }
