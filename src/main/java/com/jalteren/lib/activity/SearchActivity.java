@@ -94,7 +94,8 @@ public class SearchActivity extends BaseListActivity
 				view.setEnabled(false);
 				editTextSearch.setEnabled(false);
 				progressBar.setVisibility(View.VISIBLE);
-				mSearchAdapter.mBusinessResults.clear();				
+				mSearchAdapter.mBusinessResults.clear();
+				mSearchAdapter.notifyDataSetChanged();
 
 				new AddressLocator(SearchActivity.this, new AddressLocator.AddressLocatorListCallback()
 				{
@@ -186,6 +187,7 @@ public class SearchActivity extends BaseListActivity
 				if(msg.obj != null)
 				{
 					mSearchAdapter.mBusinessResults.addAll((ArrayList<YelpBusiness>)msg.obj);
+				}
     					
 								
 					// The sort returns a new list and drops entries with blank names, so the
@@ -196,8 +198,7 @@ public class SearchActivity extends BaseListActivity
 					setListAdapter(mSearchAdapter);
 					mSearchAdapter.notifyDataSetChanged();
 				
-					Globals.sLastSearchResults = mSearchAdapter.mBusinessResults;
-				}	
+					Globals.sLastSearchResults = new ArrayList<YelpBusiness>(mSearchAdapter.mBusinessResults);
 				
 				searchView.setEnabled(true);
 				editText.setEnabled(true);
@@ -293,6 +294,14 @@ public class SearchActivity extends BaseListActivity
 					{
 						return 1;
 					}
+				}
+				else if(bussiness1.distance > -1.0)
+				{
+					return -1;
+				}
+				else if(bussiness2.distance > -1.0)
+				{
+					return 1;
 				}
 				
 				return 0;	
@@ -439,11 +448,16 @@ public class SearchActivity extends BaseListActivity
 	        
 	        titleTextView.setText(mBusinessResults.get(index).name);	        
 	        
+	        TextView distanceTextView = (TextView) v.findViewById(R.id.list_view_row_search_distance);
 	        if(distance != -1)
 	        {
-	        	TextView distanceTextView = (TextView) v.findViewById(R.id.list_view_row_search_distance);
 	        	String miles = distance + " Miles";
 	        	distanceTextView.setText(miles);
+	        	distanceTextView.setVisibility(View.VISIBLE);
+	        }
+	        else
+	        {
+	        	distanceTextView.setVisibility(View.GONE);
 	        }
 	        
 	        addressTextView.setText(mBusinessResults.get(index).address);	
