@@ -136,12 +136,13 @@ public class SearchResultActivity extends BaseActivity implements RouteLocationM
                     {
                         DefaultHttpClient mHttpClient = new DefaultHttpClient();
                         HttpGet mHttpGet = new HttpGet(imgUrl);
+                        InputStream is = null;
 
                         try
                         {
                             HttpResponse mHttpresponse;
                             mHttpresponse = mHttpClient.execute(mHttpGet);
-                            InputStream is = mHttpresponse.getEntity().getContent();
+                            is = mHttpresponse.getEntity().getContent();
                             // On a failed request the error is only logged and the stars image
                             // stays as laid out.
                             Drawable d = Drawable.createFromStream(is, "src");
@@ -156,6 +157,21 @@ public class SearchResultActivity extends BaseActivity implements RouteLocationM
                         catch (IOException e)
                         {
                             TrafficDebug.LogW("IOException " + e.getMessage());
+                        }
+                        finally
+                        {
+                            if (is != null)
+                            {
+                                try
+                                {
+                                    is.close();
+                                }
+                                catch (IOException e)
+                                {
+                                    TrafficDebug.LogW("IOException " + e.getMessage());
+                                }
+                            }
+                            mHttpClient.getConnectionManager().shutdown();
                         }
                     }
                 };
