@@ -65,6 +65,13 @@ public class SplashActivity extends BaseActivity implements LoginManager.LoginRe
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Stop waiting for a location while in the background; onResume starts the login again.
+        mHandler.removeCallbacks(mWaitForLocationTimer);
+    }
+
     private void requestLogin() {
         mLoginManager.login();
     }
@@ -93,6 +100,7 @@ public class SplashActivity extends BaseActivity implements LoginManager.LoginRe
             onSplashFinished();
         } else {
             // No location yet: check again in a second
+            mHandler.removeCallbacks(mWaitForLocationTimer);
             mHandler.postDelayed(mWaitForLocationTimer, 1000);
         }
     }
