@@ -71,6 +71,7 @@ public class TopReportersActivity extends BaseActivity {
         
         // The list is cleared before the requests go out, so rows from an earlier resume are not
         // appended to again.
+        ((ListView)findViewById(R.id.ReportersListView)).setAdapter(null);
         mContributorList.clear();
         mContributorsOp = new CsCustomOperation(new CsQuickOperation.CsQuickOpHandler(){
 
