@@ -171,8 +171,8 @@ public abstract class CsBaseOperation<Progress, Result> extends
 	protected final void onPostExecute(ArrayList<Result> result) {
 		mOpStatus = OpStatus.POST_EXEC;
 		if (mHandler != null) {
-			// mHttpResponseCode is written only by doHttpGet, so this checks the last GET's
-			// status.
+			// mHttpResponseCode is written by doHttpGet and doHttpPost, so this checks the last
+			// request's status.
 			final boolean requestFailed = (result == null
 					|| result.isEmpty() || mHttpResponseCode != 200);
 
@@ -201,14 +201,14 @@ public abstract class CsBaseOperation<Progress, Result> extends
 
 		onCancelled(mOpStatus);
 
-		// With saved login data and no re-auth running, re-auth is submitted. With no saved login,
+		// With saved login data and no re-auth running, re-auth is submitted. Otherwise,
 		// AuthExpired is sent. If a re-auth is already running, neither happens.
 		if (mOpStatus == OpStatus.AUTH_FAILURE) {
 			if (canSubmitAutoReAuth()) {
 				requestAutoReAuth();
 				// Skips dealloc: the login callback still needs mHandler and deallocs itself.
 				return;
-			} else if (!LoginManager.hasSavedLoginData()) {
+			} else {
 				dispatchAuthExpired();
 			}
 		}
@@ -290,7 +290,7 @@ public abstract class CsBaseOperation<Progress, Result> extends
 		final Uri uri = csRequest.getUri();
 		final URI uriRequest = URI.create(uri.toString());
 		// POST uses its own client rather than JalterenHttpClient. It adds no PHS parameter or gzip
-		// header and does not record the status code.
+		// header.
 		final DefaultHttpClient httpclient = new DefaultHttpClient();
 		final HttpPost httpPost = new HttpPost(uriRequest);
 
@@ -305,6 +305,7 @@ public abstract class CsBaseOperation<Progress, Result> extends
 
 		try {
 			final HttpResponse response = httpclient.execute(httpPost);
+			mHttpResponseCode = response.getStatusLine().getStatusCode();
 			TrafficDebug.LogD(csRequest.getCsApiName() + ",  http status: " + response.getStatusLine());
 
 			if (csRequest.isCookiesEnabled()) {
@@ -314,7 +315,11 @@ public abstract class CsBaseOperation<Progress, Result> extends
 			result = handleHttpResponseContent(response, index);
 
 		} catch (ClientProtocolException e) {
+			Log.e(TAG, mCurrentCsApiRequest + ", doHttpPost - ClientProtocolException", e);
 		} catch (IOException e) {
+			Log.e(TAG, mCurrentCsApiRequest + ", doHttpPost - IOException", e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;
