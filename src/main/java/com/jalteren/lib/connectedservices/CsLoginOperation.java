@@ -34,6 +34,7 @@ public class CsLoginOperation extends CsChainedOperation<Boolean> {
     public CsLoginOperation(Context cxt, CsLoginOpHandler handler) {
         super(handler);
         String deviceId = CsRequest.getDeviceIdAsMd5Hash(cxt);
+        mRegisterHardwareId = deviceId;
         mLoginOpEvent.setRegisterParamHardwareId(deviceId);
         String sAppVersion = CsRequest.getApplicationVersion(cxt);
         mRegisterRequest.setParameter("hardwareid", deviceId)
@@ -224,12 +225,16 @@ public class CsLoginOperation extends CsChainedOperation<Boolean> {
                                 mElemId = SERVER_PATH_TTS_NA;
                             } else if (region.equalsIgnoreCase(VALUE_EU)) {
                                 mElemId = SERVER_PATH_TTS_EU;
+                            } else {
+                                mElemId = -1;
                             }
                         } else if (type.equalsIgnoreCase(VALUE_MOBILE)) {
                             if (region.equalsIgnoreCase(VALUE_NA)) {
                                 mElemId = SERVER_PATH_MOBILE_NA;
                             } else if (region.equalsIgnoreCase(VALUE_EU)) {
                                 mElemId = SERVER_PATH_MOBILE_EU;
+                            } else {
+                                mElemId = -1;
                             }
                         } else {
                             mElemId = -1;
@@ -245,6 +250,11 @@ public class CsLoginOperation extends CsChainedOperation<Boolean> {
             }
 
 
+        }
+
+        @Override
+        public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+            mElemId = -1;
         }
 
         @Override
