@@ -74,8 +74,8 @@ public class CsRequest {
    */
   public CsRequest(Type csApiName) {
     this.mCsApiName = csApiName;
-    createDefaultHash(csApiName);
     mServerPath = CsDataStore.getInstance().getApiServer();
+    createDefaultHash(csApiName);
   }
   
   /**
@@ -414,7 +414,7 @@ public class CsRequest {
       HashMap<String, String> hash = Incident.getDefaultParamHash();
       hash.put(PARAM_ACTION, ACTION);
       hash.put(PARAM_CORNER1, EMPTY);
-      hash.put(PARAM_CORNER1, EMPTY);
+      hash.put(PARAM_CORNER2, EMPTY);
       hash.put(PARAM_INCIDENT_TYPE, IncidentsGet.TYPE_ALL);
       hash.put(Incident.PARAM_INCIDENT_SOURCE, Incident.SOURCE_ALL);
       return hash;
@@ -432,7 +432,7 @@ public class CsRequest {
     public static final String PARAM_INCIDENT_ID = "incidentid";
     public static final String PARAM_INCIDENT_TYPE = "incidenttype";
     public static final String TYPE_ALL = "all";
-    public static final String TYPE_CONSTRUCTION = "incidents";
+    public static final String TYPE_CONSTRUCTION = "construction";
     public static final String TYPE_DEFAULT = "incidents,construction,events";
     public static final String TYPE_EVENTS = "events";
     public static final String TYPE_INCIDENTS = "incidents";
@@ -963,7 +963,7 @@ public class CsRequest {
    * ServerInfo.getServerUrl(), tile traffic uses the tile server, and the rest use the API server.
    */
   private void createDefaultHash(Type t) {
-    String path = null;
+    String path = mServerPath;
     switch (t) {
     case CameraImage:
       break;
