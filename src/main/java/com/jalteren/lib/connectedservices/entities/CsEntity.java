@@ -4,6 +4,7 @@ import com.jalteren.lib.util.Utility;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.List;
 
@@ -12,6 +13,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -95,7 +97,8 @@ public abstract class CsEntity {
     }
 
     /**
-     * SAXParser.parse(String, handler) reads its string as a URI to fetch, not as XML text. Any
+     * The string is parsed as XML text through a reader, since SAXParser.parse(String, handler)
+     * would read it as a URI to fetch. Any
      * exception yields null, though the parser may already hold partial results.
      */
     public static List<CsEntity> build(String xmlString, EntityXmlParser parser) {
@@ -105,7 +108,7 @@ public abstract class CsEntity {
         SAXParser sp;
         try {
             sp = spf.newSAXParser();
-            sp.parse(xmlString, parser);
+            sp.parse(new InputSource(new StringReader(xmlString)), parser);
             entityList = parser.getCsEntityList();
         } catch (SAXException e) {
             e.printStackTrace();
