@@ -47,10 +47,11 @@ public class CsEntityOperation extends CsChainedOperation<Boolean> {
 
     private static final String TAG = "CsEntityOperation";
     /**
-     * Shared by all instances. Events carry its value when they are built, which may belong to a
-     * later submit.
+     * Shared by all instances; each submit takes the next value and keeps it in mRequestId, which
+     * its events carry.
      */
     private static int sRequestId = 0;
+    private int mRequestId = 0;
 
     public static int getRequestId() {
         return sRequestId;
@@ -64,6 +65,7 @@ public class CsEntityOperation extends CsChainedOperation<Boolean> {
 
         // Incremented before any check, so a submit that fails still consumes an id.
         sRequestId++;
+        mRequestId = sRequestId;
 
         boolean isSuccess = true;
 
@@ -171,8 +173,8 @@ public class CsEntityOperation extends CsChainedOperation<Boolean> {
 
     @Override
     protected Object onComplete(ArrayList<Boolean> results, CsEvent csEvent) {
-        // obj is null when no request produced entities in any run so far.
-        csEvent.id = sRequestId;
+        // obj is null when no request produced entities in this run.
+        csEvent.id = mRequestId;
         csEvent.obj = mResultEntities;
 
         return csEvent;
@@ -180,8 +182,8 @@ public class CsEntityOperation extends CsChainedOperation<Boolean> {
 
     /**
      * A single list is used as it is. Several lists are merged, keeping the first occurrence by
-     * equals(), which takes quadratic time. With no lists, mResultEntities keeps its previous
-     * value. The clears let the next submit start fresh.
+     * equals(), which takes quadratic time. With no lists, mResultEntities is set to null. The
+     * clears let the next submit start fresh.
      */
     private void coalesceResults() {
 
@@ -213,6 +215,8 @@ public class CsEntityOperation extends CsChainedOperation<Boolean> {
 
                 mResultEntities = fullList;
             }
+        } else {
+            mResultEntities = null;
         }
 
         mEntities.clear();
@@ -222,7 +226,7 @@ public class CsEntityOperation extends CsChainedOperation<Boolean> {
     @Override
     protected void onCancelled(CsBaseOperation.OpStatus pOpStatus) {
         CsEvent csEvent = new CsEvent(CsEvent.Status.NA);
-        csEvent.id = sRequestId;
+        csEvent.id = mRequestId;
         Message.obtain(mHandler, csEvent.EventStatus.ordinal(), csEvent).sendToTarget();
     }
 }
