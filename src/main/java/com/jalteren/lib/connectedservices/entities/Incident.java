@@ -179,6 +179,12 @@ public class Incident extends CsEntity implements Parcelable, Comparable<Inciden
         
         private Incident mIncident = null;
         
+        private static String append(String text, char[] ch, int start, int length)
+        {
+            String chunk = new String(ch, start, length);
+            return text == null ? chunk : text + chunk;
+        }
+        
         @Override
         public void startElement(final String uri,
                 final String localName,
@@ -276,72 +282,65 @@ public class Incident extends CsEntity implements Parcelable, Comparable<Inciden
         }
         
         /**
-         * Each flag is cleared on its first call, so only the first block of text delivered after
-         * the start tag is stored. Text outside the flagged elements is never kept.
+         * Each flag stays set until the next end tag, so every block of text delivered after the
+         * start tag is appended. Text outside the flagged elements is never kept.
          */
         @Override
         public void characters(char ch[], int start, int length) throws SAXException
         {
             if (mEventTextParse)
             {
-                mEventTextParse = false;
                 if (mIncident != null)
                 {
-                    mIncident.eventText = new String(ch, start, length);
+                    mIncident.eventText = append(mIncident.eventText, ch, start, length);
                 }
             }
             
             if (mShortDescParse)
             {
-                mShortDescParse = false;
                 if (mIncident != null)
                 {
-                    mIncident.shortDesc = new String(ch, start, length);
+                    mIncident.shortDesc = append(mIncident.shortDesc, ch, start, length);
                 }
             }
             
             if (mFullDescParse)
             {
-                mFullDescParse = false;
                 if (mIncident != null)
                 {
-                    mIncident.fullDesc = new String(ch, start, length);
+                    mIncident.fullDesc = append(mIncident.fullDesc, ch, start, length);
                 }
             }
             
             if (mRoadNameParse)
             {
-                mRoadNameParse = false;
                 if (mIncident != null)
                 {
-                    mIncident.roadName = new String(ch, start, length);
+                    mIncident.roadName = append(mIncident.roadName, ch, start, length);
                 }
             }
             
             if (mDirectionParse)
             {
-                mDirectionParse = false;
                 if (mIncident != null)
                 {
-                    mIncident.direction = new String(ch, start, length);
+                    mIncident.direction = append(mIncident.direction, ch, start, length);
                 }
             }
             
             if (mCrossRoad1Parse)
             {
-                mCrossRoad1Parse = false;
                 if (mIncident != null)
                 {
-                    mIncident.crossroad1 = new String(ch, start, length);
+                    mIncident.crossroad1 = append(mIncident.crossroad1, ch, start, length);
                 }
             }
             
             if (mCrossRoad2Parse)
             {
-                mCrossRoad2Parse = false;
                 if (mIncident != null)
                 {
-                    mIncident.crossroad2 = new String(ch, start, length);
+                    mIncident.crossroad2 = append(mIncident.crossroad2, ch, start, length);
                 }
             }
         }
@@ -349,20 +348,20 @@ public class Incident extends CsEntity implements Parcelable, Comparable<Inciden
         @Override
         public void endElement(String uri, String localName, String qName)
         {
+            // Every end tag closes the current text element, so all text flags are reset.
+            mEventTextParse = false;
+            mShortDescParse = false;
+            mFullDescParse = false;
+            mRoadNameParse = false;
+            mDirectionParse = false;
+            mCrossRoad1Parse = false;
+            mCrossRoad2Parse = false;
+            
             if (localName.equals(ELEM_INCIDENT) && mIncident != null)
             {
-                // The incident is stored and all text flags are reset so nothing leaks into the
-                // next incident.
+                // The incident is stored so nothing leaks into the next incident.
                 mIncidentList.add(mIncident);
                 mIncident = null;
-                
-                mEventTextParse = false;
-                mShortDescParse = false;
-                mFullDescParse = false;
-                mRoadNameParse = false;
-                mDirectionParse = false;
-                mCrossRoad1Parse = false;
-                mCrossRoad2Parse = false;
             }
         }
         
@@ -410,6 +409,9 @@ public class Incident extends CsEntity implements Parcelable, Comparable<Inciden
         
         direction = o.direction;
         roadName = o.roadName;
+        crossroad1 = o.crossroad1;
+        crossroad2 = o.crossroad2;
+        TMCs = new ArrayList<>(o.TMCs);
         mCommunity = o.mCommunity;
         
         if (mCommunity != null)
@@ -473,6 +475,10 @@ public class Incident extends CsEntity implements Parcelable, Comparable<Inciden
                 return -1;
             }
         }
+        else if (i.isUserGenerated())
+        {
+            return 1;
+        }
 
         return 0;
     }
@@ -526,6 +532,17 @@ public class Incident extends CsEntity implements Parcelable, Comparable<Inciden
             mCommunity.displayName = in.readString();
             mCommunity.trustLevel = in.readString();
         }
+        roadName = in.readString();
+        direction = in.readString();
+        crossroad1 = in.readString();
+        crossroad2 = in.readString();
+        final int tmcCount = in.readInt();
+        for (int i = 0; i < tmcCount; i++)
+        {
+            TMC tmc = new TMC();
+            tmc.code = in.readString();
+            TMCs.add(tmc);
+        }
     }
     
     @Override
@@ -565,6 +582,15 @@ public class Incident extends CsEntity implements Parcelable, Comparable<Inciden
         {
             out.writeInt(0);
         }
+        out.writeString(roadName);
+        out.writeString(direction);
+        out.writeString(crossroad1);
+        out.writeString(crossroad2);
+        out.writeInt(TMCs.size());
+        for (TMC tmc : TMCs)
+        {
+            out.writeString(tmc.code);
+        }
     }
     
     @Override
@@ -577,5 +603,11 @@ public class Incident extends CsEntity implements Parcelable, Comparable<Inciden
         }
         
         return false;
+    }
+    
+    @Override
+    public int hashCode()
+    {
+        return (int)(id ^ (id >>> 32));
     }
 }

@@ -243,8 +243,8 @@ public class RouteEntity extends CsEntity implements Comparable<RouteEntity>{
 		private static final String ATTR_INCIDENT_ID = "id";
 
 		/**
-		 * These flags carry state between SAX callbacks: startElement sets one, and the next
-		 * characters() call consumes it.
+		 * These flags carry state between SAX callbacks: startElement sets one, and characters()
+		 * appends text under it until the next end tag clears it.
 		 */
 		boolean mDescParse = false;
 		boolean mSummaryParse = false;
@@ -356,21 +356,18 @@ public class RouteEntity extends CsEntity implements Comparable<RouteEntity>{
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException 
 		{
-			// Each flag is cleared on the first characters() call, so only that chunk of text is
-			// stored.
+			// Each flag stays set until the next end tag, so every chunk of text is appended.
 			if (mParseIncident)
 				mIncidentParser.characters(ch, start, length);
 			else if (mDescParse)
 			{
-				mDescParse = false;
 				if (mRouteEntity != null)
-					mRouteEntity.mDesc = new String(ch, start, length);
+					mRouteEntity.mDesc = (mRouteEntity.mDesc == null ? "" : mRouteEntity.mDesc) + new String(ch, start, length);
 			}
 			else if (mSummaryTextParse)
 			{
-				mSummaryTextParse = false;
 				if (mRouteEntity != null)
-					mRouteEntity.mSummaryText = new String(ch, start, length);
+					mRouteEntity.mSummaryText = (mRouteEntity.mSummaryText == null ? "" : mRouteEntity.mSummaryText) + new String(ch, start, length);
 			}
 
 		}
@@ -378,6 +375,9 @@ public class RouteEntity extends CsEntity implements Comparable<RouteEntity>{
 		@Override
 		public void endElement(String uri, String localName, String qName) 
 		{
+			// Every end tag closes the Description or summary Text being read.
+			mDescParse = false;
+			mSummaryTextParse = false;
 			if (mParseIncident)
 			{
 				mIncidentParser.endElement(uri, localName, qName);
