@@ -236,9 +236,9 @@ public class IncidentObject extends CreateNew implements Comparable<IncidentObje
 				severity = value;
 			} else if (attrName.equals("eventCode")) {
 				eventCode = value;
-				// Integer.valueOf throws NumberFormatException on a non-numeric code, unlike the
-				// id and type parsing above.
-				eventCodeInt = Integer.valueOf(eventCode);
+				// A non-numeric code becomes 0 instead of throwing, like the id and type above;
+				// IncidentManager unboxes eventCodeInt, so it must not be left null.
+				eventCodeInt = ParseUtils.parseIntSafe(eventCode, 0);
 			} else if (attrName.equals("latitude")) {
 				latitude = Double.parseDouble(value);
 			} else if (attrName.equals("longitude")) {
@@ -441,15 +441,15 @@ public class IncidentObject extends CreateNew implements Comparable<IncidentObje
 	}
 
 	/**
-	 * A shared id alone is enough, so incidents that both kept the default id of 0 match each
-	 * other. Example of the proximity test: 0.00004 + 0.00005 = 0.00009 < 0.0001 matches if the
+	 * A shared non-zero id alone is enough; incidents that kept the default id of 0 match only by
+	 * proximity and type. Example of the proximity test: 0.00004 + 0.00005 = 0.00009 < 0.0001 matches if the
 	 * types are equal.
 	 */
 	public boolean match(IncidentObject i) {
 		// two are a match if either:
-		// - they have same id
+		// - they have same non-zero id
 		// - they have the same type and are within MATCH_PROXIMITY_ARCDEG
-		return id == i.id ||
+		return (id != 0 && id == i.id) ||
 			(Math.abs(latitude - i.latitude) + 
 				Math.abs(longitude - i.longitude) < MATCH_PROXIMITY_ARCDEG &&
 				type == i.type);
