@@ -270,9 +270,11 @@ public class LocationEntity extends CsEntity implements Parcelable {
                             && (this.mPointType == test.mPointType)
                             && (Math.round(this.mLatitude) == Math.round(test.mLatitude))
                             && (Math.round(this.mLongitude) == Math.round(test.mLongitude))
-                            && (this.mAddress.equalsIgnoreCase(test.mAddress))
+                            && (this.mAddress == null ? test.mAddress == null
+                                            : this.mAddress.equalsIgnoreCase(test.mAddress))
                             && (this.mExternalId == test.mExternalId)
-                            && this.mName.equalsIgnoreCase(test.mName)) {
+                            && (this.mName == null ? test.mName == null
+                                            : this.mName.equalsIgnoreCase(test.mName))) {
                 equal = true;
             }
         }
