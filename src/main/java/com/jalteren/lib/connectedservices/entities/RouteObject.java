@@ -240,6 +240,8 @@ public class RouteObject extends NamedFields {
 				travelTimeMinutes = Integer.parseInt(value);
 			else if (attrName.equals("abnormalityMinutes"))
 				abnormalityMinutes = Integer.parseInt(value);
+			else if (attrName.equals("uncongestedTravelTimeMinutes"))
+				uncongestedTravelTimeMinutes = Integer.parseInt(value);
 			else if (attrName.equals("averageSpeed"))
 				averageSpeed = Double.parseDouble(value);
 			else if (attrName.equals("trafficConsidered"))
