@@ -109,6 +109,7 @@ public interface IBaseInterface {
 			// the services are started again before resuming.
 			if(!ScreenReceiver.wasScreenOn){
 				BaseServices.start();
+				ScreenReceiver.wasScreenOn = true;
 			}
 			sLocationService.resume();
 			
