@@ -76,6 +76,7 @@ public class LocationService implements LocationListener, GpsStatus.Listener {
 
 	private float mSpeed = 0;
 	private LocationManager mLocationManager = null;
+	private PendingIntent mPendingIntent = null;
 	boolean mCurrentlyLocked = false;
 	Location mCurrentLocation = null;
 	final ArrayList<GeoPointListener> mGeoPointListener;
@@ -233,6 +234,7 @@ public class LocationService implements LocationListener, GpsStatus.Listener {
 		Intent intent = new Intent(activity, MyBroadcastReceiver.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		mPendingIntent = pendingIntent;
 
 		
 		List<String> providers = mLocationManager.getProviders(true);
@@ -261,6 +263,12 @@ public class LocationService implements LocationListener, GpsStatus.Listener {
 		mPhsRecorder.start();
 		
 		registerListeners();
+
+		if (mPendingIntent != null) {
+			for (String provider : mLocationManager.getProviders(true)) {
+				mLocationManager.requestLocationUpdates(provider, 0, 0, mPendingIntent);
+			}
+		}
 	}
 
 	public void pause(Context a) {
@@ -270,6 +278,9 @@ public class LocationService implements LocationListener, GpsStatus.Listener {
 		// Listeners are removed before the looper quits, so no callback posts to a dead thread.
 		// Nulling mHandler makes any late update get logged and dropped.
 		unregisterListeners();
+		if (mPendingIntent != null) {
+			mLocationManager.removeUpdates(mPendingIntent);
+		}
 		// Stop the PHS recorder thread
 		mPhsRecorder.stop();
 		
@@ -307,7 +318,9 @@ public class LocationService implements LocationListener, GpsStatus.Listener {
 		/**
 		 * Network second (faster)
 		 */
-		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, ONE_HOUR / 12, 0, this);
+		if (mLocationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
+			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, ONE_HOUR / 12, 0, this);
+		}
 	}
 
 	private void unregisterListeners() {
@@ -408,9 +421,9 @@ public class LocationService implements LocationListener, GpsStatus.Listener {
 					mRollingN = 1; 
 				} else {
 					// This branch is reached only when accuracyDelta is 0. A newer fix with equal
-					// accuracy is rejected and the rolling counters reset.
+					// accuracy is accepted and the rolling counters reset.
 					if (isNewer && !isLessAccurate) {
-						isAccurateEnough = false;
+						isAccurateEnough = true;
 						mSumAccuracy = 0;
 						mRollingAvgAccuracy = 0;
 						mRollingN = 1;
@@ -623,7 +636,7 @@ public class LocationService implements LocationListener, GpsStatus.Listener {
 	/**
 	 * BroadcastReceiver for the location updates requested in resume2().
 	 */
-	class MyBroadcastReceiver extends BroadcastReceiver {
+	static class MyBroadcastReceiver extends BroadcastReceiver {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {

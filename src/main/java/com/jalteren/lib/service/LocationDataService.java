@@ -129,7 +129,7 @@ public class LocationDataService extends AbstractService
 	
 	private void setLocationListener()
 	{
-		if (mLocationManager != null)
+		if (mLocationManager != null && mLocationManager.getProvider(LocationManager.GPS_PROVIDER) != null)
 		{
 			// Zero minimum time and distance request every GPS fix.
 			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 
