@@ -184,7 +184,7 @@ public class TrafficDebug {
         }
     }
 
-    public static void logVomit(Object... objs) {
+    public static synchronized void logVomit(Object... objs) {
 
         if(DEBUG_ENABLED) {
             updateThread();
@@ -204,7 +204,7 @@ public class TrafficDebug {
         }
     }
 
-    public static void logError(Exception e, Object... objs) {
+    public static synchronized void logError(Exception e, Object... objs) {
         if(DEBUG_ENABLED) {
             updateThread();
 
@@ -237,7 +237,7 @@ public class TrafficDebug {
         return sb.toString();
     }
 
-    public static void logD(Object... objs) {
+    public static synchronized void logD(Object... objs) {
         if(DEBUG_ENABLED) {
             updateThread();
             final String log = getLog(objs);
@@ -246,7 +246,7 @@ public class TrafficDebug {
         }
     }
 
-    public static void logW(Object... objs) {
+    public static synchronized void logW(Object... objs) {
         if(DEBUG_ENABLED) {
             updateThread();
             final String log = getLog(objs);
@@ -256,7 +256,7 @@ public class TrafficDebug {
     }
 
 
-    public static void logVomitW(Object... objs) {
+    public static synchronized void logVomitW(Object... objs) {
         if(DEBUG_ENABLED) {
             updateThread();
             final String log = getLog(objs);
@@ -265,14 +265,14 @@ public class TrafficDebug {
         }
     }
 
-    public static void LogLineNumber() {
+    public static synchronized void LogLineNumber() {
         if(DEBUG_ENABLED) {
             updateThread();
             Log.d(sFileName, getMethodLine());
         }
     }
 
-    public static void LogD(String text) {
+    public static synchronized void LogD(String text) {
         if(DEBUG_ENABLED) {
             updateThread();
             final String log = getMethodLine() + text;
@@ -281,7 +281,7 @@ public class TrafficDebug {
         }
     }
 
-    public static void LogI(String text) {
+    public static synchronized void LogI(String text) {
         if(DEBUG_ENABLED) {
             updateThread();
             final String log = getMethodLine() + text;
@@ -290,7 +290,7 @@ public class TrafficDebug {
         }
     }
 
-    public static void LogW(String text) {
+    public static synchronized void LogW(String text) {
         if(DEBUG_ENABLED) {
             updateThread();
             final String log = getMethodLine() + text;
@@ -299,7 +299,7 @@ public class TrafficDebug {
         }
     }
 
-    public static void LogE(String text) {
+    public static synchronized void LogE(String text) {
         if(DEBUG_ENABLED) {
             updateThread();
             final String log = getMethodLine() + text;
@@ -308,7 +308,7 @@ public class TrafficDebug {
         }
     }
 
-    public static void LogE(String text, Throwable ex) {
+    public static synchronized void LogE(String text, Throwable ex) {
         if(DEBUG_ENABLED) {
             updateThread();
             final String log = getMethodLine() + text;
@@ -318,7 +318,7 @@ public class TrafficDebug {
         }
     }
 
-    public static void LogAssert(String text, final Exception e) {
+    public static synchronized void LogAssert(String text, final Exception e) {
         if(DEBUG_ENABLED) {
             updateThread();
             final String log = getMethodLine() + text;
