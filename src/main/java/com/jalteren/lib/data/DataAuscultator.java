@@ -2,6 +2,7 @@ package com.jalteren.lib.data;
 
 import com.jalteren.lib.core.TrafficDebug;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.WeakHashMap;
 
@@ -17,23 +18,24 @@ public class DataAuscultator {
 	 */
 	private final HashMap<SomethingHappendListener, ListenerProfile> mCurrentListeners;
 	/**
-	 * Profiles of unregistered listeners, kept so a later registerListener call can hand back the
-	 * same profile.
+	 * Profiles of unregistered listeners, kept while still referenced elsewhere so a later
+	 * registerListener call can hand back the same profile.
 	 */
-	private final WeakHashMap<SomethingHappendListener, ListenerProfile> mDeadListeners;
+	private final WeakHashMap<SomethingHappendListener, WeakReference<ListenerProfile>> mDeadListeners;
 	
 	public DataAuscultator() {
 		mCurrentListeners = new HashMap<SomethingHappendListener, ListenerProfile>();
-		mDeadListeners = new WeakHashMap<SomethingHappendListener, ListenerProfile>();
+		mDeadListeners = new WeakHashMap<SomethingHappendListener, WeakReference<ListenerProfile>>();
 	}
 	
 	public ListenerProfile registerListener(SomethingHappendListener regListener) {
 		if (mCurrentListeners.containsKey(regListener)) {
 			throw new IllegalArgumentException("Attempt to register a listener that already exists");
 		}
-		// Re-registering a listener that was unregistered earlier reuses its old profile instead
-		// of creating a new one.
-		ListenerProfile profile = mDeadListeners.remove(regListener);
+		// Re-registering a listener that was unregistered earlier reuses its old profile, if it has
+		// not been collected, instead of creating a new one.
+		final WeakReference<ListenerProfile> deadRef = mDeadListeners.remove(regListener);
+		ListenerProfile profile = deadRef == null ? null : deadRef.get();
 		if (profile == null) {
 			profile = new ListenerProfile(regListener);
 		}
@@ -47,7 +49,7 @@ public class DataAuscultator {
 		if (listenerProfile == null) {
 			TrafficDebug.LogW("Attempt to remove listener that was never registered");
 		} else {
-			mDeadListeners.put(unregListener, listenerProfile);
+			mDeadListeners.put(unregListener, new WeakReference<ListenerProfile>(listenerProfile));
 		}
 	}
 	
