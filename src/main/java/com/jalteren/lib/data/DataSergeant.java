@@ -74,7 +74,7 @@ public class DataSergeant {
 	 * Called to have the DataSergeant stop running
 	 */	
 	public void stop() {
-		if (!isStarted()) {
+		if (sInstance != this) {
 			TrafficDebug.LogW("attempt to stop DataSergeant before calling start()");
 		} else {
 			sInstance = null;
