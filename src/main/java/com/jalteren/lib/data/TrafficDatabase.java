@@ -76,7 +76,7 @@ public class TrafficDatabase {
 	
 	public void stop() {
 		TrafficDebug.logD("traffic db stopping", !isStarted());
-		if (!isStarted()) {
+		if (sTrafficDatabase != this) {
 			Log.w(TAG,"stop called before ever starting!");
 		} else {
 			// Closes the helper's open database before the instance is dropped.
@@ -285,7 +285,7 @@ public class TrafficDatabase {
 	/*
 	 * stores a single entity on the calling thread
 	 */
-	public void blockedStoreLocationEntity(LocationEntity locationEntity) {
+	public synchronized void blockedStoreLocationEntity(LocationEntity locationEntity) {
 		SQLiteDatabase db = sTrafficDatabase.dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(DESTLAT, locationEntity.getLatitude());
@@ -397,7 +397,7 @@ public class TrafficDatabase {
 		}
 	}
 
-	public void blockedRemoveLocationEntities(
+	public synchronized void blockedRemoveLocationEntities(
 			ArrayList<LocationEntity> locationEntityList) {
 		SQLiteDatabase db = sTrafficDatabase.dbHelper
 				.getWritableDatabase();
@@ -412,7 +412,7 @@ public class TrafficDatabase {
 		}
 		db.close();
 	}
-	public void blockedRemoveLocationEntity(LocationEntity locationEntity) {
+	public synchronized void blockedRemoveLocationEntity(LocationEntity locationEntity) {
 		SQLiteDatabase db = sTrafficDatabase.dbHelper
 				.getWritableDatabase();
 
@@ -434,7 +434,7 @@ public class TrafficDatabase {
 	static TrafficDatabase sTrafficDatabase;
 
 	// Returns the max external id currently in db
-	public int retrieveMaxExternalId() {
+	public synchronized int retrieveMaxExternalId() {
 		// MAX over an empty table still returns one row holding NULL, which getInt reads as 0. The
 		// value stays -1 only when no row comes back at all.
 		int maxExternalId = -1;
