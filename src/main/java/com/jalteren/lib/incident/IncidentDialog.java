@@ -240,6 +240,7 @@ public class IncidentDialog extends Overlay implements View.OnClickListener{
 			} catch (RejectedExecutionException e)
 			{
 				Log.e(TAG, "Not my fault, OS won't let me do it. What am I supposed to do?", e);
+				showFullIncidentDialog(null);
 			}
 		} else {
 			showFullIncidentDialog(null);
