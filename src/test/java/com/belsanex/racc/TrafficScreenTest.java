@@ -225,6 +225,7 @@ public class TrafficScreenTest {
         assertNotNull(incident);
 
         MapView mapView = map.findViewById(R.id.map_view);
+        mapView.performLongClick();  // on no report of the user's own: the next tap is a plain one
         tap(mapView, incident.getPoint());
         Host.run(500);
         View bubble = mapView.findViewById(Host.id("map_dialog_title"));

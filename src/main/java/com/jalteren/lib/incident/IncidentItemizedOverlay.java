@@ -155,6 +155,9 @@ public class IncidentItemizedOverlay extends ItemizedOverlay<IncidentOverlayItem
                 mapView.getLongitudeSpan());
 
         // update the status of one overlay per draw pass
+        if (mDrawRank >= size()) {
+            mDrawRank = 0;
+        }
         if (mDrawRank < size()) {
             IncidentOverlayItem item;
 
@@ -421,6 +424,7 @@ public class IncidentItemizedOverlay extends ItemizedOverlay<IncidentOverlayItem
                 break;
             }
         } // end of for()
+        mLongClicked = false;
 
         // invoke vibrator
         mapView.performHapticFeedback(1);
