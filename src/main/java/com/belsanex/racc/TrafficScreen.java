@@ -853,6 +853,8 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 	    //Customize map controls
         mJalterenMapView.setOnLongClickListener(mIncidentItemizedOverlay);
         mJalterenMapView.setMapChangeListener(this);
+        // onPause() paused the incidents; after onStart() this does nothing
+        mIncidentItemizedOverlay.start();
 
 		mMapIconViewer.resume();
         

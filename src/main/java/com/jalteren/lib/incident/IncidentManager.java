@@ -38,8 +38,8 @@ public class IncidentManager {
 	static final int REFRESH_INTERVAL_NORMAL = 90 * 1000; // 90 seconds
 
 	/**
-	 * Caps the in-flight box requests across both operations. sRequestCount goes up after each
-	 * doExecute and down in onComplete or onCancelled.
+	 * Caps the in-flight box requests across both operations. sRequestCount goes up before each
+	 * doExecute and down in onComplete, onCancelled or when the executor rejects it.
 	 */
 	private static final int MAX_REQUESTS = 4;
 	
@@ -237,8 +237,8 @@ public class IncidentManager {
 				// completion still frees its slot.
 				if (sRequestCount < MAX_REQUESTS && UserPreferences.getShowUGIFlags()) {
 					mBoxOperation = new IncidentBoxOperation(mHandler);
-					mBoxOperation.doExecute(mUserIncidentRequest);
 					sRequestCount++;
+					mBoxOperation.doExecute(mUserIncidentRequest);
 				}
 			} catch (RejectedExecutionException ex) {
 				// The operation was dropped by the executor.
@@ -251,8 +251,8 @@ public class IncidentManager {
 				// longitude 30° W (-30000000 in E6).
 				if (sRequestCount < MAX_REQUESTS && centerLon < -30000000 && UserPreferences.getShowIncidentFlags()) {
 					mAgiOperation = new IncidentBoxOperation(mHandler); 
-					mAgiOperation.doExecute(mAgiIncidentRequest);
 					sRequestCount++;
+					mAgiOperation.doExecute(mAgiIncidentRequest);
 				}
 			} catch (RejectedExecutionException ex) {
 				// The operation was dropped by the executor.
@@ -602,6 +602,9 @@ public class IncidentManager {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (mReleased) {
+					return;
+				}
 				TrafficDebug.LogD("Resetting update timer: " + refreshTimeInterval / 1000);
 				mRefreshInterval = refreshTimeInterval;
 				mTimerHandler.removeCallbacks(mRefreshTimer);
@@ -648,8 +651,8 @@ public class IncidentManager {
 		// A new instance starts with mReleased false, so start() arms the timer only after pause()
 		// or release().
 		if (mReleased) {
-			resetTimer(REFRESH_INTERVAL_NORMAL);
 			mReleased = false;
+			resetTimer(REFRESH_INTERVAL_NORMAL);
 		}
 	}
 }
