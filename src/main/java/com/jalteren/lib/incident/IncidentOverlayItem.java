@@ -72,7 +72,10 @@ public class IncidentOverlayItem extends OverlayItem
     		if (mStatus == Status.MOVABLE) {
     			setStatus(Status.WANTS_REQUEST);
     		}
-    		mAnimationRunnable.stop();
+    		if (mAnimationRunnable != null) {
+    			mAnimationRunnable.stop();
+    			mAnimationRunnable = null;
+    		}
     	}
     };
 
@@ -275,14 +278,15 @@ public class IncidentOverlayItem extends OverlayItem
     }
     
     /**
-     * Precondition: a marker is set and startMoveTimer() ran since the last stop, since both are
-     * dereferenced. Alpha 255 is fully opaque.
+     * Precondition: a marker is set, since it is dereferenced. Alpha 255 is fully opaque.
      */
     void stopMoveTimer() {
     	// turn off movable animation graphics
     	mMarker.setAlpha(255);
     	mTimerHandler.removeCallbacks(mRefreshTimer);
-    	mAnimationRunnable.stop();
+    	if (mAnimationRunnable != null) {
+    		mAnimationRunnable.stop();
+    	}
     	mAnimationRunnable = null;
     }
 
