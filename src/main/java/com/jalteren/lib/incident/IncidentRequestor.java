@@ -26,7 +26,7 @@ public class IncidentRequestor
 	 */
 	public static final float RADIUS_DEFAULT = IncidentRequestor.RADIUS_50_MILES;
 	public static final float RADIUS_10_MILES = 10f;
-	public static final float RADIUS_25_MILES = RADIUS_10_MILES;
+	public static final float RADIUS_25_MILES = 25f;
 	public static final float RADIUS_50_MILES = 50f;
 	public static final float RADIUS_1_MILE = 1f;
 
@@ -157,8 +157,7 @@ public class IncidentRequestor
 		}
 
 		/**
-		 * Distances are in meters. The difference is truncated to int, so 1200.7 m vs 1200.2 m
-		 * compares equal.
+		 * Distances are in meters. They are compared exactly, so 1200.2 m sorts before 1200.7 m.
 		 */
 		@Override
 		public int compare(Incident i1, Incident i2) {
@@ -173,7 +172,7 @@ public class IncidentRequestor
 			Location.distanceBetween(mStartLat, mStartLon, i2.latitude,
 					i2.longitude, distobj2);
 
-			return (int) (distobj1[0] - distobj2[0]);
+			return Float.compare(distobj1[0], distobj2[0]);
 		}
 
 	}
