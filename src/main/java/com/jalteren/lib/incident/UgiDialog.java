@@ -222,7 +222,7 @@ public class UgiDialog extends Overlay implements View.OnClickListener{
     public void setGrade(final String grade){
         if ( grade != null ) {
             // "Trusted" matches in any case, but "Neutral" matches only exactly; any other
-            // non-null grade is shown red. A null grade leaves the previous text and colour.
+            // non-null grade is shown red. A null grade clears the previous text.
             if ( grade.equalsIgnoreCase("Trusted") == true )
             {
                 // #00ff00
@@ -246,6 +246,8 @@ public class UgiDialog extends Overlay implements View.OnClickListener{
             sb.append(')');
         
             mGradeView.setText(sb.toString());        
+        } else {
+            mGradeView.setText("");
         }
     }
     
@@ -311,18 +313,18 @@ public class UgiDialog extends Overlay implements View.OnClickListener{
                     mDownArrow.invalidate();
                 }
                 
-                // The request object is reused, so each vote overwrites the previous parameters.
+                // Each vote gets its own request; an earlier vote still in flight keeps its own.
+                mReviewRequest = new CsRequest(CsRequest.Type.IncidentReview);
                 mReviewRequest.setParameter("confirmed", confirmed)
                                 .setParameter("incidentid", mIncidentId)
                                 .setParameter("incidentversion", mVersion);
                 
-                // Stops any review still in flight before starting one for this vote.
-                CsOperationUtils.forceCancelOperation(mArrowOperation);
                 try {
                     mArrowOperation = new CsQuickOperation(mOpHandler);
                     mArrowOperation.execute(mReviewRequest);
                 } catch (RejectedExecutionException e) {
                     Log.e(TAG, "Too many connections in the pipe, bailing.", e);
+                    mIncidentObject.userHasTouched = false;
                 }
             }
             
@@ -350,6 +352,8 @@ public class UgiDialog extends Overlay implements View.OnClickListener{
                     mCancelOperation.execute(mCancelRequest);
                 } catch (RejectedExecutionException e) {
                     Log.e(TAG, "Traffic app is stuck in network traffic. Traffic app needs a traffic app of it's own", e);
+                    mIncidentObject.userHasTouched = false;
+                    mIncidentObject.isCancelled = false;
                 }
             }
 
