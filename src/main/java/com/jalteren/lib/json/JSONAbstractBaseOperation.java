@@ -97,8 +97,8 @@ public abstract class JSONAbstractBaseOperation<Result> extends AsyncTask<Uri, I
         Result result = null;
 
         final URI uriRequest = URI.create(networkRequest.toString());
-        // POST uses its own new client instead of the shared JalterenHttpClient instance, so no
-        // cleanUp call follows.
+        // POST uses its own new client instead of the shared JalterenHttpClient instance, so its
+        // connection manager is shut down afterwards instead of a cleanUp call.
         final DefaultHttpClient httpclient = new DefaultHttpClient();
         final HttpPost httpPost = new HttpPost(uriRequest);
 
@@ -127,6 +127,8 @@ public abstract class JSONAbstractBaseOperation<Result> extends AsyncTask<Uri, I
         } catch (final IOException e) {
             Log.e(TAG, mNetworkRequestName + ", doHttpPost - IOException", e);
 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return result;
@@ -151,7 +153,8 @@ public abstract class JSONAbstractBaseOperation<Result> extends AsyncTask<Uri, I
 
             InputStream in = inputStream;
 
-            if (ENCODING_GZIP.equals(entity.getContentEncoding())) {
+            final Header contentEncoding = entity.getContentEncoding();
+            if (contentEncoding != null && ENCODING_GZIP.equalsIgnoreCase(contentEncoding.getValue())) {
                 in = new GZIPInputStream(inputStream);
             }
             result = readData(in);
