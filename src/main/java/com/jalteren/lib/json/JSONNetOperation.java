@@ -46,9 +46,11 @@ public abstract class JSONNetOperation<V extends JSONEntity<T>, T extends Enum<T
 
         final JSONEntityParser<JSONEntity<T>, T> parser = new JSONEntityParser<JSONEntity<T>, T>(
                 mModel);
-        // The parser's return value is ignored. mModel is returned even when the JSON was
-        // malformed, and it may then be empty or partly filled.
-        parser.parse(JSONStr);
+        // The parser returns null when the JSON is malformed or a value fails to parse; mModel
+        // may then be empty or partly filled, so it is reported as an IOException.
+        if (parser.parse(JSONStr) == null) {
+            throw new IOException("Malformed JSON response");
+        }
 
         return mModel;
     }
