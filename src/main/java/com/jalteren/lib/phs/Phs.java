@@ -179,7 +179,7 @@ public class Phs
 
 				try
 				{
-					queryParams = query.split("|");
+					queryParams = query.split("\\|");
 				}
 				catch (NullPointerException e)
 				{
@@ -223,7 +223,7 @@ public class Phs
 
 				try
 				{
-					Integer.parseInt(queryParams[3]);
+					Float.parseFloat(queryParams[3]);
 				}
 				catch (NumberFormatException e)
 				{
@@ -233,17 +233,17 @@ public class Phs
 				}
 
 				// accuracy is optional
-				if (queryParams.length == 5)
+				if (queryParams.length == 6)
 				{
 					try
 					{
-						Float.parseFloat(queryParams[4]);
+						Float.parseFloat(queryParams[5]);
 					}
 					catch (NumberFormatException e)
 					{
 						errorFound = true;
 						errorMessage.append("Bad accuracy format: ")
-								.append(queryParams[4].toString()).append(", ");
+								.append(queryParams[5].toString()).append(", ");
 					}
 				}
 
@@ -251,7 +251,7 @@ public class Phs
 				{
 					errorMessage
 							.append("Standard params OK. Check Time: ")
-							.append(queryParams[queryParams.length - 1])
+							.append(queryParams[queryParams.length == 6 ? 4 : queryParams.length - 1])
 							.append("; ");
 				}
 			}
