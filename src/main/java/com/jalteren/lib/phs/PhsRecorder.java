@@ -466,7 +466,7 @@ public class PhsRecorder
 					sInitialBearing = results[1];
 					startTime = prevPhs.mTime;
 				}
-				else if (i == sDataPointSize - 1)
+				if (i == sDataPointSize - 1)
 				{
 					sFinalBearing = results[2];
 					endTime = phs.mTime;
