@@ -198,9 +198,11 @@ public class CsLoginOperation extends CsChainedOperation<Boolean> {
         String mStatusText;
         int mElemId;
         String mDeviceId;
+        final StringBuilder mText = new StringBuilder();
 
         @Override
         public void startElement(String namespaceURI, String localName, String qName, Attributes attrs) throws SAXException {
+            mText.setLength(0);
             if (localName.equalsIgnoreCase(ELEM_JALTEREN)) {
                 mElemId = JALTEREN;
 
@@ -262,7 +264,7 @@ public class CsLoginOperation extends CsChainedOperation<Boolean> {
             if (mElemId < 1) // nothing to do here
                 return;
 
-            String value = new String(ch, start, length);
+            String value = mText.append(ch, start, length).toString();
             TrafficDebug.logVomit("elem id:", mElemId, " value:", value);
 
             switch (mElemId) {

@@ -143,6 +143,7 @@ public class MobilePositionDecodeRequestor
 		throws SAXException 
 		{
 			super.startElement(uri, localName, name, attributes);
+			m_characters = "";
 			
 			if (ELEMENT_GPS_POSITION.equalsIgnoreCase(localName))
 			{
@@ -195,14 +196,13 @@ public class MobilePositionDecodeRequestor
 		{
 			super.characters(ch, start, length);
 			
-			// Reset on every call, so endElement sees only the text from the latest call. Empty or
-			// out-of-range input leaves it empty.
-			m_characters = "";
+			// Appends each chunk; startElement resets it, so endElement sees the element's whole
+			// text. Empty or out-of-range input adds nothing.
 			if (ch != null) 
 			{
 				if (length > 0 && start >= 0 && (start+length) <= ch.length) 
 				{
-					m_characters = new String(ch, start, length);
+					m_characters += new String(ch, start, length);
 				}
 			}
 		}
