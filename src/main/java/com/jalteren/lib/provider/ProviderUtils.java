@@ -418,7 +418,7 @@ public class ProviderUtils {
 
     /**
      * Returns an empty list when the query fails or finds no rows. Any row with a null required
-     * column makes createSavedPointLocation throw, and the cursor is then not closed.
+     * column makes createSavedPointLocation throw, and the cursor is still closed.
      */
     public List<LocationEntity> getSavedPoints() {
         // Execute a content provider query
@@ -428,15 +428,17 @@ public class ProviderUtils {
 
         // Loop on result cursor and set savedPoint array
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                do {
-                    LocationEntity savedPoint = createSavedPointLocation(cursor);
-                    savedPoints.add(savedPoint);
-                } while (cursor.moveToNext());
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        LocationEntity savedPoint = createSavedPointLocation(cursor);
+                        savedPoints.add(savedPoint);
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                // Close when finished with cursor
+                cursor.close();
             }
-
-            // Close when finished with cursor
-            cursor.close();
         }
 
         return savedPoints;
@@ -482,16 +484,19 @@ public class ProviderUtils {
 
         // Read the first matching row from the result cursor
         if (dataCursor != null) {
-            if (dataCursor.moveToFirst()) {
-                savedLocation = createSavedPointLocation(dataCursor);
+            try {
+                if (dataCursor.moveToFirst()) {
+                    savedLocation = createSavedPointLocation(dataCursor);
 
-                // After processing the cursor, there should be only 1 entry.
-                if (!dataCursor.isLast()) {
-                    TrafficDebug.LogE("letters db has duplicate entries, total" + dataCursor.getCount());
+                    // After processing the cursor, there should be only 1 entry.
+                    if (!dataCursor.isLast()) {
+                        TrafficDebug.LogE("letters db has duplicate entries, total" + dataCursor.getCount());
+                    }
                 }
+            } finally {
+                // Close when finished with cursor
+                dataCursor.close();
             }
-            // Close when finished with cursor
-            dataCursor.close();
         }
 
         return savedLocation;
