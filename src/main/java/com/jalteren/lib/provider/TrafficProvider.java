@@ -143,7 +143,7 @@ public class TrafficProvider extends ContentProvider
                 // id is written into the string itself, so whereArgs still line up with the
                 // caller's placeholders.
                 if (null != where)
-                    newwhere += " AND " + where;
+                    newwhere += " AND (" + where + ")";
 
                 count = db.delete("savedpoints", newwhere, whereArgs);
                 break;
@@ -363,7 +363,7 @@ public class TrafficProvider extends ContentProvider
                 String noteId = uri.getPathSegments().get(1);
                 String newwhere = "_id=" + noteId;
                 if (null != where)
-                    newwhere += " AND " + where;
+                    newwhere += " AND (" + where + ")";
 
                 count = db.update("savedpoints", values, newwhere, whereArgs);
                 break;
