@@ -369,6 +369,9 @@ public class RouteLocationManager {
             
             @Override
             public void onError(String msg) {
+                TrafficDebug.LogE(msg);
+                if(onRequestListener != null)
+                	onRequestListener.onLocationRequestComplete(0);
             }
             
         };
@@ -434,6 +437,9 @@ public class RouteLocationManager {
 
 			@Override
 			public void onError(String msg) {
+				TrafficDebug.LogE(msg);
+				if(onRequestListener != null)
+					onRequestListener.onLocationRequestComplete(0);
 			}
 		};
         requestLocationEntities(locationCallback);
