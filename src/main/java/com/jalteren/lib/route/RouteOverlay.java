@@ -381,6 +381,10 @@ public class RouteOverlay extends Overlay
             // from one consistent list.
             synchronized (mPoints)
             {
+                if (!mDrawEnabled)
+                {
+                    return;
+                }
                 Rect screen = Utility.getMapViewRect(mapView);
                 Projection pj = mapView.getProjection();
 
