@@ -219,6 +219,10 @@ public class RouteSelectionAdapter
           view.setBackgroundResource(getRouteBackgroundForChild(routeQualityId1));
           mAdapterHandler.onChildRouteSelected(route);
         }
+        else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+        {
+          view.setBackgroundResource(getRouteBackgroundForChild(routeQualityId1));
+        }
         view.invalidate();
         // Consuming every event means the row gets no click or long-click callbacks; selection
         // happens only on ACTION_UP.
@@ -441,6 +445,8 @@ public class RouteSelectionAdapter
       mGroupLocationList.add(pLocationEntity);
       mChildList.add(pRouteEntityList);
     }
+    ArrayList<LocationEntity> unsortedLocations = new ArrayList<LocationEntity>(mGroupLocationList);
+    ArrayList<List<RouteEntity>> unsortedRoutes = new ArrayList<List<RouteEntity>>(mChildList);
 
     // Orders by mExternalId ascending, with -1 sorted after the other ids. Example: ids 3, -1, 1
     // become 1, 3, -1.
@@ -469,6 +475,10 @@ public class RouteSelectionAdapter
         return difference;
       }
     });
+    for (int i = 0; i < mGroupLocationList.size(); i++)
+    {
+      mChildList.set(i, unsortedRoutes.get(unsortedLocations.indexOf(mGroupLocationList.get(i))));
+    }
     notifyDataSetChanged();
   }
 
