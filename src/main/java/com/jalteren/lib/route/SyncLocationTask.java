@@ -64,7 +64,10 @@ public class SyncLocationTask extends AsyncTask<List<?>, Void, ArrayList<Locatio
           {
             if (serverData.mLocationId == localData.mLocationId)
             {
-              serverRemovalList.add(serverData);
+              if (!localData.existsOnServer())
+              {
+                serverRemovalList.add(serverData);
+              }
               handledList.add(serverData);
               break;
             }
