@@ -119,6 +119,7 @@ public class MobileLocationEncodeRequestor
                     }
                 }, new MobileEncodeLocationResponseXMLHandler());
     
+            m_encodedLocationData = null;
             csCustomOperation.execute(mobileLocationEncodingRequest);
         }
     }
@@ -192,12 +193,10 @@ public class MobileLocationEncodeRequestor
                 {
                     TrafficDebug.LogI("Location encoded payload bits[" + characters + "]");
                     m_encodedLocationData.add(characters);
-                    
-                    // Clears the buffer so the next Bits element starts empty.
-                    m_charactersWriter.getBuffer().setLength(0);
-                    
-                    m_inBitsElement = false;
                 }
+                // Clears the buffer so the next Bits element starts empty.
+                m_charactersWriter.getBuffer().setLength(0);
+                m_inBitsElement = false;
             }
         }
     }

@@ -81,16 +81,14 @@ public class MobileRouteEncodeRequestor {
                 //collect the encoded route data string
                 String encodedRouteDataString = m_charactersWriter.toString();
 
-                // Empty text, or Bits outside any EncodedRoute, is not added. In that case the
-                // buffer and flag stay as they are, so text from the next Bits element is appended
-                // to it.
+                // Empty text, or Bits outside any EncodedRoute, is not added.
                 if (StringUtils.isStringValid(encodedRouteDataString) && (m_encodedRouteData != null)) {
                     TrafficDebug.LogI("Route encoded payload bits[" + encodedRouteDataString + "]");
                     m_encodedRouteData.add(encodedRouteDataString);
-                    // Clearing the buffer gives each Bits element its own string in the list.
-                    m_charactersWriter.getBuffer().setLength(0);
-                    m_inBitsElement = false;
                 }
+                // Clearing the buffer gives each Bits element its own string in the list.
+                m_charactersWriter.getBuffer().setLength(0);
+                m_inBitsElement = false;
 
             }
         }
@@ -183,6 +181,7 @@ public class MobileRouteEncodeRequestor {
 
                     }, new MobileEncodeRouteResponseXMLHandler());
 
+            m_encodedRouteData = null;
             csCustomOperation.execute(mobileRouteEncodingRequest);
         }
     }
