@@ -147,6 +147,8 @@ public class SearchMapBubble extends LinearLayout implements View.OnFocusChangeL
 	@Override
 	protected void onDetachedFromWindow() {
 		
+		super.onDetachedFromWindow();
+
 		logCrap("onDetachedFromWindow");
 
 		ViewGroup vg = (ViewGroup) this.getParent();
