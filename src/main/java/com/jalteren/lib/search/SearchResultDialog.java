@@ -32,7 +32,7 @@ public class SearchResultDialog extends Overlay implements View.OnClickListener 
 
 	protected SearchResultDialog(MapView mapView) {
 		super();
-		Context c = mapView.getContext();
+		Context c = mapView.getContext().getApplicationContext();
 		mDialogLayout = (RelativeLayout)LayoutInflater.from(c)
 				.inflate(R.layout.view_map_bubble, null, false);
 		mDialogLayout.setFocusable(true);		
@@ -51,7 +51,7 @@ public class SearchResultDialog extends Overlay implements View.OnClickListener 
 		mDialogLayoutParams = new MapView.LayoutParams( 
 				MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, mGeoPoint ,
 				0 , -40 , MapView.LayoutParams.BOTTOM_CENTER);
-		return new RelativeLayout.LayoutParams(mDialogLayoutParams) ;
+		return mDialogLayoutParams;
 	}
 
 	/**
