@@ -18,6 +18,7 @@ public abstract class AbstractServiceConnection
 	private final Context 			mContext;
 	private final Runnable 			mBinderUpdateCallback;
 	private IBinder 				mBinder;
+	private boolean 				mBound;
 	
 	/**
 	 * For binders built on AbstractBinder, this fires when the service's onDestroy detaches its
@@ -93,7 +94,11 @@ public abstract class AbstractServiceConnection
 	
 	public void unbind()
 	{
-		mContext.unbindService(mServiceConnection);
+		if (mBound)
+		{
+			mContext.unbindService(mServiceConnection);
+			mBound = false;
+		}
 		setBoundService(null);
 	}
 	
@@ -131,6 +136,7 @@ public abstract class AbstractServiceConnection
 			Intent bindIntent = new Intent(mContext, getServiceClass());
 			// Flags 0 means no BIND_AUTO_CREATE, so binding alone never creates the service.
 			mContext.bindService(bindIntent, mServiceConnection, 0);
+			mBound = true;
 		}
 	}
 	
