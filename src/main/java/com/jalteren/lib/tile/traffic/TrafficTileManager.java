@@ -39,7 +39,7 @@ public class TrafficTileManager
     /** The tile cache is a Lru cache that holds TrafficTile resources.
      * Any bitmap resources will be recycled upon removal.
      * */
-    private static final int                               CACHE_SIZE               = 1 << 23;  //8 MB
+    private static final int                               CACHE_SIZE               = 1 << 24;  //16 MB: 64 decoded tiles, more than the 50 drawn at most
     private static final BitmapFactory.Options             BITMAP_OPTIONS           = new BitmapFactory.Options();
     final LruCache<String, TrafficTile> TILE_CACHE = new LruCache<String, TrafficTile>(CACHE_SIZE) {
         @Override
@@ -617,9 +617,12 @@ public class TrafficTileManager
                     out.flush();
                     
                     byte[] data = dataStream.toByteArray();  
-                    // The encoded byte length becomes the cache weight of the tile.
-                    mBitmapSize = data.length;
-                    mBitmap = BitmapFactory.decodeByteArray(data, 0, mBitmapSize, BITMAP_OPTIONS);
+                    // The decoded bitmap's byte size becomes the cache weight of the tile.
+                    mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, BITMAP_OPTIONS);
+                    if (mBitmap != null)
+                    {
+                        mBitmapSize = mBitmap.getRowBytes() * mBitmap.getHeight();
+                    }
 
                 }
                 catch (IOException e)
