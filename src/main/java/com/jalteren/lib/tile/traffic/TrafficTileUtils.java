@@ -164,8 +164,7 @@ public class TrafficTileUtils {
             out = new FileOutputStream(trafficTileImage);
             // PNG is lossless, so quality 100 has no effect. An existing file of the same name is
             // overwritten.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            isSaved = true;
+            isSaved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (FileNotFoundException e) {
         } finally {
             if (out != null) {
