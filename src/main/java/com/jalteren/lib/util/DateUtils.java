@@ -21,6 +21,7 @@ public class DateUtils {
 		if (!isUsingTimezoneOffset)
 		{
 			dateformat = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss");
+			dateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			isoStringDate = dateformat.format(date).concat("Z");
 		} else {
 			dateformat = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ssZ");
