@@ -115,14 +115,14 @@ public class OAuthRequest {
 
 		if (m_keySortedArray != null && !m_keySortedArray.isEmpty()) {
 
-			// Keys are sorted ignoring case. Collections.sort is stable, so keys equal ignoring
-			// case keep their insertion order.
+			// Keys are sorted by character value, case-sensitively. Collections.sort is stable, so
+			// equal keys keep their insertion order.
 			Collections.sort(m_keySortedArray, new Comparator<String>() {
 
 				@Override
 				public int compare(String object1, String object2) {
 
-					return object1.compareToIgnoreCase(object2);
+					return object1.compareTo(object2);
 				}
 			});
 
@@ -137,7 +137,8 @@ public class OAuthRequest {
 				stringBuilder.append(key);
 				stringBuilder.append("=");
 				// Only values are percent-encoded; keys are written exactly as given.
-				stringBuilder.append(Uri.encode(value));
+				stringBuilder.append(Uri.encode(value).replace("!", "%21").replace("'", "%27")
+						.replace("(", "%28").replace(")", "%29").replace("*", "%2A"));
 
 				// "&" goes between pairs only, so there is no trailing separator.
 				if (iterator.hasNext()) {
