@@ -35,10 +35,12 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public final class Utility {
@@ -455,21 +457,21 @@ public final class Utility {
 			}
 			else if (dd < -0.414) {
 				if (dY < 0)
-					ret = "Northwest";
-				else
 					ret = "Southeast";
+				else
+					ret = "Northwest";
 			}
 			else if (dd < 0.414) {
-				if (dY < 0)
+				if (dX > 0)
 					ret = "East";
 				else
 					ret = "West";
 			}
 			else if (dd < 2.414) {
 				if (dY < 0)
-					ret = "Northeast";
-				else
 					ret = "Southwest";
+				else
+					ret = "Northeast";
 			}
 			else {//dd >= 2.414
 				if (dY > 0)
@@ -600,7 +602,7 @@ public final class Utility {
 		Thread.enumerate(allThreads);
 
 		for (Thread tread : allThreads) {
-			if (tread.getName().equals(name)) {
+			if (tread != null && tread.getName().equals(name)) {
 				result = true;
 				break;
 			}
@@ -617,7 +619,7 @@ public final class Utility {
 		Thread.enumerate(allThreads);
 
 		for (Thread tread : allThreads) {
-			if (tread.getName().equals(pThreadName)) {
+			if (tread != null && tread.getName().equals(pThreadName)) {
 				result = tread;
 				break;
 			}
@@ -853,7 +855,7 @@ public final class Utility {
 	public static double returnMilesFromMeters(double meters) {
 		double returnedValue = -1;
 		
-		DecimalFormat df = new DecimalFormat("#.##");
+		DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 
 		// A -1 sentinel stays -1. Otherwise the result is rounded to two decimals, so 1000 m gives
 		// 0.62.

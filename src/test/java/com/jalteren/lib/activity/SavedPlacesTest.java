@@ -45,6 +45,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -493,6 +494,20 @@ public class SavedPlacesTest {
         ProviderUtils provider = new ProviderUtils(result);
         assertTrue(provider.hasRoutePoints(routeId));
         provider.release();
+    }
+
+    @Test
+    public void businessSearchWorksOnASpanishDevice() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            open();
+            choose(RouteSelectionActivity.CREATE_NEW_BUSINESS);
+            SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, shadowOf(places).getNextStartedActivity()).setup().get();
+            assertEquals("Restaurant La Sagrera", search(screen, "restaurant").get(0));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test
