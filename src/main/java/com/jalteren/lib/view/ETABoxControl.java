@@ -108,13 +108,14 @@ public class ETABoxControl extends View{
 				// Both rectangles stop 10dp above the bottom. The quality fill is drawn over the
 				// white box from height - barHeight down.
 				RectF whiteRectangleBorder_1 = new RectF(0, 0, width, height-mScreenDensity * 10);
-				RectF whiteRectangle_1 = new RectF(0, height - barHeight, width, height - mScreenDensity * 10);				
+				RectF whiteRectangle_1 = new RectF(0, Math.min(height - barHeight, height - mScreenDensity * 10), width, height - mScreenDensity * 10);				
 				canvas.drawRoundRect(whiteRectangleBorder_1, radius, radius, whitePaint);
 				canvas.drawRoundRect(whiteRectangle_1, radius, radius, qualityPaint);
 				int controlXCenter = Math.round(width/2);
 				// blackPaint is shared and fake bold stays on after the first draw, so text
 				// settings are reapplied on every draw.
 				blackPaint.setTextAlign(Align.CENTER);			
+				blackPaint.setFakeBoldText(false);
 				blackPaint.setStrokeWidth(2);
 				blackPaint.setTextSize(mArrivalTimeLabelSize);       
 				canvas.drawText("Arrival time:", controlXCenter, padding + 20*mScreenDensity, blackPaint);
