@@ -222,7 +222,7 @@ public class ForecastControl extends View {
 				text = "Now";
 			} else {
 				mTextPaint = whitePaint;
-				date = Calendar.getInstance().getTime();
+				date = new Date(currentTime.getTime());
 				floorToMinutes(date, (int) timeIncrementMin);
 				date.setTime(date.getTime() + Math.round(min) * 60 * 1000);
 	
@@ -288,7 +288,7 @@ public class ForecastControl extends View {
         float arrowXCoord = getWidth() / 2f - 25f * mScreenDensity + timeIncrementMin * scale * mScreenDensity / 2f;
         
         canvas.drawLine(0, centralArrowStartY, arrowXCoord, centralArrowStartY, whitePaint);
-        float currentBarYCoord = arrowStartYCoord + getCurrentBarYCoord();
+        float currentBarYCoord = getCurrentBarYCoord();
         canvas.drawLine(arrowXCoord, centralArrowStartY, arrowXCoord, currentBarYCoord, whitePaint);
         
         // Centres the bitmap on the end of the vertical line. arrowBitmap must be set before the
@@ -450,12 +450,12 @@ public class ForecastControl extends View {
 	}
 
 	/**
-	 * The index here also divides by scale, so it is shift/45. Returns 1 if route 0 takes longer
+	 * The index here is shift/15, unclamped. Returns 1 if route 0 takes longer
 	 * than at the previous index, 0 if shorter, 2 if equal or out of range, and 20 if either trip
 	 * is null.
 	 */
 	public int getTrafficStatus() {
-		int index = (int) (mShiftMinutes / scale / timeIncrementMin);
+		int index = (int) (mShiftMinutes / timeIncrementMin);
 		if (index < 1)
 			return 2;
 		if (index >= mTimeAndRouteList.size()) {
