@@ -133,6 +133,7 @@ public class TimeLineControl extends View {
         setDateSettings(context);
         mPointerFilter = new PorterDuffColorFilter(0xFF888888,
 				android.graphics.PorterDuff.Mode.SRC_IN);
+        mCalendar.setTimeInMillis(System.currentTimeMillis());
         mStartMinute = getCurrentRoundedMinute();
 		shiftPixels = 0;
 
@@ -151,13 +152,17 @@ public class TimeLineControl extends View {
 	}
 
     /**
-     * w/75 rounded is the same pixels-per-minute factor that onLayout derives. For example, a
-     * width of 600 multiplies the shift by 8.
+     * w/75 rounded is the same pixels-per-minute factor that onLayout derives. For example, on the
+     * first layout a width of 600 multiplies the shift by 8; later resizes rescale the pixel shift.
      */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         /* Adjust shifted pixels */
-        shiftPixels *=  Math.round(w / 75.0f);
+        int oldScale = Math.round(oldw / 75.0f);
+        if (oldScale > 0)
+            shiftPixels = shiftPixels / oldScale * Math.round(w / 75.0f);
+        else
+            shiftPixels *=  Math.round(w / 75.0f);
     }
 
     /* Text can be changed in derived classes, so we need this method to support such case */
@@ -267,10 +272,10 @@ public class TimeLineControl extends View {
 
 		/* Calculate label time */
 		int mn = hr * 60 + mStartMinute + pos;
-        // Adding a full day keeps the hour non-negative. For example, hour 23, start 45 and pos 30
-        // give 1455 minutes, which is 00:15.
+        // Adding a full day keeps the hour and minute non-negative. For example, hour 23, start 45
+        // and pos 30 give 1455 minutes, which is 00:15.
         hr = ((mn + 24 * 60) / 60) % 24;
-        mn %= 60;
+        mn = (mn + 24 * 60) % 60;
 
 		mCalFormat.set(Calendar.HOUR_OF_DAY, hr);
 		mCalFormat.set(Calendar.MINUTE, mn);
@@ -343,6 +348,7 @@ public class TimeLineControl extends View {
 	public void refresh() {
 		// A rounded minute of 60 carries into the next hour, because Calendar is lenient by
 		// default.
+		mCalendar.setTimeInMillis(System.currentTimeMillis());
 		mCalendar.set(Calendar.MINUTE, getCurrentRoundedMinute());
 		mStartMinute = getCurrentRoundedMinute();
 		this.invalidate();
