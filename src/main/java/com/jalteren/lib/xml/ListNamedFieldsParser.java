@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Builds a list of objects from a document: every element whose path is the prototype's XML tag
  * starts a new object, which then gets the events of that element and of everything inside it.
- * Attributes of the elements outside the objects, such as Jalteren@createdDate, are given to every
+ * Attributes of the elements enclosing the objects, such as Jalteren@createdDate, are given to every
  * object as it is created.
  */
 public class ListNamedFieldsParser extends BaseXmlParser {
@@ -59,6 +59,9 @@ public class ListNamedFieldsParser extends BaseXmlParser {
 				mObjectList.add(mCurrent);
 				mCurrent = null;
 			}
+		} else if (!mOuterAttributes.isEmpty()
+				&& mOuterAttributes.get(mOuterAttributes.size() - 1).getFullName().equals(fullName)) {
+			mOuterAttributes.remove(mOuterAttributes.size() - 1);
 		}
 	}
 
