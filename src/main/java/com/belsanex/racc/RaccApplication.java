@@ -66,7 +66,7 @@ public class RaccApplication extends Application {
         super.onCreate();
 
         // => Google Analytics
-        // Step 1 - Initialize the Analytics Provider
+        // Initialize the Analytics Provider
         initializeAnalyticsProvider();
     }
 

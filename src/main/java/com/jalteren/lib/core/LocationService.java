@@ -229,7 +229,7 @@ public class LocationService implements LocationListener, GpsStatus.Listener {
 	}
 
 	/** Requests updates from all enabled providers through a broadcast PendingIntent. */
-	public void resume2(Activity activity){
+	public void requestBroadcastLocationUpdates(Activity activity){
 
 		Intent intent = new Intent(activity, MyBroadcastReceiver.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls.
@@ -634,7 +634,7 @@ public class LocationService implements LocationListener, GpsStatus.Listener {
 	}
 
 	/**
-	 * BroadcastReceiver for the location updates requested in resume2().
+	 * BroadcastReceiver for the location updates requested in requestBroadcastLocationUpdates().
 	 */
 	static class MyBroadcastReceiver extends BroadcastReceiver {
 		

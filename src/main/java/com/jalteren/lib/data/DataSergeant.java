@@ -41,9 +41,9 @@ public class DataSergeant {
 	private final Context mContext;
 	private Handler mHandler;
 	private HandlerThread mHandlerThread;
-	private SystemDataChangeListener mSystemDataCallbackMagic;
+	private SystemDataChangeListener mSystemDataChangeListener;
 	private SystemDataRegistrar.SystemDataChangeDispatcher mSystemDataChangeDispatcher;
-	private SystemDataRegistrar mSystemDataDispatchNinja;
+	private SystemDataRegistrar mSystemDataRegistrar;
 		
 	private DataSergeant(Context context, ProviderUtils utils, DataAuscultator dataAuscultator) {
 		SETTINGS_KEY_LOGOUT = context.getString(R.string.settings_key_logout);
@@ -66,7 +66,7 @@ public class DataSergeant {
 			mHandlerThread = new HandlerThread("DataSergeantListenerHandler");
 			mHandlerThread.start();
 			mHandler = new Handler(mHandlerThread.getLooper());
-			mSystemDataCallbackMagic = new SystemDataChangeListener(mContext);
+			mSystemDataChangeListener = new SystemDataChangeListener(mContext);
 		}
 	}
 	

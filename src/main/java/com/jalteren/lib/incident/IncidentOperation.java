@@ -22,8 +22,8 @@ public abstract class IncidentOperation extends CsOperation<List<IncidentObject>
 
 	@Override
 	protected List<IncidentObject> processInputStream(InputStream stream, String contentType) throws IOException {
-		IncidentObject lotApi = new IncidentObject();
-		ListNamedFieldsParser parser = new ListNamedFieldsParser(lotApi, stream);
+		IncidentObject prototype = new IncidentObject();
+		ListNamedFieldsParser parser = new ListNamedFieldsParser(prototype, stream);
 		int status = parser.doParse(stream);
 		if (status == 0) {
 			final List<CreateNew> objList = parser.getObjectList();

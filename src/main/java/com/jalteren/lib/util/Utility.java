@@ -601,8 +601,8 @@ public final class Utility {
 		// Thread.enumerate covers only the current thread's group and its subgroups.
 		Thread.enumerate(allThreads);
 
-		for (Thread tread : allThreads) {
-			if (tread != null && tread.getName().equals(name)) {
+		for (Thread thread : allThreads) {
+			if (thread != null && thread.getName().equals(name)) {
 				result = true;
 				break;
 			}
@@ -618,9 +618,9 @@ public final class Utility {
 
 		Thread.enumerate(allThreads);
 
-		for (Thread tread : allThreads) {
-			if (tread != null && tread.getName().equals(pThreadName)) {
-				result = tread;
+		for (Thread thread : allThreads) {
+			if (thread != null && thread.getName().equals(pThreadName)) {
+				result = thread;
 				break;
 			}
 		}
