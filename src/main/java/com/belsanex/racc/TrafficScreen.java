@@ -1061,8 +1061,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-	    boolean ret = false;  
-	    return ret;  
+	    return false;  
 	}
 	
     /**
@@ -2484,7 +2483,6 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
     	cameraLay.addView(v);
     	cameraLay.setVisibility(View.VISIBLE);
     	cameraLay.startAnimation(a1);
-    	final RelativeLayout cameraLay2 = cameraLay;
     	cameraLay.setOnClickListener(new View.OnClickListener() {
     		
     		@Override
@@ -2506,13 +2504,13 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
     	    		
     	    		@Override
     	    		public void onAnimationEnd(Animation arg0) {
-    	    			cameraLay2.setVisibility(View.GONE);
-    	    			cameraLay2.removeAllViews();
-    	    			cameraLay2.setOnClickListener(null);
+    	    			cameraLay.setVisibility(View.GONE);
+    	    			cameraLay.removeAllViews();
+    	    			cameraLay.setOnClickListener(null);
     	    		}
     	    	});
     	    	
-    	    	cameraLay2.startAnimation(a1);
+    	    	cameraLay.startAnimation(a1);
     		}
     	});
 	}
@@ -2549,7 +2547,6 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
     	cameraLay.addView(v);
     	cameraLay.setVisibility(View.VISIBLE);
     	cameraLay.startAnimation(a1);
-    	final RelativeLayout cameraLay2 = cameraLay;
     	Button close = ((Button)v.findViewById(R.id.close_web));
     	close.setText(Language.getString("back", this));
     	close.setOnClickListener(new View.OnClickListener() {
@@ -2571,13 +2568,13 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 					
 					@Override
 					public void onAnimationEnd(Animation animation) {
-				    	cameraLay2.setVisibility(View.GONE);
-		    			cameraLay2.removeAllViews();
-		    			cameraLay2.setOnClickListener(null);
+				    	cameraLay.setVisibility(View.GONE);
+		    			cameraLay.removeAllViews();
+		    			cameraLay.setOnClickListener(null);
 					}
 				});
     	    	
-    	    	cameraLay2.startAnimation(a1);
+    	    	cameraLay.startAnimation(a1);
     		}
     	});
 	}

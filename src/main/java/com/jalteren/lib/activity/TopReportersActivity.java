@@ -193,8 +193,7 @@ public class TopReportersActivity extends BaseActivity {
         }
         
         public String toString(){
-            String result = "";
-            return result;
+            return "";
         }
     }
 

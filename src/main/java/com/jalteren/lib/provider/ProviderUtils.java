@@ -91,15 +91,13 @@ public class ProviderUtils {
     }
 
     public int deleteAllIncidents(){
-        int rowsRemoved = 0;
 
-        return rowsRemoved;
+        return 0;
     }
 
     public int deleteAllTrafficTiles(){
-        int rowsRemoved = 0;
 
-        return rowsRemoved;
+        return 0;
     }
 
     /**
