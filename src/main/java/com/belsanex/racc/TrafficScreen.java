@@ -612,7 +612,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 	    mJalterenMapView.setClickable(true);
 	    mJalterenMapView.setLongClickable(true);	  
 	    center = (Button)findViewById(R.id.center);
-	    shadow = (View)findViewById(R.id.shadow);
+	    shadow = findViewById(R.id.shadow);
 	    // Closes any open shape on every touch. It returns false so the map still receives the
 	    // gesture.
 	    mJalterenMapView.setOnTouchListener(new View.OnTouchListener() {
@@ -655,8 +655,8 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 	    raccOverlay = new RaccOverlay(this, mJalterenMapView);
 	    layersShape = (LinearLayout)findViewById(R.id.shape_layers);
 	    reportShape = (LinearLayout)findViewById(R.id.shape_report);
-	    trafficShape = (View)findViewById(R.id.shape_traffic);
-	    trafficShapeAnimation = (View)findViewById(R.id.shape_traffic_animation);
+	    trafficShape = findViewById(R.id.shape_traffic);
+	    trafficShapeAnimation = findViewById(R.id.shape_traffic_animation);
 	    configurationShape = (LinearLayout)findViewById(R.id.shape_configuration);
 	    showLoginFirstTime();
 	    
@@ -1117,8 +1117,8 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 	    Button traffic = (Button)findViewById(R.id.traffic);
 	    Button report = (Button)findViewById(R.id.report);
 	    Button configure = (Button)findViewById(R.id.configure);
-	    View assistence = (View)findViewById(R.id.assistence);
-	    View icon = (View)findViewById(R.id.banner_top);
+	    View assistence = findViewById(R.id.assistence);
+	    View icon = findViewById(R.id.banner_top);
 	    
 	    Animation a2 = new AlphaAnimation(0.0f, 1.0f);
 	    a2.setDuration(300);
@@ -1167,7 +1167,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 
     	View lay = shape.findViewById(R.id.layout3);
     	if (!RaccOverlay.showRadars) {
-    		((View)shape.findViewById(R.id.check3)).setVisibility(View.INVISIBLE);
+    		shape.findViewById(R.id.check3).setVisibility(View.INVISIBLE);
     	}
     	lay.setOnClickListener(new View.OnClickListener() {
 			
@@ -1212,7 +1212,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
     	
     	lay = shape.findViewById(R.id.layout4);
     	if (!RaccOverlay.showGas) {
-    		((View)shape.findViewById(R.id.check4)).setVisibility(View.INVISIBLE);
+    		shape.findViewById(R.id.check4).setVisibility(View.INVISIBLE);
     	}
     	lay.setOnClickListener(new View.OnClickListener() {
 			
@@ -1255,7 +1255,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
     	
     	lay = shape.findViewById(R.id.layout5);
     	if (!RaccOverlay.showCameras) {
-    		((View)shape.findViewById(R.id.check5)).setVisibility(View.INVISIBLE);
+    		shape.findViewById(R.id.check5).setVisibility(View.INVISIBLE);
     	}
     	lay.setOnClickListener(new View.OnClickListener() {
 			
@@ -1298,7 +1298,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
     	
     	lay = shape.findViewById(R.id.layout6);
     	if (!RaccOverlay.showParkings) {
-    		((View)shape.findViewById(R.id.check6)).setVisibility(View.INVISIBLE);
+    		shape.findViewById(R.id.check6).setVisibility(View.INVISIBLE);
     	}
     	lay.setOnClickListener(new View.OnClickListener() {
 			
@@ -1358,7 +1358,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
     		onCheck.setVisibility(View.INVISIBLE);
     	}
     	
-    	View on = (View)shape.findViewById(R.id.layouton);
+    	View on = shape.findViewById(R.id.layouton);
     	on.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -1382,7 +1382,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
     		communityCheck.setVisibility(View.INVISIBLE);
     	}
     	
-    	View community = (View)shape.findViewById(R.id.layoutcommunity);
+    	View community = shape.findViewById(R.id.layoutcommunity);
     	community.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -1763,7 +1763,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 			}
 		});
 	    
-	    View web = (View)findViewById(R.id.traffic_web);
+	    View web = findViewById(R.id.traffic_web);
 	    web.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -191,8 +191,8 @@ public class ParkingItem extends RaccItem{
 		
 		// The popup has two panes. "See discount" shows the discount pane and hides the data pane,
 		// and "back" reverses this. They are final so the listeners can reach them.
-		final View data = (View) res.findViewById(R.id.data_layout);
-		final View discount = (View) res.findViewById(R.id.discount_layout);
+		final View data = res.findViewById(R.id.data_layout);
+		final View discount = res.findViewById(R.id.discount_layout);
 		
 		discountButton.setText(Language.getString("see_discount", activity));
 		

@@ -147,7 +147,7 @@ public class RaccOverlay extends ItemizedOverlay<RaccItem> {
 			// Shadows are never drawn. A failed draw asks the map to redraw.
 			super.draw(canvas, mapView, false);
 		} catch (Exception e) {
-			((MapView) mapView).invalidate();
+			mapView.invalidate();
 		}
 	}
 

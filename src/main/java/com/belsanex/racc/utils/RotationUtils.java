@@ -39,7 +39,7 @@ public class RotationUtils {
 			if(android.os.Build.VERSION.SDK_INT < 8){
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}else{
-				int rotation = ((WindowManager) activity.getWindowManager()).getDefaultDisplay().getRotation();
+				int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 				// In portrait, rotation 90 or 180 maps to reverse portrait; 0 and 270 map to
 				// normal portrait.
 				if(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180){
@@ -53,7 +53,7 @@ public class RotationUtils {
 			if(android.os.Build.VERSION.SDK_INT < 8){
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}else{
-				int rotation = ((WindowManager) activity.getWindowManager()).getDefaultDisplay().getRotation();
+				int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 				// In landscape, rotation 0 or 90 maps to normal landscape; 180 and 270 map to
 				// reverse landscape.
 				if(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90){
@@ -120,7 +120,7 @@ public class RotationUtils {
 			if(android.os.Build.VERSION.SDK_INT < 8){
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}else{
-				int rotation = ((WindowManager) activity.getWindowManager()).getDefaultDisplay().getRotation();
+				int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 				if(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180){
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				}else{
@@ -132,7 +132,7 @@ public class RotationUtils {
 			if(android.os.Build.VERSION.SDK_INT < 8){
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}else{
-				int rotation = ((WindowManager) activity.getWindowManager()).getDefaultDisplay().getRotation();
+				int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 				if(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90){
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}else{

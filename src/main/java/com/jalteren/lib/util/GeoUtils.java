@@ -54,7 +54,7 @@ public class GeoUtils {
      */
     public static String getFormattedPoint(int Latitude, int Longitude) {
         // Converts microdegrees to degrees, e.g. 47606209 becomes 47.606209.
-        return getFormattedPoint((double) (Latitude / 1E6), (double) (Longitude / 1E6));
+        return getFormattedPoint(Latitude / 1E6, Longitude / 1E6);
     }
 
     /**

@@ -303,7 +303,7 @@ public class ForecastControl extends View {
 		int index = getCurrentIndex();
 		TimeAndTrip currentObject = mTimeAndRouteList.elementAt(index);
 		int barValue = currentObject.travelTime.mTravelTimeMinutes;
-        value =  (maxBarStopYCoord + (maxBarHeight - (float)maxBarHeight * barValue / maxBarValue));
+        value =  (maxBarStopYCoord + (maxBarHeight - maxBarHeight * barValue / maxBarValue));
         return value;
 	}
 

@@ -59,7 +59,7 @@ public class TrafficTileUtils {
     
     public static int mapPixeltoTilePoint(int mapCoordinate) {
         // Integer division truncates toward zero, so pixels -255 to 255 all give tile 0.
-        return (int) mapCoordinate / TILE_SIZE;
+        return mapCoordinate / TILE_SIZE;
     }
     
     public static int tileToMapPoint(int tile) {
@@ -80,14 +80,14 @@ public class TrafficTileUtils {
     }
 
     public static int mapXToLongitudeE6(long mX, int zoom) {    
-        double x = (((long) mX << (MAX_ZOOM - zoom)) - MAP_OFFSET) / MAP_RADIUS;
+        double x = ((mX << (MAX_ZOOM - zoom)) - MAP_OFFSET) / MAP_RADIUS;
         return (int) (x * 180 / Math.PI * 1E6);
     }
 
     public static int mapYToLatitudeE6(long mY, int zoom) {
         // 114.59155902616465 is 360 / PI
         double x = 114.59155902616465
-                * Math.atan(Math.exp((MAP_OFFSET - ((long) mY << (MAX_ZOOM - zoom))) / MAP_RADIUS)) - 90;
+                * Math.atan(Math.exp((MAP_OFFSET - (mY << (MAX_ZOOM - zoom))) / MAP_RADIUS)) - 90;
         return (int) (x * 1E6);
     }
 
