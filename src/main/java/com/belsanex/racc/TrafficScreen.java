@@ -206,7 +206,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 				ioi = new IncidentOverlayItem(mActivity, mIncidentObject);				
 			}
 			ioi.setStatus(IncidentOverlayItem.Status.DRAW_READY); 
-			mIncidentItemizedOverlay.addOverlay(ioi, 1);
+			mIncidentItemizedOverlay.addOverlay(ioi, IncidentOverlayItem.BITSET_DEFAULT);
 			mJalterenMapView.getController().animateTo(gp, onAnimCallback);
 		}
 		
@@ -297,7 +297,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 				// This is an IncidentEvent, reload the items on the map
 				IncidentEvent ie = (IncidentEvent)event;
 				
-				if (ie.getEventType() == 2) {
+				if (ie.getEventType() == IncidentEvent.TIMER_EXPIRED) {
 					// timer expired
 					if (mIncidentItemizedOverlay == null) {
 						TrafficDebug.LogE("TIMER_EXPIRED sent after release");
@@ -305,7 +305,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 					}
 					
 					mIncidentItemizedOverlay.reload(mActivity, mJalterenMapView);
-				} else if (ie.getEventType() == 1) {
+				} else if (ie.getEventType() == IncidentEvent.DATA_CHANGED) {
 					// data changed
 					if (mIncidentItemizedOverlay == null) {
 						TrafficDebug.LogE("DATA_CHANGED sent after release");
@@ -323,13 +323,13 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 						}
 					}
 					
-				} else if (ie.getEventType() == 6) {
+				} else if (ie.getEventType() == IncidentEvent.SELECTED_AGI) {
 					// incident selected
 					if (ie.obj != null) {
 						IncidentObject io = (IncidentObject)ie.obj;
 						onIncidentSelected(io);						
 					}
-				} else if (ie.getEventType() == 5) {
+				} else if (ie.getEventType() == IncidentEvent.SELECTED_UGI) {
 					// user incident selected
 					if (ie.obj != null) {
 						IncidentObject io = (IncidentObject)ie.obj;
@@ -2678,7 +2678,7 @@ public class TrafficScreen extends RaccBaseMapActivity implements CustomMapView.
 			    	 picker.setOnDismissListener(onDismissDatePickerListener);
 				     return picker;
 				     
-			    case 61440: // data connection check
+			    case DIALOG_NO_NETWORK: // data connection check
 				     return checkData();
 				     
 			    default: 						

@@ -180,7 +180,7 @@ public class LoginManager {
      * memory only.
      */
     public static void saveLoginData(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(LOGIN_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(LOGIN_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(PREF_AUTH_PARAM_TOKEN, Globals.sRegisterToken);
@@ -190,7 +190,7 @@ public class LoginManager {
 
     @Deprecated
     public static void clearLoginData(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(LOGIN_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(LOGIN_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.remove(PREF_AUTH_PARAM_TOKEN);
@@ -209,7 +209,7 @@ public class LoginManager {
 
     @Deprecated
     private void loadLoginData(Context context) {
-        SharedPreferences loginPrefs = context.getSharedPreferences(LoginManager.LOGIN_PREFERENCES, 0);
+        SharedPreferences loginPrefs = context.getSharedPreferences(LoginManager.LOGIN_PREFERENCES, Context.MODE_PRIVATE);
 
         String registerToken = loginPrefs.getString(PREF_AUTH_PARAM_TOKEN, null);
         String authDeviceId = loginPrefs.getString(PREF_AUTH_PARAM_DEVICE_ID, null);

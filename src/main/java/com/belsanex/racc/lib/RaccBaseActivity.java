@@ -106,7 +106,7 @@ public class RaccBaseActivity extends Activity implements IBaseInterface {
     	// means no dialog.
     	switch(id)
         {
-    		case 3840:
+    		case DIALOG_LOADING:
     		{
     			ProgressDialog pd = new ProgressDialog(this);
     			dialog = pd;
@@ -114,7 +114,7 @@ public class RaccBaseActivity extends Activity implements IBaseInterface {
 				pd.setMessage(getString(R.string.progress_bar_message_loading));
     		}
     		break;
-    		case 61440:
+    		case DIALOG_NO_NETWORK:
     		{
     			String title = getString(R.string.error_network_unavailable_title);
     			String message = String.format(getString(R.string.error_network_unavailable), getString(R.string.app_name));

@@ -118,7 +118,7 @@ public class RaccBaseMapActivity extends MapActivity implements IBaseInterface
     	switch(id)
         {
     		// Same dialog ids and dialogs as RaccBaseActivity; other ids go to createDialog.
-    		case 3840:
+    		case DIALOG_LOADING:
     		{
     			ProgressDialog pd = new ProgressDialog(this);
     			dialog = pd;
@@ -126,7 +126,7 @@ public class RaccBaseMapActivity extends MapActivity implements IBaseInterface
 				pd.setMessage(getString(R.string.progress_bar_message_loading));
     		}
     		break;
-    		case 61440:
+    		case DIALOG_NO_NETWORK:
     		{
     			String title = getString(R.string.error_network_unavailable_title);
     			String message = String.format(getString(R.string.error_network_unavailable), getString(R.string.app_name));

@@ -23,7 +23,7 @@ public class CameraItem extends RaccItem {
 
 	
 	public CameraItem(TrafficScreen act, GeoPoint point, String title, String snippet, String image) {
-		super(act, point, 4, title, snippet);
+		super(act, point, CAMERA, title, snippet);
 		this.image = image;
 	}
 

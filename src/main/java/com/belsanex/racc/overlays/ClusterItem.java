@@ -8,7 +8,7 @@ import com.google.android.maps.GeoPoint;
 public class ClusterItem extends RaccItem {
 
 	public ClusterItem(TrafficScreen act, GeoPoint point, int cant) {
-		super(act, point, 20, cant+"", "");
+		super(act, point, CLUSTER, cant+"", "");
 	}
 
 	

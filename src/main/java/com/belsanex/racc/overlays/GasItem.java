@@ -31,7 +31,7 @@ public class GasItem extends RaccItem {
 
 	
 	public GasItem(TrafficScreen act, GeoPoint point, String title, String snippet, String timetable, String priceDate, String source, double latitude, double longitude) {
-		super(act, point, 3, title, snippet);
+		super(act, point, GAS, title, snippet);
 		this.timetable = timetable;
 		this.priceDate = priceDate;
 		this.source = source;

@@ -67,21 +67,21 @@ public abstract class RaccItem extends OverlayItem {
 		Resources res = activity.getResources();
 
 		switch (type) {
-		case 1:
+		case RADAR:
 			if (radar == null) {
 				d = res.getDrawable(R.drawable.icon_radar);
 				radar = d;
 			} else
 				return radar;
 			break;
-		case 2:
+		case SEMAPHORE_CONTROL:
 			if (semaphore == null) {
 				d = res.getDrawable(R.drawable.icon_semaphore);
 				semaphore = d;
 			} else
 				return semaphore;
 			break;
-		case 3:
+		case GAS:
 			// Stations of these brands get the discount icon
 			boolean isDiscount = false ;
 			// The title must equal one of these brand names as a whole, ignoring case. "REPSOL
@@ -104,14 +104,14 @@ public abstract class RaccItem extends OverlayItem {
 					return gas;
 			}
 			break;
-		case 4:
+		case CAMERA:
 			if (camera == null) {
 				d = res.getDrawable(R.drawable.icon_camera);
 				camera = d;
 			} else
 				return camera;
 			break;
-		case 5:
+		case PARKINGS:
 			boolean discountPSaba = false;
 			boolean discountPAiv = false;
 			// A failed cast or a null url is swallowed. Both flags then stay false and the plain
@@ -146,42 +146,42 @@ public abstract class RaccItem extends OverlayItem {
 					return parking;
 				}
 			 break;
-		case 10:
+		case CONGESTION:
 			if (congestion == null) {
 				d = res.getDrawable(R.drawable.icon_congestion);
 				congestion = d;
 			} else
 				return congestion;
 			break;
-		case 11:
+		case METEO:
 			if (meteo == null) {
 				d = res.getDrawable(R.drawable.icon_meteo);
 				meteo = d;
 			} else
 				return meteo;
 			break;
-		case 12:
+		case ROADWORKS:
 			if (roadworks == null) {
 				d = res.getDrawable(R.drawable.icon_roadworks);
 				roadworks = d;
 			} else
 				return roadworks;
 			break;
-		case 13:
+		case MOUNTAIN_PASS:
 			if (mountain == null) {
 				d = res.getDrawable(R.drawable.icon_mountain);
 				mountain = d;
 			} else
 				return mountain;
 			break;
-		case 14:
+		case CONES:
 			if (cones == null) {
 				d = res.getDrawable(R.drawable.icon_cones);
 				cones = d;
 			} else
 				return cones;
 			break;
-		case 20:
+		case CLUSTER:
 			d = new ClusterIcon(getTitle(), activity);
 			break;
 		default:

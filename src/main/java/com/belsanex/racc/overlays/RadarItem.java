@@ -24,7 +24,7 @@ public class RadarItem extends RaccItem {
 	public View onClick(RaccOverlay overlay) {
 		View res = activity.getLayoutInflater().inflate(R.layout.radar_popup,null);
 		// type 1 is a radar, anything else a traffic light
-		if(type==1){
+		if(type==RADAR){
 			((TextView)res.findViewById(R.id.location)).setText(Language.getString("radar", activity));
 			// A non-empty title picks drawable "r"+title, e.g. title "80" gives "r80"; an empty
 			// title keeps the layout's default image.

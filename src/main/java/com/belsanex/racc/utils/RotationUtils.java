@@ -36,7 +36,7 @@ public class RotationUtils {
 		case android.content.res.Configuration.ORIENTATION_PORTRAIT:
 			// Display.getRotation() exists from API level 8; older devices only get the plain
 			// portrait or landscape lock.
-			if(android.os.Build.VERSION.SDK_INT < 8){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO){
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}else{
 				int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -50,7 +50,7 @@ public class RotationUtils {
 			}
 			break;
 		case android.content.res.Configuration.ORIENTATION_LANDSCAPE:
-			if(android.os.Build.VERSION.SDK_INT < 8){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO){
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}else{
 				int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -117,7 +117,7 @@ public class RotationUtils {
 
 		switch (activity.getResources().getConfiguration().orientation) {
 		case android.content.res.Configuration.ORIENTATION_PORTRAIT:
-			if(android.os.Build.VERSION.SDK_INT < 8){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO){
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}else{
 				int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -129,7 +129,7 @@ public class RotationUtils {
 			}
 			break;
 		case android.content.res.Configuration.ORIENTATION_LANDSCAPE:
-			if(android.os.Build.VERSION.SDK_INT < 8){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO){
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}else{
 				int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();

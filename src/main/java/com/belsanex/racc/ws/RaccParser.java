@@ -220,9 +220,9 @@ public class RaccParser extends Parser{
 					String type = getStringAttribute(atts,"type");
 					// Radar type "17" becomes category 2. Any other value, including empty,
 					// becomes 1.
-					int t = 1;
+					int t = RaccItem.RADAR;
 					if(type.equalsIgnoreCase("17"))
-						t = 2;
+						t = RaccItem.SEMAPHORE_CONTROL;
 					
 					item = new RadarItem(activity, gp, t,speed);
 					myItems.add(item);
@@ -242,12 +242,12 @@ public class RaccParser extends Parser{
 	 * Unknown or empty types fall back to 10, the same value as "Congestion".
 	 */
 	private static int getType(String type){
-		int c = 10;
-		if(type.equalsIgnoreCase("meteo")) c = 11;
-		else if(type.equalsIgnoreCase("RoadWorks")) c = 12;
-		else if(type.equalsIgnoreCase("MountainPass")) c = 13;
-		else if(type.equalsIgnoreCase("Cones")) c = 14;
-		else if(type.equalsIgnoreCase("Congestion")) c = 10;
+		int c = RaccItem.CONGESTION;
+		if(type.equalsIgnoreCase("meteo")) c = RaccItem.METEO;
+		else if(type.equalsIgnoreCase("RoadWorks")) c = RaccItem.ROADWORKS;
+		else if(type.equalsIgnoreCase("MountainPass")) c = RaccItem.MOUNTAIN_PASS;
+		else if(type.equalsIgnoreCase("Cones")) c = RaccItem.CONES;
+		else if(type.equalsIgnoreCase("Congestion")) c = RaccItem.CONGESTION;
 		return c;
 	}
 	

@@ -702,7 +702,7 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
         		IncidentEvent event = ((IncidentEvent)csEvent);
         		
 				// check for a timer event
-				if (event.getEventType() == 2) {
+				if (event.getEventType() == IncidentEvent.TIMER_EXPIRED) {
 					// this is important to guard against as the timer
 					//   will continue to run even if the overlay is null
 					if (mIncidentItemizedOverlay==null) {
@@ -714,7 +714,7 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
 				}
 				
 				// check for a data changed event
-				else if (event.getEventType() == 1) {
+				else if (event.getEventType() == IncidentEvent.DATA_CHANGED) {
 					// this is important to guard against as the timer
 					//   will continue to run even if the overlay is null
 					if (mIncidentItemizedOverlay==null) {
@@ -738,7 +738,7 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
 				}
 
 				// incident selected
-				else if (event.getEventType() == 6) {
+				else if (event.getEventType() == IncidentEvent.SELECTED_AGI) {
 					Object obj=event.obj;
 					if (obj!=null) {
 						IncidentObject incObj=(IncidentObject)obj;
@@ -748,7 +748,7 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
 				} 
 				
 				// user generated incident selected or reported
-				else if (event.getEventType() == 5) {
+				else if (event.getEventType() == IncidentEvent.SELECTED_UGI) {
 					Object obj=event.obj;
 					// A null payload on this event type only thanks the user. A non-null payload
 					// opens that incident's dialog.
@@ -810,13 +810,13 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
         public void onTrafficTileUpdate(int tileEventCode) {
         	 
 			// spin the spinner 
-        	if (tileEventCode == 1) {
+        	if (tileEventCode == TrafficTileEvent.EventHandler.TILE_EVENT_LOADING_START) {
 				if (mActivity!=null) {
 					mLoadingSpinner.setVisibility(View.VISIBLE);					
 				}
 				
 			 // dry the spinner
-			 } else if (tileEventCode == 2) {
+			 } else if (tileEventCode == TrafficTileEvent.EventHandler.TILE_EVENT_LOADING_COMPLETE) {
 				 if (mActivity!=null) {
 					 mLoadingSpinner.setVisibility(View.INVISIBLE);
 				 }
@@ -865,7 +865,7 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
         	
         	// Marked ready so the item draws at once, before the dialog opens.
         	item.setStatus(IncidentOverlayItem.Status.DRAW_READY);
-        	mIncidentItemizedOverlay.addOverlay(item,1);
+        	mIncidentItemizedOverlay.addOverlay(item,IncidentOverlayItem.BITSET_DEFAULT);
         	
         	// animate to the selected incident
         	mJalterenMapView.getController().animateTo(gp,onAnimCallback);
@@ -938,7 +938,7 @@ public class JalterenMapActivity extends BaseMapActivity implements CustomMapVie
                 	mIconMoveToast.show();
     			}
                 
-    		} else if (mReportType==-2) {
+    		} else if (mReportType==ACTIVITY_REQUEST_PHS_TURBO) {
     			
     			mCurrentLocationOverlay.setTurboEnabled(true);
     			

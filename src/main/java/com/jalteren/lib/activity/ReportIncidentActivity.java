@@ -1,5 +1,6 @@
 package com.jalteren.lib.activity;
 
+import com.jalteren.lib.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class ReportIncidentActivity extends Activity
     {
 		Intent intent = new Intent();
 		// The "ReportIncidentActivity" extra carries the incident type: 6 here, 4 for an accident.
-		intent.putExtra("ReportIncidentActivity", 6); //send the Incident Type
+		intent.putExtra("ReportIncidentActivity", Constants.CS_INCIDENT_TYPE_POLICE); //send the Incident Type
 		setResult(RESULT_OK, intent);
 		
 		UserPreferences.setShowUGIFlags(true);
@@ -47,7 +48,7 @@ public class ReportIncidentActivity extends Activity
 	public void onReportAccident( View view )
 	{	
 		Intent intent = new Intent();
-		intent.putExtra("ReportIncidentActivity", 4); //send the Incident Type
+		intent.putExtra("ReportIncidentActivity", Constants.CS_INCIDENT_TYPE_ACCIDENT); //send the Incident Type
 		setResult(RESULT_OK, intent);
 		
 		UserPreferences.setShowUGIFlags(true);
@@ -66,7 +67,7 @@ public class ReportIncidentActivity extends Activity
 		Intent intent = new Intent();
 		// -2 tells the caller no incident type is sent. This path starts turbo mode instead and
 		// leaves the UGI flag unchanged.
-		intent.putExtra("ReportIncidentActivity", -2); //don't send the type
+		intent.putExtra("ReportIncidentActivity", Constants.INCIDENT_TYPE_PHS_TURBO); //don't send the type
 		setResult(RESULT_OK, intent);
 		
         finish();

@@ -1,5 +1,6 @@
 package com.jalteren.lib.activity;
 
+import com.jalteren.lib.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -274,7 +275,7 @@ public class RouteSelectionActivity extends ExpandableListActivity implements
                     // stored id is 7, this point gets 8.
                     mCreateLocationEntity.mExternalId = TrafficDatabase.getCurrentInstance()
                             .retrieveMaxExternalId() + 1;
-                    mCreateLocationEntity.mPointType = 0;
+                    mCreateLocationEntity.mPointType = LocationEntity.POINT_TYPE_SAVED_POINT;
                     final LocationEntity newLocationEntity = LocationEntity.create(mCreateLocationEntity);
 
                     // The request goes out only when the adapter does not already hold this
@@ -510,10 +511,10 @@ public class RouteSelectionActivity extends ExpandableListActivity implements
                 final LocationEntity locationEntity = new LocationEntity();
                 locationEntity.mAddress = yelpAddress;
                 // Every point built before the server create gets location id -1 and point type 0.
-                locationEntity.mLocationId = -1;
+                locationEntity.mLocationId = Constants.TEMP_LOCATION_ID;
                 locationEntity.mLatitude = yelpLatitude;
                 locationEntity.mLongitude = yelpLongitude;
-                locationEntity.mPointType = 0;
+                locationEntity.mPointType = LocationEntity.POINT_TYPE_SAVED_POINT;
                 locationEntity.mTimeStampMS = System.currentTimeMillis();
 
                 setSaveCommuteDialogFields(yelpName, yelpAddress);
@@ -915,10 +916,10 @@ public class RouteSelectionActivity extends ExpandableListActivity implements
         // The stored address is built by Utility.buildSmrSafeAddress. The dialog shows the raw
         // address lines instead.
         locationEntity.mAddress = Utility.buildSmrSafeAddress(address);
-        locationEntity.mLocationId = -1;
+        locationEntity.mLocationId = Constants.TEMP_LOCATION_ID;
         locationEntity.mLatitude = address.getLatitude();
         locationEntity.mLongitude = address.getLongitude();
-        locationEntity.mPointType = 0;
+        locationEntity.mPointType = LocationEntity.POINT_TYPE_SAVED_POINT;
         locationEntity.mTimeStampMS = System.currentTimeMillis();
 
         mCreateLocationEntity.set(locationEntity);
@@ -938,8 +939,8 @@ public class RouteSelectionActivity extends ExpandableListActivity implements
         // A new entity is built from the given one, and its id, type and time stamp are then
         // overwritten.
         final LocationEntity locationEntity = LocationEntity.create(pLocationEntity);
-        locationEntity.mLocationId = -1;
-        locationEntity.mPointType = 0;
+        locationEntity.mLocationId = Constants.TEMP_LOCATION_ID;
+        locationEntity.mPointType = LocationEntity.POINT_TYPE_SAVED_POINT;
         locationEntity.mTimeStampMS = System.currentTimeMillis();
 
         mCreateLocationEntity.set(locationEntity);
@@ -1036,10 +1037,10 @@ public class RouteSelectionActivity extends ExpandableListActivity implements
         // would be calculated, and only after that is 512 or 1024 chosen by
         // shouldCalculateRouteForLocation.
         return pLocation.isMarkedForDelete()
-                ? 256
+                ? RouteSelectionAdapter.GROUP_DELETED
                     : ! shouldCalculateRouteForLocation(pLocation)
-                            ? 512
-                                    : 1024;
+                            ? RouteSelectionAdapter.GROUP_CALCABLE
+                                    : RouteSelectionAdapter.GROUP_SELECTABLE;
     }
 
     @Override

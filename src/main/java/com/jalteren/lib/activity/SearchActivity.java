@@ -141,7 +141,7 @@ public class SearchActivity extends BaseListActivity
 							yb.address = address;
 							yb.geoPoint = Utility.createGeoPoint(f.getLatitude(), f.getLongitude());
 							// 0 marks a city result
-							yb.searchType = 0;
+							yb.searchType = YelpBusiness.SEARCH_TYPE_GEOPOINT;
 							double distance = Utility.getDistanceInMilesFromMapCenterLatLong(f);
 							
 							// Distances of -1 or below mean no distance could be computed; the
@@ -432,11 +432,11 @@ public class SearchActivity extends BaseListActivity
 	        int starsImageResourceId = getStarsImageResourceId(rating);
 	                		
 			// 0 marks a city result, 1 a business result
-			if (searchType == 0)
+			if (searchType == YelpBusiness.SEARCH_TYPE_GEOPOINT)
 			{
 				resourceId = R.drawable.icon_search_city;
 			}			
-			else if (searchType == 1)
+			else if (searchType == YelpBusiness.SEARCH_TYPE_YELP)
 			{
 				resourceId = R.drawable.icon_search_business;
 			}

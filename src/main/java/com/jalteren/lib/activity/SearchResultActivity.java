@@ -201,7 +201,7 @@ public class SearchResultActivity extends BaseActivity implements RouteLocationM
     public void onRouteButtonClicked(View view)
     {
         // 3840: "creating route" progress dialog
-        showDialog(3840);
+        showDialog(DIALOG_LOADING);
         // Dialog id 3840 must match the dismissDialog call in onRequestRoutePoints.
         mRouteManager.requestRoutePoints(mSearchData.geoPoint, this);
     }
@@ -256,7 +256,7 @@ public class SearchResultActivity extends BaseActivity implements RouteLocationM
     		@Override
 			public void run()
     		{
-		    	dismissDialog(3840);
+		    	dismissDialog(DIALOG_LOADING);
 		    	
 		    	Intent intent = new Intent();
 		    	intent.putExtra("jalteren_route_id", searchRouteId);

@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivity implements LoginManager.LoginRe
         // A null active network and a network that is not connected or connecting are both treated
         // as offline.
         if (conMan.getActiveNetworkInfo() == null || !conMan.getActiveNetworkInfo().isConnectedOrConnecting())
-            showDialog(61440);
+            showDialog(DIALOG_NO_NETWORK);
         else {
             requestLogin();
         }
@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity implements LoginManager.LoginRe
         try {
             // If this dialog was never shown, the call throws IllegalArgumentException, which is
             // caught and only logged.
-            dismissDialog(3840);
+            dismissDialog(DIALOG_LOADING);
         } catch (IllegalArgumentException e) {
             TrafficDebug.LogW("IllegalArgumentException on dismissDialog(), but it's not a big deal");
         }

@@ -99,13 +99,13 @@ public class BaseMapActivity extends MapActivity implements IBaseInterface {
     protected final Dialog onCreateDialog(int id) {
         Dialog retVal = null;
         switch (id) {
-            case 3840:
+            case DIALOG_LOADING:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.progress_bar_message_loading));
                 retVal = progress;
                 break;
 
-            case 61440:
+            case DIALOG_NO_NETWORK:
                 String title = getString(R.string.error_network_unavailable_title);
                 String message = String.format(getString(R.string.error_network_unavailable), getString(R.string.app_name));
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);

@@ -79,7 +79,7 @@ public class BaseTabActivity extends TabActivity {
     protected final Dialog onCreateDialog(int id) {
         Dialog retVal;
         // Always handle the error dialogs
-        if (id == 61440) {
+        if (id == IBaseInterface.DIALOG_NO_NETWORK) {
             String title = getString(R.string.error_network_unavailable_title);
             String message = String.format(getString(R.string.error_network_unavailable), getString(R.string.app_name));
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);

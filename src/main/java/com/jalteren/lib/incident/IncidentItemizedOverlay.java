@@ -165,10 +165,10 @@ public class IncidentItemizedOverlay extends ItemizedOverlay<IncidentOverlayItem
             item = getItem(indexToDraw);
 
             // Type 7 incidents are drawable only at zoom 18 and above.
-            if (item.mIncidentType == 7
+            if (item.mIncidentType == IncidentOverlayItem.CAMERA
                     && mZoomLevel >= 18) {
                 item.setStatus(IncidentOverlayItem.Status.DRAW_READY);
-            } else if (item.mIncidentType == 7) {
+            } else if (item.mIncidentType == IncidentOverlayItem.CAMERA) {
                 item.setStatus(IncidentOverlayItem.Status.DRAW_DISABLED);
             }
 
@@ -206,7 +206,7 @@ public class IncidentItemizedOverlay extends ItemizedOverlay<IncidentOverlayItem
         TrafficDebug.LogLineNumber();
 
         // State 4 (pending) is used for newly added items.
-        addOverlay(item, 4);
+        addOverlay(item, IncidentOverlayItem.BITSET_PENDING);
 
         if (anim != null) {
             item.startMoveTimer(anim);
@@ -221,15 +221,15 @@ public class IncidentItemizedOverlay extends ItemizedOverlay<IncidentOverlayItem
         // Only 1, 2 and 4 change the drawable state. Any other value is still stored in
         // currentBitset, but the marker keeps its previous state.
         switch (state) {
-        case 1:
+        case IncidentOverlayItem.BITSET_DEFAULT:
             drawable.setState(IncidentOverlayItem.STATE_DEFAULT);
             break;
 
-        case 2:
+        case IncidentOverlayItem.BITSET_SELECTED:
             drawable.setState(IncidentOverlayItem.STATE_SELECTED);
             break;
 
-        case 4:
+        case IncidentOverlayItem.BITSET_PENDING:
             drawable.setState(IncidentOverlayItem.STATE_PENDING);
             break;
         }
@@ -240,7 +240,7 @@ public class IncidentItemizedOverlay extends ItemizedOverlay<IncidentOverlayItem
 
         // Repopulate so the overlay sees the new item before listeners handle event 1.
         doPopulate();
-        sendEvent(1);
+        sendEvent(IncidentEvent.DATA_CHANGED);
     }
 
     public void reload(Activity context, MapView mapView) {
@@ -278,12 +278,12 @@ public class IncidentItemizedOverlay extends ItemizedOverlay<IncidentOverlayItem
             // re-enabled only by draw at zoom 18 or more.
             marker = item.createMarker(context.getResources());
             marker.setState(IncidentOverlayItem.STATE_DEFAULT);
-            item.currentBitset = 1;
+            item.currentBitset = IncidentOverlayItem.BITSET_DEFAULT;
             marker = boundCenterBottom(marker);
             item.setMarker(marker);
             marker.invalidateSelf();
 
-            if (item.mIncidentType == 7) {
+            if (item.mIncidentType == IncidentOverlayItem.CAMERA) {
                 item.setStatus(IncidentOverlayItem.Status.DRAW_DISABLED);
             } else {
                 item.setStatus(IncidentOverlayItem.Status.DRAW_READY);
@@ -353,22 +353,22 @@ public class IncidentItemizedOverlay extends ItemizedOverlay<IncidentOverlayItem
 
                     mLongClicked = false; // reset flag
 
-                    sendEvent(4);
+                    sendEvent(IncidentEvent.UGI_MOVING);
                 } else {
                     isHit = false;
                 }
             } else {
                 if (itemStatus == IncidentOverlayItem.Status.REQUEST_PENDING) {
-                    IncidentEvent event = IncidentEvent.getInstance(5);
+                    IncidentEvent event = IncidentEvent.getInstance(IncidentEvent.SELECTED_UGI);
                     mHandler.dispatchEvent(event);
                 } else if (itemStatus == IncidentOverlayItem.Status.DRAW_READY) {
                     IncidentEvent event;
                     if (item.isCommunityIncident == true) {
-                        event = IncidentEvent.getInstance(5);
+                        event = IncidentEvent.getInstance(IncidentEvent.SELECTED_UGI);
                         event.mGeoPoint = item.mPoint;
                         event.obj = item.mIncidentObject;
                     } else {
-                        event = IncidentEvent.getInstance(6);
+                        event = IncidentEvent.getInstance(IncidentEvent.SELECTED_AGI);
                         event.mGeoPoint = item.mPoint;
                         event.obj = item.mIncidentObject;
                     }
@@ -378,7 +378,7 @@ public class IncidentItemizedOverlay extends ItemizedOverlay<IncidentOverlayItem
         } else {
             // A miss resets a ready marker to the default state (1).
             if (item.getStatus() == IncidentOverlayItem.Status.DRAW_READY) {
-                item.currentBitset = 1;
+                item.currentBitset = IncidentOverlayItem.BITSET_DEFAULT;
                 IncidentOverlayItem
                         .setState(item.getMarker(), item.currentBitset);
             }
@@ -498,9 +498,9 @@ public class IncidentItemizedOverlay extends ItemizedOverlay<IncidentOverlayItem
         // Event 5 is for community incidents and event 6 for others, the same choice as a tap in
         // hitTest.
         if (item.isCommunityIncident == true) {
-            event = IncidentEvent.getInstance(5);
+            event = IncidentEvent.getInstance(IncidentEvent.SELECTED_UGI);
         } else {
-            event = IncidentEvent.getInstance(6);
+            event = IncidentEvent.getInstance(IncidentEvent.SELECTED_AGI);
         }
 
         event.mGeoPoint = item.mPoint;

@@ -105,7 +105,7 @@ public class IncidentManager {
 		@Override
 		public void run() {
 			TrafficDebug.LogD("Timer dispatching refresh. Next refresh in: " + mRefreshInterval / 1000 + " seconds.");
-			IncidentEvent event = IncidentEvent.getInstance(2);
+			IncidentEvent event = IncidentEvent.getInstance(IncidentEvent.TIMER_EXPIRED);
 			mHandler.dispatchEvent(event);
 			resetTimer(mRefreshInterval);			
 		}
@@ -284,7 +284,7 @@ public class IncidentManager {
 		CsRequest request = new CsRequest(CsRequest.Type.IncidentReport);
 		// Both event codes produced here, 201 and 1477, are in isUserGeneratedEvent, so the
 		// reports return as UGI items.
-		if (type == 4) {
+		if (type == IncidentOverlayItem.ACCIDENT) {
 			request.setParameter("incidenttype", "4");
 			request.setParameter("eventcode", "201");
 		} else {
@@ -322,7 +322,7 @@ public class IncidentManager {
 			} else {
 				TrafficDebug.LogD("UGI Request failed");
 			}
-			return IncidentEvent.getInstance(1);
+			return IncidentEvent.getInstance(IncidentEvent.DATA_CHANGED);
 		}
 
 		@Override
@@ -588,7 +588,7 @@ public class IncidentManager {
 				updateList.add(item);
 			} else if (item.getStatus() == IncidentOverlayItem.Status.REQUEST_PENDING && item.hasIncidentObject()) {
 				item.setStatus(IncidentOverlayItem.Status.DRAW_READY);
-				item.currentBitset = 1;
+				item.currentBitset = IncidentOverlayItem.BITSET_DEFAULT;
 			}
 		}
 		return updateList;

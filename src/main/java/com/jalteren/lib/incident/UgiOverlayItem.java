@@ -44,15 +44,15 @@ public class UgiOverlayItem extends IncidentOverlayItem {
         TrafficDebug.LogD("Setting marker as type: " + mIncidentType);
         Drawable tempDrawable;
         switch ( mIncidentType ) {
-            case 4: // accident
+            case ACCIDENT: // accident
                 tempDrawable = res.getDrawable(R.drawable.selector_icon_accident_ugi);
                 break;
                 
-            case 6: // police
+            case POLICE: // police
                 tempDrawable = res.getDrawable(R.drawable.selector_icon_police);
                 break;
                 
-            case 7: // red light camera
+            case CAMERA: // red light camera
                 tempDrawable = res.getDrawable(R.drawable.selector_icon_camera_redlight);
                 break;
                 
@@ -60,7 +60,7 @@ public class UgiOverlayItem extends IncidentOverlayItem {
                 tempDrawable = res.getDrawable(R.drawable.null_image);
         }        
         mMarker = tempDrawable;
-        setState(mMarker, 4);
+        setState(mMarker, BITSET_PENDING);
         return mMarker;
     }
     
@@ -71,27 +71,27 @@ public class UgiOverlayItem extends IncidentOverlayItem {
     public static int getIncidentDrawableId(final int iType) {
         int iImageResourceId;
         switch ( iType ) {
-            case 4: // accident
+            case ACCIDENT: // accident
                 iImageResourceId = R.drawable.icon_map_accident_ugi;
                 break;
                 
-            case 6: // police
+            case POLICE: // police
                 iImageResourceId = R.drawable.icon_map_police_ugi;
                 break;
                 
-            case 7: // red light camera
+            case CAMERA: // red light camera
                 iImageResourceId = R.drawable.icon_map_camera_redlight;
                 break;
 
-            case 1: // construction                               
+            case CONSTRUCTION: // construction                               
                 iImageResourceId = R.drawable.icon_map_construction;
                 break;
                 
-            case 2: // event                                
+            case EVENT: // event                                
                 iImageResourceId = R.drawable.icon_map_event;
                 break;
                 
-            case 3: // congestion                              
+            case INCIDENT: // congestion                              
             default:
                 iImageResourceId = R.drawable.icon_map_congestion;
                 break;

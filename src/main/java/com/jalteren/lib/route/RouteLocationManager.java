@@ -683,14 +683,14 @@ public class RouteLocationManager {
 		// Types 1 and 2 send pointtype "D", and type 2 also turns off validation. Type 3 sends
 		// "G". Any other type sends no pointtype.
 		switch(locationType)	{
-		case 1:
+		case LocationEntity.LOCATION_TYPE_PREVIOUS_DESTINATIONS:
 			pointType = "D";
 			break;
-		case 2:
+		case LocationEntity.LOCATION_TYPE_WEB_POINT:
 			locationCreateRequest.setParameter("runvalidation", "false");
 			pointType = "D";
 			break;
-		case 3:
+		case LocationEntity.LOCATION_TYPE_GAS_STATION:
 			pointType = "G";
 			break;
 		}

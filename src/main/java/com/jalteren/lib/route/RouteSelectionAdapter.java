@@ -1,5 +1,6 @@
 package com.jalteren.lib.route;
 
+import com.jalteren.lib.Constants;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -656,22 +657,22 @@ public class RouteSelectionAdapter
     int backgroundRes;
     switch (routeQuality)
     {
-      case 0:
+      case Constants.ROUTE_QUALITY_STOPANDGO:
       {
         backgroundRes = R.drawable.background_gradient_red_list_row;
         break;
       }
-      case 1:
+      case Constants.ROUTE_QUALITY_HEAVY:
       {
         backgroundRes = R.drawable.background_gradient_red_list_row;
         break;
       }
-      case 2:
+      case Constants.ROUTE_QUALITY_MODERATE:
       {
         backgroundRes = R.drawable.background_gradient_yellow_list_row;
         break;
       }
-      case 3:
+      case Constants.ROUTE_QUALITY_FREEFLOW:
       {
         backgroundRes = R.drawable.background_gradient_green_list_row;
         break;
@@ -696,24 +697,24 @@ public class RouteSelectionAdapter
 
     switch (routeQuality)
     {
-      case 0:
+      case Constants.ROUTE_QUALITY_STOPANDGO:
       {
         // Light tints in the same order as the backgrounds: 0 and 1 red, 2 yellow, 3 green, other
         // values gray.
         textColor = Color.rgb(0xFF, 0xc8, 0xc8);
         break;
       }
-      case 1:
+      case Constants.ROUTE_QUALITY_HEAVY:
       {
         textColor = Color.rgb(0xFF, 0xc8, 0xc8);
         break;
       }
-      case 2:
+      case Constants.ROUTE_QUALITY_MODERATE:
       {
         textColor = Color.rgb(0xFF, 0xFF, 0xc8);
         break;
       }
-      case 3:
+      case Constants.ROUTE_QUALITY_FREEFLOW:
       {
         textColor = Color.rgb(0xc8, 0xFF, 0xc8);
         break;

@@ -1,5 +1,6 @@
 package com.jalteren.lib.route;
 
+import com.jalteren.lib.Constants;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -143,7 +144,7 @@ public class SyncLocationTask extends AsyncTask<List<?>, Void, ArrayList<Locatio
           else
           {
             // With no server match, id -1 keeps the location locally; any other id removes it.
-            if (localData.mLocationId == -1)
+            if (localData.mLocationId == Constants.TEMP_LOCATION_ID)
             {
               localHandledList.add(localData);
               continue;

@@ -1,5 +1,6 @@
 package com.jalteren.lib.view;
 
+import com.jalteren.lib.Constants;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
@@ -303,19 +304,19 @@ public class ForecastView extends LinearLayout
 		int filterColor = Color.RED;
 	    switch( routeQuality )
 	    {
-	    	case 0:
+	    	case Constants.ROUTE_QUALITY_STOPANDGO:
 	    		filterColor = Color.RED;
 	    		break;
-	    	case 1:
+	    	case Constants.ROUTE_QUALITY_HEAVY:
 	    		filterColor = Color.RED;
 	    		break;
-	    	case 2:
+	    	case Constants.ROUTE_QUALITY_MODERATE:
 	    		filterColor = Color.YELLOW;
 	    		break;
-	    	case 3:
+	    	case Constants.ROUTE_QUALITY_FREEFLOW:
 	    		filterColor = Color.GREEN;
 	    		break;
-	    	case 255:
+	    	case Constants.ROUTE_QUALITY_CLOSED:
 	    		filterColor = Color.GRAY;
 	    		break;
 	    }
@@ -332,19 +333,19 @@ public class ForecastView extends LinearLayout
     	
     	switch( routeQuality )
     	{
-    		case 0:
+    		case Constants.ROUTE_QUALITY_STOPANDGO:
     			conditions = mTrafficConditionsStopAndGo;
     			break;
-    		case 1:
+    		case Constants.ROUTE_QUALITY_HEAVY:
     			conditions = mTrafficConditionsHeavy;
     			break;
-    		case 2:
+    		case Constants.ROUTE_QUALITY_MODERATE:
     			conditions = mTrafficConditionsModerate;
     			break;
-    		case 3:
+    		case Constants.ROUTE_QUALITY_FREEFLOW:
     			conditions = mTrafficConditionsFreeFlow;
     			break;
-    		case 255:
+    		case Constants.ROUTE_QUALITY_CLOSED:
     			conditions = mTrafficConditionsClosed;
     			break;
     		default:

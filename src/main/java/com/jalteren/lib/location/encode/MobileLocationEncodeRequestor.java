@@ -1,5 +1,6 @@
 package com.jalteren.lib.location.encode;
 
+import com.jalteren.lib.connectedservices.IConnectedServicesEncoding;
 import com.jalteren.lib.connectedservices.CsCustomOperation;
 import com.jalteren.lib.connectedservices.CsEvent;
 import com.jalteren.lib.connectedservices.CsQuickOperation;
@@ -63,7 +64,7 @@ public class MobileLocationEncodeRequestor
         }
         
         // encoding 0 is the applink encoding
-        if(m_connectedServicesEncoding == 0)
+        if(m_connectedServicesEncoding == IConnectedServicesEncoding.CONNECTED_SERVICES_ENCODING_FORD_APP_LINK)
         {
             mobileLocationEncodingRequest.setParameter("encoding", "applink");
             

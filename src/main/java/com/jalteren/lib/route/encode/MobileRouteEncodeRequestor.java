@@ -1,5 +1,6 @@
 package com.jalteren.lib.route.encode;
 
+import com.jalteren.lib.connectedservices.IConnectedServicesEncoding;
 import com.jalteren.lib.connectedservices.CsCustomOperation;
 import com.jalteren.lib.connectedservices.CsEvent;
 import com.jalteren.lib.connectedservices.CsQuickOperation;
@@ -133,7 +134,7 @@ public class MobileRouteEncodeRequestor {
         }
 
         // Any other encoding value sends no request and never calls the listener.
-        if (m_connectedServicesEncoding == 0){
+        if (m_connectedServicesEncoding == IConnectedServicesEncoding.CONNECTED_SERVICES_ENCODING_FORD_APP_LINK){
 
             mobileRouteEncodingRequest.setParameter("encoding", "applink");
 

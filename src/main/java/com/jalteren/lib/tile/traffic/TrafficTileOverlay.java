@@ -122,7 +122,7 @@ public class TrafficTileOverlay extends Overlay {
             switch (tileStatus)
             {
                 case TrafficTile.STATUS_EXPIRED:
-                    canvas.drawRect(mOutPoint.x, mOutPoint.y, mOutPoint.x + 256, mOutPoint.y + 256,
+                    canvas.drawRect(mOutPoint.x, mOutPoint.y, mOutPoint.x + TrafficTileUtils.TILE_SIZE, mOutPoint.y + TrafficTileUtils.TILE_SIZE,
                             mExpiredPaint);
                     break;
 
@@ -130,17 +130,17 @@ public class TrafficTileOverlay extends Overlay {
                     break;
 
                 case TrafficTile.STATUS_REQUEST_PENDING:
-                    canvas.drawRect(mOutPoint.x, mOutPoint.y, mOutPoint.x + 256, mOutPoint.y + 256,
+                    canvas.drawRect(mOutPoint.x, mOutPoint.y, mOutPoint.x + TrafficTileUtils.TILE_SIZE, mOutPoint.y + TrafficTileUtils.TILE_SIZE,
                             mPendingPaint);
                     break;
 
                 case TrafficTile.STATUS_RELEASED:
-                    canvas.drawRect(mOutPoint.x, mOutPoint.y, mOutPoint.x + 256, mOutPoint.y + 256,
+                    canvas.drawRect(mOutPoint.x, mOutPoint.y, mOutPoint.x + TrafficTileUtils.TILE_SIZE, mOutPoint.y + TrafficTileUtils.TILE_SIZE,
                             mReleasedPaint);
                     break;
 
                 case TrafficTile.STATUS_WANTS_REQUEST:
-                    canvas.drawRect(mOutPoint.x, mOutPoint.y, mOutPoint.x + 256, mOutPoint.y + 256,
+                    canvas.drawRect(mOutPoint.x, mOutPoint.y, mOutPoint.x + TrafficTileUtils.TILE_SIZE, mOutPoint.y + TrafficTileUtils.TILE_SIZE,
                             mRequestPaint);
                     break;
             }
