@@ -68,8 +68,6 @@ public class ErrorParser extends Parser {
 			is.setEncoding("UTF-8");
 			sp.parse(is,handler);
 
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			input.close();
 		}
