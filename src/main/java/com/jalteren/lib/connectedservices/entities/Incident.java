@@ -179,7 +179,7 @@ public class Incident extends CsEntity implements Parcelable, Comparable<Inciden
         
         private Incident mIncident = null;
         
-        private static String append(String text, char[] ch, int start, int length)
+        static String append(String text, char[] ch, int start, int length)
         {
             String chunk = new String(ch, start, length);
             return text == null ? chunk : text + chunk;

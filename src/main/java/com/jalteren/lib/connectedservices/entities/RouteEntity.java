@@ -362,12 +362,12 @@ public class RouteEntity extends CsEntity implements Comparable<RouteEntity>{
 			else if (mDescParse)
 			{
 				if (mRouteEntity != null)
-					mRouteEntity.mDesc = (mRouteEntity.mDesc == null ? "" : mRouteEntity.mDesc) + new String(ch, start, length);
+					mRouteEntity.mDesc = Incident.IncidentXmlParser.append(mRouteEntity.mDesc, ch, start, length);
 			}
 			else if (mSummaryTextParse)
 			{
 				if (mRouteEntity != null)
-					mRouteEntity.mSummaryText = (mRouteEntity.mSummaryText == null ? "" : mRouteEntity.mSummaryText) + new String(ch, start, length);
+					mRouteEntity.mSummaryText = Incident.IncidentXmlParser.append(mRouteEntity.mSummaryText, ch, start, length);
 			}
 
 		}
