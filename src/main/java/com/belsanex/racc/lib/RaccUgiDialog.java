@@ -105,7 +105,6 @@ public class RaccUgiDialog extends Overlay {
 
 		// The cancel request is reused and each delete overwrites its parameters; each vote gets a new review request.
 		mCancelRequest = new CsRequest(CsRequest.Type.IncidentCancel);
-		mReviewRequest = new CsRequest(CsRequest.Type.IncidentReview);
 
 		// Retrieve the layout
 		mDialogLayout = (RelativeLayout) LayoutInflater.from(context).inflate(getRootLayoutId(), null, false);

@@ -69,7 +69,6 @@ public class UgiDialog extends Overlay implements View.OnClickListener{
         Context context = mapView.getContext();
         
         mCancelRequest = new CsRequest(CsRequest.Type.IncidentCancel);
-        mReviewRequest = new CsRequest(CsRequest.Type.IncidentReview);
         // Inflated without a parent. It is attached to the MapView only in show, and detached
         // again on tap or release.
         mDialogLayout = (RelativeLayout) LayoutInflater.from(context).inflate(getRootLayoutId(), null, false);
