@@ -125,7 +125,7 @@ public abstract class AbstractServiceConnection
 	{
 		// Nothing happens while a binder is held, so repeated start or resume calls never bind
 		// twice.
-		if (mBinder == null && (startService || ServiceUtils.isServiceRunning(this.mContext)))
+		if (mBinder == null && (startService || ServiceUtils.isServiceRunning(this.mContext, getServiceClass())))
 		{
 			if (startService)
 			{

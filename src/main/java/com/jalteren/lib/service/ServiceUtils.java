@@ -9,12 +9,13 @@ import java.util.List;
 public class ServiceUtils
 {
 	/**
-	 * Checks whether a running service has the class name of AbstractService.
+	 * Checks whether a running service has the class name of the given service.
 	 *  
 	 * @param ctx The application context.
+	 * @param serviceClass The service class to look for.
 	 * @return true if the service is running, false otherwise.
 	 */
-	public static boolean isServiceRunning(Context ctx)
+	public static boolean isServiceRunning(Context ctx, Class<?> serviceClass)
 	{
 		// Returns false when nothing is running; the loop stops at the first class name that
 		// matches exactly.
@@ -30,7 +31,7 @@ public class ServiceUtils
 			ComponentName componentName = serviceInfo.service;
 			String serviceName = componentName.getClassName();
 			
-			if (serviceName.equals(AbstractService.class.getName())) 
+			if (serviceName.equals(serviceClass.getName())) 
 			{
 				serviceRunning = true;
 				break;

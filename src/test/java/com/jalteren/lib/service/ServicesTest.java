@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -22,6 +23,7 @@ import com.jalteren.lib.R;
 import com.jalteren.lib.activity.AboutActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,6 +54,19 @@ public class ServicesTest {
         final List<IBinder> binders = new ArrayList<IBinder>();
         final NotificationServiceConnection[] connection = new NotificationServiceConnection[1];
         connection[0] = new NotificationServiceConnection(app, () -> binders.add(connection[0].getServiceBinder()));
+
+        // resuming binds only to a service the system lists as running, found by its own class
+        connection[0].resume();
+        Host.run(100);
+        assertNull(connection[0].getServiceBinder());
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, NotificationService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        connection[0].resume();
+        Host.run(100);
+        assertSame(service.get().onBind(null), connection[0].getServiceBinder());
+        connection[0].unbind();
+
         connection[0].start();
         Host.run(100);
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
