@@ -103,6 +103,7 @@ public class ContactListActivity extends BaseActivity implements AddressLocator.
 					@Override
 					public void onNoAddressFound()
 					{
+						(ContactListActivity.this).dismissDialog(DIALOG_SEARCHING_PLACES);
 						Toast.makeText
 						( 
 		        					activity, 
