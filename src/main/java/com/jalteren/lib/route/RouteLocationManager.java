@@ -269,8 +269,8 @@ public class RouteLocationManager {
 
 	/**
 	 * Cancels any earlier location request, so only one is in flight. The callback's onError is
-	 * reached only when submit is refused; failed responses are only logged, and an answer without
-	 * locations is passed on as an empty list.
+	 * reached when submit is refused or the response failed; other statuses are only logged, and
+	 * an answer without locations is passed on as an empty list.
 	 */
 	private void requestLocationEntities(LocationRequestCallback callback) {
 		final LocationRequestCallback mLocationCallback = callback;
@@ -290,6 +290,12 @@ public class RouteLocationManager {
 					} else if (mLocationCallback != null) {
 						// an answer without any location: the user has none saved
 						mLocationCallback.onLocationsReceived(new ArrayList<LocationEntity>());
+					}
+					break;
+
+				case Fail:
+					if (mLocationCallback != null) {
+						mLocationCallback.onError(csEvent.toString());
 					}
 					break;
 

@@ -1,6 +1,7 @@
 package com.jalteren.lib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,15 @@ public class SavedPlacesTest {
         assertEquals(View.VISIBLE, places.findViewById(R.id.button_route_list_empty_create).getVisibility());
     }
 
+    @Test
+    public void aFailedFetchOfThePlacesShowsTheCreateButton() throws Exception {
+        String gone = CsDataStore.getInstance().getApiServer().replace("/MobileGateway/", "/Gone/");
+        CsDataStore.getInstance().setApiServerNA(gone);
+        CsDataStore.getInstance().setApiServerEU(gone);
+        open();
+        assertEquals(View.VISIBLE, places.findViewById(R.id.button_route_list_empty_create).getVisibility());
+    }
+
     /** The host's contacts: the legacy contact methods, answered from an in-memory database. */
     public static class Contacts extends ContentProvider {
         SQLiteDatabase db;
@@ -251,6 +261,7 @@ public class SavedPlacesTest {
         contacts.add("Maria Soler", 2, "Carrer de Sants 80");
         contacts.add("Maria Soler", 1, "maria@example.com");
         contacts.add("Jordi Vila", 2, "Carrer de Sants 80");
+        contacts.add("Pau Riera", 2, "Carrer del Far 9");
         open();
         places.findViewById(R.id.button_route_list_empty_create).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(RouteSelectionActivity.CREATE_NEW_CURRENT_LOCATION);
@@ -271,6 +282,13 @@ public class SavedPlacesTest {
         choose(RouteSelectionActivity.CREATE_NEW_CONTACTS);
         Intent started = shadowOf(places).getNextStartedActivity();
         ContactListActivity contactList = Robolectric.buildActivity(ContactListActivity.class, started).setup().get();
+        // an address the geocoder does not know: a toast, and the list is usable again
+        ((EditText) contactList.findViewById(R.id.search_text)).setText("Pau");
+        shadowOf((ListView) contactList.findViewById(R.id.contactListView)).populateItems();
+        shadowOf((ListView) contactList.findViewById(R.id.contactListView)).performItemClick(0);
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(contactList.getString(R.string.error_address_lookup_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ((EditText) contactList.findViewById(R.id.search_text)).setText("Mar");
         ListView rows = contactList.findViewById(R.id.contactListView);
         shadowOf(rows).populateItems();
