@@ -966,8 +966,10 @@ public class CsRequest {
     String path = mServerPath;
     switch (t) {
     case CameraImage:
+      mParamHash = Params.getDefaultParamHash();
       break;
     case CameraBox:
+      mParamHash = Params.getDefaultParamHash();
       break;
     case ContributorsTop:
       mParamHash = ContributorsTop.getDefaultParamHash();
@@ -1042,6 +1044,7 @@ public class CsRequest {
       path = CsDataStore.getInstance().getApiServer();
       break;
     case TileSets:
+      mParamHash = Params.getDefaultParamHash();
       break;
     case TileTraffic:
       mParamHash = TileTraffic.getDefaultParamHash();
