@@ -86,7 +86,7 @@ public class CommuteObject implements PlaceObjectType {
 	}
 
 	/**
-	 * After the insert the error flag is set, so gettingRoute() and wantsRoute() return false for
+	 * A failed insert sets the error flag, so gettingRoute() and wantsRoute() return false for
 	 * this instance from then on. DESTDESC is the column SQLite may fill with null if the values
 	 * are empty.
 	 */
@@ -99,8 +99,7 @@ public class CommuteObject implements PlaceObjectType {
 		values.put(DESTADDR, mAddress);
 		values.put(TIMESTAMP, mTimeStamp);
 		values.put(CUSTOMROUTEID, mCustomRouteId);
-		db.insert(tablename, DESTDESC, values);
-		mError = true;
+		mError = db.insert(tablename, DESTDESC, values) == -1;
 	}
 
 	// return a cloned copy of the current object
