@@ -398,8 +398,8 @@ public class LocationEntity extends CsEntity implements Parcelable {
         @Override
         public CsEntity getCsEntity() {
 
-            // return the entry from the list.
-            return mCsLocationList.get(0);
+            // return the first entry from the list, or null when none was parsed.
+            return mCsLocationList.isEmpty() ? null : mCsLocationList.get(0);
         }
 
         @Override
