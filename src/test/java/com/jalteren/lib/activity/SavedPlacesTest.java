@@ -282,15 +282,15 @@ public class SavedPlacesTest {
         choose(RouteSelectionActivity.CREATE_NEW_CONTACTS);
         Intent started = shadowOf(places).getNextStartedActivity();
         ContactListActivity contactList = Robolectric.buildActivity(ContactListActivity.class, started).setup().get();
+        ListView rows = contactList.findViewById(R.id.contactListView);
         // an address the geocoder does not know: a toast, and the list is usable again
         ((EditText) contactList.findViewById(R.id.search_text)).setText("Pau");
-        shadowOf((ListView) contactList.findViewById(R.id.contactListView)).populateItems();
-        shadowOf((ListView) contactList.findViewById(R.id.contactListView)).performItemClick(0);
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(0);
         Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(contactList.getString(R.string.error_address_lookup_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ((EditText) contactList.findViewById(R.id.search_text)).setText("Mar");
-        ListView rows = contactList.findViewById(R.id.contactListView);
         shadowOf(rows).populateItems();
         assertEquals(2, rows.getAdapter().getCount());
         shadowOf(rows).performItemClick(0);
